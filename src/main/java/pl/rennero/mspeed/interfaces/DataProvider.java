@@ -1,0 +1,86 @@
+package pl.rennero.mspeed.interfaces;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import pl.rennero.mspeed.ContainerActivity;
+
+public interface DataProvider {
+    int getCurrentUserId();
+    int getCurrentLanguage();
+    int getInventory();
+    int getInventoryPosition();
+    int getDetail1();
+    int getDetail2();
+    int getDetail3();
+    int getDetail4();
+    int getDetail5();
+    int getDetail6();
+    int getMailboxId();
+    int getMailIndex();
+    int getPasswordKeyboard();
+    int getUserKeyboard();
+    int getMobileOperatorId();
+    int getMobileOperatorState();
+    Map<String, Integer> getMobileOperator();
+    Map<String, Integer> getLanguage();
+    String getFingerprint();
+    String getSerial();
+    String getBarcode();
+    String getCurrentUser();
+    String getScanner();
+    JSONObject getWarehouseData();
+    JSONObject getData();
+    String getFragmentData();
+    String getFragmentResponse();
+    int getCurrentUserIndex();
+    String getCurrentUserName();
+    ContainerActivity.directionType getDirection();
+    String getPositiveButtonText();
+    String getNegativeButtonText();
+    String getNeutralButtonText();
+    String getClickActiveTab();
+    String getMultiviewClickActiveTab();
+    String getDeviceUTCDateTime();
+    String getDeviceDateTime();
+    String getPopupActiveTab();
+    int getDesktopCircleTag();
+    int getDetail7();
+    int getDetail8();
+    boolean getSystemAnimations();
+    boolean getTablet();
+    InputStream getLogo();
+    InputStream getResetPasswordLogo();
+    int getDynamicItem();
+
+    void setMailboxId(final int id);
+    void setMailIndex(final int idx);
+    void setInventory(int inventoryId);
+    void setInventoryPosition(int position);
+    void setCurrentUserId(int id);
+    void setCurrentLanguage(int id);
+    void setDetail1(int id);
+    void setDetail2(int id);
+    void setDetail3(int id);
+    void setDetail4(int id);
+    void setDetail5(int id);
+    void setDetail6(int id);
+    void setBarcode(String code);
+    void setScanner(String scanner);
+    void setWarehouseData(JSONObject data);
+    void setFragmentData(String fragmentData);
+    void setFragmentResponse(String fragmentRespons);
+    void setDirection(ContainerActivity.directionType direction);
+    void setMobileOperatorId(int id);
+    void setClickActiveTab(String tab);
+    void setMultiviewClickActiveTab(String tab);
+    void setPopupActiveTab(final String tab);
+    void setTablet(boolean isTablet);
+    void setDetail7(int i);
+    void setDetail8(int i);
+    void setDesktopCircleTag(int i);
+    void setDynamicItem(int item);
+    void setSystemAnimations(boolean systemAnimations);
+}

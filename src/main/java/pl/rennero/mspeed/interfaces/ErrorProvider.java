@@ -1,0 +1,5 @@
+package pl.rennero.mspeed.interfaces;
+
+public interface ErrorProvider {
+    void setErrorMessage(String message);
+}

@@ -1,0 +1,7 @@
+package pl.rennero.mspeed.interfaces;
+
+public interface FragmentTag {
+    String getFragmentTag();
+    String getFragmentDetail();
+    default boolean closeDrawerLayout() { return false; }
+}

@@ -1,0 +1,4 @@
+package pl.rennero.speedmap.location.model
+
+data class QueryLocation(override val label: String) : Location(), Labeled {
+}

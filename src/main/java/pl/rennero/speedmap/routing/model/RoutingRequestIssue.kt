@@ -1,0 +1,4 @@
+package pl.rennero.speedmap.routing.model
+
+sealed class RoutingRequestIssue(val message: String) {
+}

@@ -1,0 +1,7 @@
+package pl.rennero.speedmap.routing.model
+
+enum class RoutingType {
+    Fastest,
+    Shortest,
+    Balanced
+}

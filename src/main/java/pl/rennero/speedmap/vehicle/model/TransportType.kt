@@ -1,0 +1,6 @@
+package pl.rennero.speedmap.vehicle.model
+
+/**
+ * Basic transport types.
+ */
+sealed class TransportType

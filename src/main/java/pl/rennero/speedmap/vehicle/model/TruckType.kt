@@ -1,0 +1,6 @@
+package pl.rennero.speedmap.vehicle.model
+
+enum class TruckType {
+    Truck,
+    Tractor
+}
