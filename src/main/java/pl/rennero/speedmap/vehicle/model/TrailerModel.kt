@@ -14,7 +14,7 @@ data class TrailerModel(
         override val nrOfTires: Int = 0
 ) : BasicModel {
 
-    fun isEmpty(): Boolean = !weight.isValid && !length.isValid && !height.isValid
-            && !width.isValid && nrOfAxles <=0 && nrOfTires <= 0
+    fun isEmpty(): Boolean = !weight.isValid() && !length.isValid() && !height.isValid()
+            && !width.isValid() && nrOfAxles <=0 && nrOfTires <= 0
 
 }

@@ -1,0 +1,3 @@
+package pl.rennero.speedmap.location.model
+
+data class CustomLocationType(val name: String) : LocationType

@@ -1,0 +1,5 @@
+package pl.rennero.speedmap.location.model
+
+interface GeoArea {
+    fun contains(position: Position): Boolean
+}

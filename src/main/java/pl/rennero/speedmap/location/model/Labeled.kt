@@ -1,0 +1,5 @@
+package pl.rennero.speedmap.location.model
+
+interface Labeled {
+    val label: String?
+}

@@ -1,0 +1,3 @@
+package pl.rennero.speedmap.location.model
+
+abstract class Location : BaseLocation
