@@ -1,0 +1,18 @@
+// Stand-in for Android-AdvancedWebView (im.delight.android.webview, not served by Maven Central):
+// mSpeed only uses members inherited from WebView.
+package im.delight.android.webview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class AdvancedWebView extends WebView {
+
+    public AdvancedWebView(Context context) {
+        super(context);
+    }
+
+    public AdvancedWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
