@@ -90,18 +90,18 @@ public class PrinterFragment extends Fragment implements FragmentTag, FragemntDa
             setHasOptionsMenu(true);
             Toolbar printBar = v.findViewById(R.id.printToolbar);
             printBar.inflateMenu(R.menu.printer_menu);
-            View container = v.findViewById(R.id.printContainer);
+            View printContainer = v.findViewById(R.id.printContainer);
             printBar.getMenu().findItem(R.id.printContent).setOnMenuItemClickListener(item -> {
                 try {
 
                     printBar.getMenu().findItem(R.id.printContent).setEnabled(false);
-                    container.clearFocus();
-                    container.setPressed(false);
-                    container.setDrawingCacheEnabled(true);
-                    container.buildDrawingCache(true);
-                    Bitmap b = Bitmap.createBitmap(container.getDrawingCache());
-                    container.destroyDrawingCache();
-                    container.setDrawingCacheEnabled(false);
+                    printContainer.clearFocus();
+                    printContainer.setPressed(false);
+                    printContainer.setDrawingCacheEnabled(true);
+                    printContainer.buildDrawingCache(true);
+                    Bitmap b = Bitmap.createBitmap(printContainer.getDrawingCache());
+                    printContainer.destroyDrawingCache();
+                    printContainer.setDrawingCacheEnabled(false);
                     Thread printWork = new Thread(() -> {
                         try {
                             String deviceAddress = DatabaseHelper.printerDevice(mContext);
