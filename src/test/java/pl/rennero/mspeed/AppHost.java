@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,29 @@ public final class AppHost {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** The stand-in server (stubs/server) on the port that R.raw.configuration names. */
+    public static Process startServer() throws Exception {
+        Process server = new ProcessBuilder("python3", "stubs/server/mspeed_server.py", "8080")
+                .redirectErrorStream(true).redirectOutput(new File("target/mspeed-server.log")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 8080)) {
+                return server;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the stand-in server did not start");
+    }
+
+    /** A new install provisioned from R.raw.configuration: structure built, deployment done, success screen shown. */
+    public static ContainerActivity provision() throws Exception {
+        newInstall();
+        ContainerActivity activity = launch();
+        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.success.SuccessFragment, 60000))
+            throw new IllegalStateException("not provisioned: " + current(activity));
+        return activity;
     }
 
     public static ContainerActivity launch() {

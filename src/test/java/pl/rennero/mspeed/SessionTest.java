@@ -1,0 +1,84 @@
+package pl.rennero.mspeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.rennero.mspeed.database.helper.DatabaseHelper;
+import pl.rennero.mspeed.desktop.DesktopFragment;
+import pl.rennero.mspeed.error.ErrorFragment;
+import pl.rennero.mspeed.login.LoginFragment;
+import pl.rennero.mspeed.utils.DataUtils;
+
+/** Jobs 3, 4 and 6 from the program's start, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    private static int count(ContainerActivity activity, String table) {
+        try (Cursor cursor = DatabaseHelper.self(activity).getReadableDatabase().rawQuery("select count(*) from \"" + table + "\"", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    private static ContainerActivity login(String user, String password) throws Exception {
+        AppHost.provision().finish();
+        ContainerActivity activity = AppHost.launch();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof LoginFragment, 10000));
+        ((EditText) activity.findViewById(R.id.user)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void provisioningFillsTheEndpointAndConfigurationTables() throws Exception {
+        ContainerActivity activity = AppHost.provision();
+        assertEquals(6, count(activity, "Endpoint"));
+        assertTrue(count(activity, "Configuration") > 0);
+        assertEquals(3, count(activity, "Orders"));
+    }
+
+    @Test
+    public void loginWithTheRightPasswordShowsTheDesktopTilesAndNoLicence() throws Exception {
+        ContainerActivity activity = login("demo", "demo123");
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment
+                && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() == 3, 30000));
+        String screen = AppHost.screenText(activity.findViewById(R.id.desktopRecyclerView));
+        assertTrue(screen, screen.contains("Orders") && screen.contains("Messages") && screen.contains("Settings"));
+
+        assertFalse(DataUtils.licenseModule(activity, "MOB_0050"));
+        assertEquals(0, count(activity, "LicenseModule"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheError() throws Exception {
+        ContainerActivity activity = login("demo", "wrong");
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ErrorFragment, 30000));
+        String screen = AppHost.screenText(activity.findViewById(R.id.containerFrameLayout));
+        assertTrue(screen, screen.contains("Wrong user name or password"));
+    }
+}
