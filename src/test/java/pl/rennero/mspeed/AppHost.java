@@ -28,12 +28,13 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** A new install: the permissions asked for are granted, and no database helper is left from a previous one. */
+    /** A new install: the permissions asked for are granted, and the database helper is this install's, not a previous one's. */
     public static void newInstall() throws Exception {
         Field helper = DatabaseHelper.class.getDeclaredField("mDatabaseHelper");
         helper.setAccessible(true);
         helper.set(null, null);
         Application application = RuntimeEnvironment.getApplication();
+        DatabaseHelper.self(application);
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
