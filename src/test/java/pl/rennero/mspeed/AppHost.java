@@ -25,16 +25,19 @@ import pl.rennero.mspeed.database.helper.DatabaseHelper;
 /** The host's part for tests and the start: Android launching ContainerActivity on this install. */
 public final class AppHost {
 
+    /** Helpers of earlier installs: DatabaseHelper.finalize() closes the current helper, so they are never collected. */
+    private static final java.util.List<Object> EARLIER_HELPERS = new java.util.ArrayList<>();
+
     private AppHost() {
     }
 
-    /** A new install: the permissions asked for are granted, and the database helper is this install's, not a previous one's. */
+    /** A new install: the permissions asked for are granted, and no database helper is left from a previous one. */
     public static void newInstall() throws Exception {
         Field helper = DatabaseHelper.class.getDeclaredField("mDatabaseHelper");
         helper.setAccessible(true);
+        EARLIER_HELPERS.add(helper.get(null));
         helper.set(null, null);
         Application application = RuntimeEnvironment.getApplication();
-        DatabaseHelper.self(application);
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +23,7 @@ import pl.rennero.mspeed.service.DataService;
 
 /** The rules of the data layer (issue 6) through the code that calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class DataLayerTest {
-
-    private static Process server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
+public class DataLayerTest extends WithServer {
 
     @Test
     public void namedParametersAreFilledThroughDatabaseHelper() throws Exception {
@@ -85,7 +71,6 @@ public class DataLayerTest {
             }, 20000));
         } finally {
             service.destroy();
-            AppHost.settle(() -> false, 1000);
         }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> intent.getBooleanExtra(Intent.ACTION_SYNC, false)));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +17,7 @@ import pl.rennero.mspeed.success.SuccessFragment;
 
 /** Jobs 1 and 3: the first start on an empty install, and the server address typed by hand. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
-
-    private static Process server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
+public class FirstStartTest extends WithServer {
 
     @Test
     public void emptyInstallBuildsTheSchemaThenGoesToRemoteConfiguration() throws Exception {

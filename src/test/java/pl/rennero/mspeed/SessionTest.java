@@ -9,8 +9,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,7 @@ import pl.rennero.mspeed.utils.DataUtils;
 
 /** Jobs 3, 4 and 6 from the program's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    private static Process server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
+public class SessionTest extends WithServer {
 
     private static int count(ContainerActivity activity, String table) {
         try (Cursor cursor = DatabaseHelper.self(activity).getReadableDatabase().rawQuery("select count(*) from \"" + table + "\"", null)) {
