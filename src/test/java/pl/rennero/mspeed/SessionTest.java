@@ -17,9 +17,10 @@ import pl.rennero.mspeed.database.helper.DatabaseHelper;
 import pl.rennero.mspeed.desktop.DesktopFragment;
 import pl.rennero.mspeed.error.ErrorFragment;
 import pl.rennero.mspeed.login.LoginFragment;
+import pl.rennero.mspeed.password.ResetPasswordFragment;
 import pl.rennero.mspeed.utils.DataUtils;
 
-/** Jobs 3, 4 and 6 from the program's start, against the stand-in server. */
+/** Jobs 3, 4, 5 and 6 from the program's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends WithServer {
 
@@ -58,6 +59,26 @@ public class SessionTest extends WithServer {
 
         assertFalse(DataUtils.licenseModule(activity, "MOB_0050"));
         assertEquals(0, count(activity, "LicenseModule"));
+    }
+
+    @Test
+    public void aPasswordResetWithTheControlNumberChangesThePassword() throws Exception {
+        AppHost.provision().finish();
+        ContainerActivity activity = AppHost.launch();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof LoginFragment, 10000));
+        activity.findViewById(R.id.resetPassword).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ResetPasswordFragment, 10000));
+        ((EditText) activity.findViewById(R.id.resetPasswordControlNumber)).setText("1234");
+        ((EditText) activity.findViewById(R.id.resetPasswordUsername)).setText("kierowca");
+        ((EditText) activity.findViewById(R.id.resetPassword1)).setText("changed1");
+        ((EditText) activity.findViewById(R.id.resetPassword2)).setText("changed1");
+        activity.findViewById(R.id.resetPasswordButton).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof LoginFragment, 30000));
+
+        ((EditText) activity.findViewById(R.id.user)).setText("kierowca");
+        ((EditText) activity.findViewById(R.id.password)).setText("changed1");
+        activity.findViewById(R.id.login).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment, 30000));
     }
 
     @Test
