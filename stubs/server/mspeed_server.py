@@ -62,7 +62,6 @@ class Server(ThreadingHTTPServer):
         super().__init__(("127.0.0.1", port), Handler)
         self.users = load_users()
         self.lock = threading.Lock()
-        self.received = []  # (method, payload) of every request
         self.stored = {}  # table name -> rows the app's data service sent
 
     def base(self):
@@ -75,7 +74,6 @@ class Handler(BaseHTTPRequestHandler):
         method = self.path.split("?")[0].rsplit("/", 1)[-1]
         payload = body_json(self.rfile.read(int(self.headers.get("Content-Length") or 0)))
         with self.server.lock:
-            self.server.received.append((method, payload))
             answer = getattr(self, "method_" + method, self.method_unknown)(payload)
         data = json.dumps(answer, separators=(",", ":")).encode()
         self.send_response(200)
