@@ -37,10 +37,31 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
     (3, 3, 1, 'Orders list',
      'SELECT "OrderId" AS "Tag", "Number" AS "Text", "Customer" AS "Detail1", "Address" AS "Detail2",
              printf(''%.2f PLN'', "Amount") AS "Detail3", ''{"Text":"Orders"}'' AS "ListItem",
-             ''{"ItemClick":1,"SearchMode":1,"NextTab":"DetailInformationTab"}'' AS "Configuration"
+             ''{"ItemClick":1,"SearchMode":1,"NextTab":"DetailInformationTab","NextTabTag":300}'' AS "Configuration"
       FROM "Orders" ORDER BY "OrderId"'),
     -- settings screen (SETTINGS_CONFIGURATION, DETAIL_CONFIGURATION_TYPE)
     (17, 2, 1, 'Settings',
      'SELECT "DictionaryId", "TextId", "DetailTextId", "Enum", "Value", "ReadOnly", "Configuration",
              ''{"Text":"Settings"}'' AS "ConfigurationLabel"
-      FROM "SystemConfiguration" WHERE "Visible" = 1 ORDER BY "OrdinalNumber"')
+      FROM "SystemConfiguration" WHERE "Visible" = 1 ORDER BY "OrdinalNumber"'),
+    -- an order's detail (DetailInformationTab, NextTabTag 300 of the orders list): one column an element,
+    -- labels of the order (Detail1) and buttons whose tags are the configuration rows of the order's screens
+    -- (301-309 actions and the detail scanner, 310-314 delivery screens, 320 report, 330 anomaly, 340 print)
+    (300, 2, 1, 'Order detail',
+     'SELECT json_object(''class'', ''Label'', ''Text'', "Number") AS "DetailInformationLabel",
+             json_object(''class'', ''Label'', ''Text'', "Customer") AS "Customer",
+             json_object(''class'', ''Label'', ''Text'', "Address") AS "Address",
+             json_object(''class'', ''Label'', ''Text'', "Phone") AS "Phone",
+             json_object(''class'', ''Label'', ''Text'', printf(''%.2f PLN'', "Amount")) AS "Amount",
+             json_object(''class'', ''Button'', ''Text'', ''Confirm arrival'', ''Tag'', 301) AS "ConfirmArrival",
+             json_object(''class'', ''Button'', ''Text'', ''Scan the order'', ''Tag'', 302) AS "DetailScanner",
+             json_object(''class'', ''Button'', ''Text'', ''Proof of delivery'', ''Tag'', 310) AS "ProofOfDelivery",
+             json_object(''class'', ''Button'', ''Text'', ''Cash on delivery'', ''Tag'', 311) AS "CashOnDelivery",
+             json_object(''class'', ''Button'', ''Text'', ''Return of pallets'', ''Tag'', 312) AS "ReturnOfPallets",
+             json_object(''class'', ''Button'', ''Text'', ''Return of service'', ''Tag'', 313) AS "ReturnOfService",
+             json_object(''class'', ''Button'', ''Text'', ''Attachments'', ''Tag'', 314) AS "Attachments",
+             json_object(''class'', ''Button'', ''Text'', ''Delivery report'', ''Tag'', 320) AS "Report",
+             json_object(''class'', ''Button'', ''Text'', ''Anomaly'', ''Tag'', 330) AS "Anomaly",
+             json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
+      FROM "Orders" WHERE "OrderId" = :Detail1');
+

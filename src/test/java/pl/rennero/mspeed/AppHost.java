@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,6 +67,41 @@ public final class AppHost {
         if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.success.SuccessFragment, 60000))
             throw new IllegalStateException("not provisioned: " + current(activity));
         return activity;
+    }
+
+    /** A provisioned install, launched again, and a login with the user's password typed on the login screen (the result is not awaited). */
+    public static ContainerActivity login(String user, String password) throws Exception {
+        provision().finish();
+        ContainerActivity activity = launch();
+        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.login.LoginFragment, 10000))
+            throw new IllegalStateException("no login screen: " + current(activity));
+        ((android.widget.EditText) activity.findViewById(R.id.user)).setText(user);
+        ((android.widget.EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+        return activity;
+    }
+
+    /** Logged in as demo, the desktop's first tile (Orders) tapped and the order in the list's row tapped: the order's detail. */
+    public static ContainerActivity openOrder(int row) throws Exception {
+        ContainerActivity activity = login("demo", "demo123");
+        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.desktop.DesktopFragment
+                && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() > 0, 30000))
+            throw new IllegalStateException("no desktop: " + current(activity));
+        ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildAt(0).performClick();
+        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.list.ListFragment
+                && ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildCount() > row, 10000))
+            throw new IllegalStateException("no orders list: " + current(activity));
+        ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildAt(row).performClick();
+        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.detail.DetailInformationFragment, 10000))
+            throw new IllegalStateException("no order detail: " + current(activity));
+        return activity;
+    }
+
+    /** The first column of the first row of a query on the app's database, as text (null when no row). */
+    public static String query(android.content.Context context, String sql, String... args) {
+        try (android.database.Cursor cursor = DatabaseHelper.self(context).getReadableDatabase().rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     public static ContainerActivity launch() {

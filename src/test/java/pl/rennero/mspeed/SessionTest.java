@@ -31,16 +31,6 @@ public class SessionTest extends WithServer {
         }
     }
 
-    private static ContainerActivity login(String user, String password) throws Exception {
-        AppHost.provision().finish();
-        ContainerActivity activity = AppHost.launch();
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof LoginFragment, 10000));
-        ((EditText) activity.findViewById(R.id.user)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.login).performClick();
-        return activity;
-    }
-
     @Test
     public void provisioningFillsTheEndpointAndConfigurationTables() throws Exception {
         ContainerActivity activity = AppHost.provision();
@@ -51,7 +41,7 @@ public class SessionTest extends WithServer {
 
     @Test
     public void loginWithTheRightPasswordShowsTheDesktopTilesAndNoLicence() throws Exception {
-        ContainerActivity activity = login("demo", "demo123");
+        ContainerActivity activity = AppHost.login("demo", "demo123");
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment
                 && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() == 3, 30000));
         String screen = AppHost.screenText(activity.findViewById(R.id.desktopRecyclerView));
@@ -83,7 +73,7 @@ public class SessionTest extends WithServer {
 
     @Test
     public void aWrongPasswordShowsTheError() throws Exception {
-        ContainerActivity activity = login("demo", "wrong");
+        ContainerActivity activity = AppHost.login("demo", "wrong");
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ErrorFragment, 30000));
         String screen = AppHost.screenText(activity.findViewById(R.id.containerFrameLayout));
         assertTrue(screen, screen.contains("Wrong user name or password"));
