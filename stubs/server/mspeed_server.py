@@ -136,6 +136,24 @@ class Handler(BaseHTTPRequestHandler):
                                "RowId": row["RowId"], "CommitState": row["CommitState"]})
         return {"Response": 1, "EndpointData": answer}
 
+    # issue 12: the order's action sheet: map view points and the customer's notification
+    DEPOT = {"latitude": 52.1657, "longitude": 20.9671, "label": "Depot"}
+
+    def method_OrderMapView(self, payload):
+        """The trace to the order (RemoteData of its Map view item): from the depot, half way, to the order."""
+        lat, lon = float(payload["Latitude"]), float(payload["Longitude"])
+        half = {"latitude": (self.DEPOT["latitude"] + lat) / 2, "longitude": (self.DEPOT["longitude"] + lon) / 2,
+                "label": "Half way"}
+        order = {"latitude": lat, "longitude": lon, "radius": 50.0, "label": payload["Number"]}
+        return {"Response": 1, "mapView": [self.DEPOT, half, order]}
+
+    def method_NotifyCustomer(self, payload):
+        """The customer of the order is told that it is on its way: kept, and its count answered."""
+        sent = self.server.__dict__.setdefault("notified", [])
+        sent.append(payload)
+        return {"Response": 1, "ToastMessage": "Order %s: %s notified (%d)" % (
+            payload["Number"], payload["Phone"], sum(p["OrderId"] == payload["OrderId"] for p in sent))}
+
 
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080

@@ -65,3 +65,30 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+
+-- issue 12: the orders list's action sheet (long press on an order, POPUP_CONFIGURATION 14, type 5), built
+-- from the order (Detail1): call, SMS, navigation (maps URI, or SpeedMap's route with MOB_0050), map view
+-- (MOB_0500, points from the stand-in's OrderMapView), delivery report, the order's detail and a remote request
+INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    (14, 5, 1, 'Action sheet',
+     'SELECT "Number" AS "Title", json_array(
+             json_object(''Text'', ''Call'', ''PopupItem'', 4, ''data'', "Phone"),
+             json_object(''Text'', ''Send SMS'', ''PopupItem'', 5, ''SmsTo'', "Phone",
+                 ''SmsBody'', ''Order '' || "Number" || '' to '' || "Address" || '' is on its way''),
+             json_object(''Text'', ''Navigate'', ''PopupItem'', 1, ''Data'', "Latitude" || '','' || "Longitude",
+                 ''profile'', ''Truck 18 t'', ''truckWeight'', 18, ''truckHeight'', 4.0,
+                 ''destinationLabel'', "Customer", ''destinationLatitude'', "Latitude", ''destinationLongitude'', "Longitude",
+                 ''mapLayers'', json_object(''checkDistance'', 100, ''checkTime'', 10, ''layers'', json_array(
+                     json_object(''type'', 9, ''label'', ''Unload'', ''points'', json_array(json_object(''latitude'', "Latitude",
+                         ''longitude'', "Longitude", ''distanceTrigger'', 500, ''positionLabel'', "Customer")))))),
+             json_object(''Text'', ''Map view'', ''PopupItem'', 7, ''RemoteRequest'', 1202, ''RemoteRequestType'', 2,
+                 ''RemoteUrl'', replace((SELECT "Endpoint" FROM "Endpoint" WHERE "EndpointType" = 1), ''Configuration'', ''OrderMapView''),
+                 ''RemoteData'', json_object(''OrderId'', "OrderId", ''Number'', "Number", ''Latitude'', "Latitude", ''Longitude'', "Longitude")),
+             json_object(''Text'', ''Delivery report'', ''PopupItem'', 3, ''Data'', 1),
+             json_object(''Text'', ''Order details'', ''PopupItem'', 2, ''Data'', 1201),
+             json_object(''Text'', ''Notify the customer'', ''PopupItem'', 6, ''RemoteRequest'', 1203, ''RemoteRequestType'', 2,
+                 ''RemoteUrl'', replace((SELECT "Endpoint" FROM "Endpoint" WHERE "EndpointType" = 1), ''Configuration'', ''NotifyCustomer''),
+                 ''RemoteData'', json_object(''OrderId'', "OrderId", ''Number'', "Number", ''Phone'', "Phone"))) AS "Items"
+      FROM "Orders" WHERE "OrderId" = :Detail1 AND :PopupActiveTab = ''DetailTab1'''),
+    -- POPUP_DETAIL_DATA: the order's detail (request 300)
+    (1201, 2, 1, 'Order details', 'SELECT 2 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"');
