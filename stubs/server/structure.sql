@@ -84,7 +84,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''Text'', ''Map view'', ''PopupItem'', 7, ''RemoteRequest'', 1202, ''RemoteRequestType'', 2,
                  ''RemoteUrl'', replace((SELECT "Endpoint" FROM "Endpoint" WHERE "EndpointType" = 1), ''Configuration'', ''OrderMapView''),
                  ''RemoteData'', json_object(''OrderId'', "OrderId", ''Number'', "Number", ''Latitude'', "Latitude", ''Longitude'', "Longitude")),
-             json_object(''Text'', ''Delivery report'', ''PopupItem'', 3, ''Data'', 1),
+             json_object(''Text'', ''Delivery report'', ''PopupItem'', 3, ''Data'', 1, ''CustomData'', "Number"),
              json_object(''Text'', ''Order details'', ''PopupItem'', 2, ''Data'', 1201),
              json_object(''Text'', ''Notify the customer'', ''PopupItem'', 6, ''RemoteRequest'', 1203, ''RemoteRequestType'', 2,
                  ''RemoteUrl'', replace((SELECT "Endpoint" FROM "Endpoint" WHERE "EndpointType" = 1), ''Configuration'', ''NotifyCustomer''),

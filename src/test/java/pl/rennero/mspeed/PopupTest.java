@@ -120,6 +120,15 @@ public class PopupTest extends WithServer {
         assertEquals("https://www.google.com/maps?daddr=52.2297,21.0122", navigation.getDataString());
 
         assertNull(choose(activity, 0, "Map view"));
+
+        assertNull(choose(activity, 0, "Delivery report"));
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof pl.rennero.mspeed.report.ReportFragment, 5000));
+        activity.onBackPressed();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ListFragment
+                && ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildCount() == 3, 5000));
+        choose(activity, 2, "Order details");
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof pl.rennero.mspeed.detail.DetailInformationFragment
+                && AppHost.screenText(activity.findViewById(R.id.containerFrameLayout)).contains("ZL/0003"), 5000));
     }
 
     @Test
