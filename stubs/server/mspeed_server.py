@@ -6,9 +6,11 @@ app downloads). It grants no licence module: LicenseModule is always empty.
 
     python3 stubs/server/mspeed_server.py [port]        (default 8080)
 """
+import base64
 import hashlib
 import json
 import os
+import sqlite3
 import sys
 import threading
 import urllib.parse
@@ -135,6 +137,30 @@ class Handler(BaseHTTPRequestHandler):
                 answer.append({"Command": 'SELECT "CommitState" FROM "%s" WHERE rowid = :RowId' % table["Table"],
                                "RowId": row["RowId"], "CommitState": row["CommitState"]})
         return {"Response": 1, "EndpointData": answer}
+
+    # issue 18
+    def data(self):
+        """The stand-in's data as the app gets it: the app's schema (src/main/sql/model.sql) with structure.sql run on it."""
+        db = sqlite3.connect(":memory:")
+        db.row_factory = sqlite3.Row
+        for name in (os.path.join(HERE, "..", "..", "src", "main", "sql", "model.sql"), os.path.join(HERE, "structure.sql")):
+            with open(name, encoding="utf-8") as f:
+                db.executescript(f.read())
+        return db
+
+    def method_Print(self, payload):
+        """PrintContent of the order that RemoteData names: header, its lines and the footer."""
+        order = self.data().execute('SELECT * FROM "Orders" WHERE "OrderId" = ?', (payload.get("OrderId"),)).fetchone()
+        if order is None:
+            return {"Response": 0, "ErrorMessage": "No order %s" % payload.get("OrderId")}
+        lines = "\n".join("%s: %s" % (k, order[k]) for k in ("Customer", "Address", "Phone"))
+        with open(os.path.join(HERE, "..", "..", "src", "main", "res", "raw", "logo.png"), "rb") as f:
+            logo = base64.b64encode(f.read()).decode()
+        return {"Response": 1, "PrintContent": [
+            {"Control": "logo", "content": logo},
+            {"Control": "header", "Text": "Order " + order["Number"]},
+            {"Control": "content", "Text": lines + "\nAmount: %.2f PLN" % order["Amount"]},
+            {"Control": "footerlogo", "content": logo}]}
 
 
 def main():

@@ -65,3 +65,16 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+
+-- issue 18: printing. The order's print button (tag 340) opens PrintTab with the remote request that the
+-- stand-in's Print method answers with the order's PrintContent; after printing, PostRequest 1801 goes back
+-- to the order's detail.
+INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    (340, 2, 1, 'Print the order',
+     'SELECT 2 AS "Response", ''PrintTab'' AS "DetailTarget",
+             json_object(''RemoteRequest'', 1800, ''RemoteRequestType'', 1,
+                         ''RemoteUrl'', (SELECT replace("Endpoint", ''Synchronize'', ''Print'') FROM "Endpoint" WHERE "EndpointType" = 6),
+                         ''RemoteData'', json_object(''OrderId'', :Detail1),
+                         ''PrintTitle'', json_object(''Text'', ''Print the order''), ''PostRequest'', 1801) AS "DetailConfiguration"'),
+    (1801, 2, 1, 'Printed: back to the order',
+     'SELECT 3 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"');

@@ -83,7 +83,11 @@ public final class AppHost {
 
     /** Logged in as demo, the desktop's first tile (Orders) tapped and the order in the list's row tapped: the order's detail. */
     public static ContainerActivity openOrder(int row) throws Exception {
-        ContainerActivity activity = login("demo", "demo123");
+        return openOrder(login("demo", "demo123"), row);
+    }
+
+    /** From the desktop (awaited), the Orders tile and the order in the list's row tapped: the order's detail. */
+    public static ContainerActivity openOrder(ContainerActivity activity, int row) throws Exception {
         if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.desktop.DesktopFragment
                 && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() > 0, 30000))
             throw new IllegalStateException("no desktop: " + current(activity));
