@@ -1,5 +1,5 @@
 -- Data of the stand-in server: the structure command that the app downloads from the configuration
--- endpoint (DatabaseVersion 1) and runs with DatabaseHelper.executeCommand (statements split on ';').
+-- endpoint (DatabaseVersion 1) and runs with DatabaseHelper.executeCommand (statements split on semicolons).
 -- It fills the screen configuration (desktop tiles, drawer, lists, actions, settings), the
 -- languages, mobile operators and global settings that the login screen shows, and demo orders.
 
@@ -44,8 +44,8 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
      'SELECT "DictionaryId", "TextId", "DetailTextId", "Enum", "Value", "ReadOnly", "Configuration",
              ''{"Text":"Settings"}'' AS "ConfigurationLabel"
       FROM "SystemConfiguration" WHERE "Visible" = 1 ORDER BY "OrdinalNumber"'),
-    -- an order's detail (DetailInformationTab, NextTabTag 300 of the orders list): one column an element,
-    -- labels of the order (Detail1) and buttons whose tags are the configuration rows of the order's screens
+    -- an orders detail (DetailInformationTab, NextTabTag 300 of the orders list): one column an element,
+    -- labels of the order (Detail1) and buttons whose tags are the configuration rows of the orders screens
     -- (301-309 actions and the detail scanner, 310-314 delivery screens, 320 report, 330 anomaly, 340 print)
     (300, 2, 1, 'Order detail',
      'SELECT json_object(''class'', ''Label'', ''Text'', "Number") AS "DetailInformationLabel",
@@ -66,9 +66,9 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
 
--- issue 12: the orders list's action sheet (long press on an order, POPUP_CONFIGURATION 14, type 5), built
--- from the order (Detail1): call, SMS, navigation (maps URI, or SpeedMap's route with MOB_0050), map view
--- (MOB_0500, points from the stand-in's OrderMapView), delivery report, the order's detail and a remote request
+-- issue 12: the orders lists action sheet (long press on an order, POPUP_CONFIGURATION 14, type 5), built
+-- from the order (Detail1): call, SMS, navigation (maps URI, or SpeedMaps route with MOB_0050), map view
+-- (MOB_0500, points from the stand-ins OrderMapView), delivery report, the orders detail and a remote request
 INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
     (14, 5, 1, 'Action sheet',
      'SELECT "Number" AS "Title", json_array(
@@ -90,12 +90,12 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
                  ''RemoteUrl'', replace((SELECT "Endpoint" FROM "Endpoint" WHERE "EndpointType" = 1), ''Configuration'', ''NotifyCustomer''),
                  ''RemoteData'', json_object(''OrderId'', "OrderId", ''Number'', "Number", ''Phone'', "Phone"))) AS "Items"
       FROM "Orders" WHERE "OrderId" = :Detail1 AND :PopupActiveTab = ''DetailTab1'''),
-    -- POPUP_DETAIL_DATA: the order's detail (request 300)
+    -- POPUP_DETAIL_DATA: the orders detail (request 300)
     (1201, 2, 1, 'Order details', 'SELECT 2 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"');
 
--- issue 18: printing. The order's print button (tag 340) opens PrintTab with the remote request that the
--- stand-in's Print method answers with the order's PrintContent; after printing, PostRequest 1801 goes back
--- to the order's detail.
+-- issue 18: printing. The orders print button (tag 340) opens PrintTab with the remote request that the
+-- stand-ins Print method answers with the orders PrintContent; after printing, PostRequest 1801 goes back
+-- to the orders detail.
 INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
     (340, 2, 1, 'Print the order',
      'SELECT 2 AS "Response", ''PrintTab'' AS "DetailTarget",
