@@ -94,7 +94,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
     (1201, 2, 1, 'Order details', 'SELECT 2 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"');
 
 -- issue 18: printing. The orders print button (tag 340) opens PrintTab with the remote request that the
--- stand-ins Print method answers with the orders PrintContent; after printing, PostRequest 1801 goes back
+-- stand-ins Print method answers with the orders PrintContent, after printing, PostRequest 1801 goes back
 -- to the orders detail.
 INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
     (340, 2, 1, 'Print the order',
