@@ -136,6 +136,32 @@ class Handler(BaseHTTPRequestHandler):
                                "RowId": row["RowId"], "CommitState": row["CommitState"]})
         return {"Response": 1, "EndpointData": answer}
 
+    # issue 11
+    ARRIVALS = {}  # order number -> the request that confirmed the arrival, with its time
+
+    def method_ConfirmArrival(self, payload):
+        """Confirm arrival (a remote request of the order detail): a question first, re-posted with the
+        answer. Yes records it and answers with a Command that changes the order on the device and a
+        confirmation document; no, or an arrival already confirmed, is refused (Response 0)."""
+        import base64
+        import time
+        number = str(payload.get("Number", ""))
+        if number in self.ARRIVALS:
+            return {"Response": 0, "ErrorMessage": "The arrival for order %s was already confirmed at %s"
+                    % (number, self.ARRIVALS[number]["Time"])}
+        if payload.get("Negative") == 1:
+            return {"Response": 0, "ErrorMessage": "The arrival for order %s was not confirmed" % number}
+        if payload.get("Positive") != 1:
+            return {"Response": 1, "DialogMessage": "Confirm the arrival at %s, %s (order %s)?"
+                    % (payload.get("Customer"), payload.get("Address"), number)}
+        self.ARRIVALS[number] = dict(payload, Time=time.strftime("%Y-%m-%d %H:%M:%S"))
+        document = ("Arrival confirmation\nOrder: %s\nCustomer: %s\nAddress: %s\nUser: %s\nDevice: %s\nTime: %s\n"
+                    % (number, payload.get("Customer"), payload.get("Address"), payload.get("UserId"),
+                       payload.get("DeviceId"), self.ARRIVALS[number]["Time"]))
+        return {"Response": 1, "Command": 'UPDATE "Orders" SET "State" = :State WHERE "OrderId" = :OrderId',
+                "OrderId": payload.get("OrderId"), "State": "Arrived",
+                "FileBase64": base64.b64encode(document.encode()).decode(), "FileBase64Extension": "txt"}
+
 
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080

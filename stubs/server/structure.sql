@@ -4,12 +4,13 @@
 -- languages, mobile operators and global settings that the login screen shows, and demo orders.
 
 CREATE TABLE IF NOT EXISTS "Orders"("OrderId" INTEGER PRIMARY KEY, "Number" TEXT, "Customer" TEXT,
-    "Address" TEXT, "Phone" TEXT, "Latitude" REAL, "Longitude" REAL, "Amount" REAL);
+    "Address" TEXT, "Phone" TEXT, "Latitude" REAL, "Longitude" REAL, "Amount" REAL,
+    "State" TEXT DEFAULT 'New', "CommitState" INTEGER DEFAULT 0);
 DELETE FROM "Orders";
-INSERT INTO "Orders" VALUES
-    (1, 'ZL/0001', 'Alfa Sp. z o.o.', 'Warszawa, Marszalkowska 1', '+48600100200', 52.2297, 21.0122, 120.5),
-    (2, 'ZL/0002', 'Beta S.A.', 'Krakow, Rynek Glowny 2', '+48600100300', 50.0614, 19.9366, 80.0),
-    (3, 'ZL/0003', 'Gamma s.c.', 'Gdansk, Dluga 3', '+48600100400', 54.3520, 18.6466, 42.0);
+INSERT INTO "Orders"("OrderId", "Number", "Customer", "Address", "Phone", "Latitude", "Longitude", "Amount", "State") VALUES
+    (1, 'ZL/0001', 'Alfa Sp. z o.o.', 'Warszawa, Marszalkowska 1', '+48600100200', 52.2297, 21.0122, 120.5, 'New'),
+    (2, 'ZL/0002', 'Beta S.A.', 'Krakow, Rynek Glowny 2', '+48600100300', 50.0614, 19.9366, 80.0, 'New'),
+    (3, 'ZL/0003', 'Gamma s.c.', 'Gdansk, Dluga 3', '+48600100400', 54.3520, 18.6466, 42.0, 'Loaded');
 
 UPDATE "DatabaseLanguage" SET "Active" = CASE WHEN "DatabaseLanguageId" = 1 THEN 1 ELSE 0 END;
 INSERT OR REPLACE INTO "MobileOperator"("MobileOperatorId", "Name", "Active", "Selected") VALUES
@@ -28,17 +29,25 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
     -- drawer (MULTI_VIEW_CONFIGURATION, NAVIGATION_VIEW_CONFIGURATION_TYPE)
     (2, 4, 1, 'Drawer',
      'SELECT ''{"Text":"mSpeed"}'' AS "Detail",
-             ''[{"Text":"Orders","Tag":100,"IconText":"O"},{"Text":"Settings","Tag":102,"IconText":"S"}]'' AS "Items"'),
+             ''[{"Text":"Orders","Tag":100,"IconText":"O"},{"Text":"Settings","Tag":102,"IconText":"S"},
+               {"Text":"Help","Tag":1102,"IconText":"?"},{"Text":"About","Tag":-995,"IconText":"i"}]'' AS "Items"'),
     -- tile and drawer actions (tag, DETAIL_CONFIGURATION_TYPE)
     (100, 2, 1, 'Orders', 'SELECT 2 AS "Response", ''DetailTab1'' AS "DetailTarget"'),
     (101, 2, 1, 'Messages', 'SELECT 2 AS "Response", ''MessageTab'' AS "DetailTarget"'),
     (102, 2, 1, 'Settings', 'SELECT 2 AS "Response", ''ConfigurationTab'' AS "DetailTarget"'),
-    -- the orders list (DetailTab1 = request 3, LIST_CONFIGURATION_TYPE)
+    -- the orders list (DetailTab1 = request 3, LIST_CONFIGURATION_TYPE): the chip picked (listChip of the
+    -- screen, All at first) filters the orders by State, a row with Tag -1 keeps the chips when none is left
     (3, 3, 1, 'Orders list',
-     'SELECT "OrderId" AS "Tag", "Number" AS "Text", "Customer" AS "Detail1", "Address" AS "Detail2",
-             printf(''%.2f PLN'', "Amount") AS "Detail3", ''{"Text":"Orders"}'' AS "ListItem",
-             ''{"ItemClick":1,"SearchMode":1,"NextTab":"DetailInformationTab","NextTabTag":300}'' AS "Configuration"
-      FROM "Orders" ORDER BY "OrderId"'),
+     'WITH "Chip"("State") AS (VALUES (''All''), (''New''), (''Loaded''), (''Arrived'')),
+           "Picked"("State") AS (SELECT coalesce((SELECT json_extract("value", ''$.tag'') FROM json_each(coalesce(:listChip, ''[]''))
+                                                  WHERE json_extract("value", ''$.checked'')), ''All''))
+      SELECT coalesce(o."OrderId", -1) AS "Tag", o."Number" AS "Text", o."Customer" AS "Detail1", o."Address" AS "Detail2",
+             printf(''%.2f PLN'', o."Amount") AS "Detail3", o."State" AS "Detail4", 1 AS "Scanner", ''{"Text":"Orders"}'' AS "ListItem",
+             (SELECT json_group_array(json_object(''Text'', c."State", ''TagString'', c."State", ''Checked'', c."State" = p."State"))
+              FROM "Chip" c) AS "ChipConfiguration",
+             ''{"ItemClick":1,"SearchMode":1,"EditMode":1,"NextTab":"DetailInformationTab","NextTabTag":300,
+               "PopupMenuItem":[{"dictionary":1,"text":1100,"PopupItem":2,"Data":1101}]}'' AS "Configuration"
+      FROM "Picked" p LEFT JOIN "Orders" o ON p."State" IN (''All'', o."State") ORDER BY o."OrderId"'),
     -- settings screen (SETTINGS_CONFIGURATION, DETAIL_CONFIGURATION_TYPE)
     (17, 2, 1, 'Settings',
      'SELECT "DictionaryId", "TextId", "DetailTextId", "Enum", "Value", "ReadOnly", "Configuration",
@@ -65,3 +74,36 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+-- issue 11: the orders list (scanner, edit-mode action), the order detail scanner and actions, the drawer
+INSERT INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
+    (1, 1, 1100, 'Mark as loaded'), (1, 1, 1101, 'There is no order %s'),
+    (1, 1, 1102, 'The code %s is not the order %s'), (1, 1, 1103, 'Order %s loaded');
+INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    -- the orders list barcode (DetailTab1 scanner = request 7, SCANNER_CONFIGURATION_TYPE): opens the order
+    (7, 6, 1, 'Orders list scanner',
+     'SELECT CASE WHEN o."OrderId" IS NOT NULL THEN 2 END AS "Response", ''DetailInformationTab'' AS "DetailTarget",
+             300 AS "NextTabTag", o."OrderId" AS "Detail1", CASE WHEN o."OrderId" IS NULL THEN 1 END AS "Dictionary",
+             1101 AS "Text", json_array(b."Code") AS "TextArgument"
+      FROM (SELECT :Barcode AS "Code") b LEFT JOIN "Orders" o ON o."Number" = b."Code"'),
+    -- edit mode of the orders list: the orders picked (TemporaryTable) are loaded, sent by the data service
+    (1101, 2, 1, 'Mark the picked orders loaded',
+     'UPDATE "Orders" SET "State" = ''Loaded'', "CommitState" = 1 WHERE "OrderId" IN (SELECT "Detail1" FROM "TemporaryTable");
+      SELECT 1 AS "Response", ''DetailTab1'' AS "DetailTarget"'),
+    -- confirm arrival (button 301 of the order detail): a remote request to the stand-in
+    (301, 2, 1, 'Confirm arrival',
+     'SELECT 5 AS "Response", 1100 AS "RemoteRequest", 2 AS "RemoteRequestType",
+             (SELECT replace("Endpoint", ''/Configuration'', ''/ConfirmArrival'') FROM "Endpoint" WHERE "EndpointType" = 1) AS "RemoteUrl",
+             json_object(''OrderId'', "OrderId", ''Number'', "Number", ''Customer'', "Customer", ''Address'', "Address") AS "RemoteData"
+      FROM "Orders" WHERE "OrderId" = :Detail1'),
+    -- the order detail scanner (button 302) and its code (DetailScanner: request 27, SCANNER_CONFIGURATION_TYPE)
+    (302, 2, 1, 'Order detail scanner', 'SELECT 2 AS "Response", ''DetailScannerTab'' AS "DetailTarget"'),
+    (27, 6, 1, 'Order detail scanner code',
+     'UPDATE "Orders" SET "State" = ''Loaded'', "CommitState" = 1 WHERE "OrderId" = :Detail1 AND "Number" = :DetailBarcode;
+      SELECT 1 AS "Dictionary", CASE WHEN "Number" = :DetailBarcode THEN 1103 ELSE 1102 END AS "Text",
+             json_array(:DetailBarcode, "Number") AS "TextArgument"
+      FROM "Orders" WHERE "OrderId" = :Detail1'),
+    -- drawer: the standard item (-999) logs out to the login screen after the question, Help opens the browser
+    (-999, 2, 1, 'Log out',
+     'SELECT 3 AS "Response", '''' AS "DetailTarget", -998 AS "DialogDictionary", -973 AS "DialogText" WHERE :Positive IS NULL
+      UNION ALL SELECT 3, '''', NULL, NULL WHERE :Positive = 1'),
+    (1102, 2, 1, 'Help', 'SELECT 11 AS "Response", ''https://www.rennero.pl/'' AS "ResponseUri"');
