@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -167,12 +170,22 @@ public class OrdersTest extends WithServer {
     }
 
     @Test
-    public void theDrawerShowsTheInformationAndLogsOut() throws Exception {
+    public void theDrawerShowsTheInformationOpensTheHelpAndLogsOut() throws Exception {
         ContainerActivity activity = desktop();
         Menu drawer = ((NavigationView) activity.findViewById(R.id.desktopNavigationView)).getMenu();
         tap(drawer, "About");
         assertTrue(AppHost.settle(() -> dialogSays("database version: "), 5000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.rennero.pl/"));
+        ResolveInfo browserApp = new ResolveInfo();
+        browserApp.activityInfo = new ActivityInfo();
+        browserApp.activityInfo.packageName = "com.android.browser";
+        browserApp.activityInfo.name = "BrowserActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, browserApp);
+        tap(drawer, "Help");
+        assertTrue(AppHost.settle(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        assertTrue(shadowOf(activity).getNextStartedActivity().filterEquals(browser));
 
         tap(drawer, "Log out");
         assertTrue(AppHost.settle(() -> dialogSays("Do you want to log out?"), 5000));
