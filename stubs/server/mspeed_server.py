@@ -26,9 +26,11 @@ def load_users():
     with open(os.path.join(HERE, "users.txt"), encoding="utf-8") as f:
         for line in f:
             if line.strip() and not line.startswith("#"):
-                symbol, password, control, user_id, index, name = line.rstrip("\n").split("\t")
+                fields = line.rstrip("\n").split("\t")
+                symbol, password, control, user_id, index, name = fields[:6]
                 users[symbol.lower()] = {"Symbol": symbol, "Password": password, "ControlNumber": control,
-                                         "UserId": int(user_id), "Index": int(index), "Name": name}
+                                         "UserId": int(user_id), "Index": int(index), "Name": name,
+                                         "ReportIndex": int(fields[6]) if len(fields) > 6 else None}
     return users
 
 
@@ -109,9 +111,12 @@ class Handler(BaseHTTPRequestHandler):
         user = self.user(payload)
         if user is None or payload.get("Password") != password_hash(user["Password"], salt_of(user)):
             return {"Result": -1, "Message": "Wrong user name or password"}
-        return {"Result": 1, "UserId": user["UserId"], "Index": user["Index"], "Symbol": user["Symbol"],
-                "Name": user["Name"], "Fingerprint": "user-" + user["Symbol"],
-                "LicenseApplication": [], "LicenseModule": []}
+        answer = {"Result": 1, "UserId": user["UserId"], "Index": user["Index"], "Symbol": user["Symbol"],
+                  "Name": user["Name"], "Fingerprint": "user-" + user["Symbol"],
+                  "LicenseApplication": [], "LicenseModule": []}
+        if user["ReportIndex"] is not None:
+            answer["reportIndex"] = user["ReportIndex"]
+        return answer
 
     def method_ResetPassword(self, payload):
         user = self.user(payload)
@@ -123,6 +128,7 @@ class Handler(BaseHTTPRequestHandler):
         return {"Result": 1}
 
     def method_OnDemandReport(self, payload):
+        self.server.stored.setdefault("OnDemandReport", []).append(payload)
         return {"Response": 1}
 
     def method_Synchronize(self, payload):
@@ -135,6 +141,27 @@ class Handler(BaseHTTPRequestHandler):
                 answer.append({"Command": 'SELECT "CommitState" FROM "%s" WHERE rowid = :RowId' % table["Table"],
                                "RowId": row["RowId"], "CommitState": row["CommitState"]})
         return {"Response": 1, "EndpointData": answer}
+
+    # issue 14: reports. SaveReport stores a report saved online and answers with a receipt that its
+    # Command writes locally and the tab to go to; ReportBarcode checks a scanned code against the order
+    # the report is about (CustomData: the order's number).
+    def method_SaveReport(self, payload):
+        answers = payload.get("ReportData", [])
+        odometer = [a.get("Value") for a in answers if a.get("QuestionIndex") == 201]
+        if odometer and not str(odometer[0] or "").isdigit():
+            return {"Response": 0, "ErrorMessage": "The odometer reading is missing"}
+        reports = self.server.stored.setdefault("Report", [])
+        reports.append(payload)
+        return {"Response": 1, "ReportIndex": payload.get("ReportIndex"),
+                "Receipt": "R/%s/%d/%d" % (payload.get("Index"), payload.get("ReportIndex"), len(reports)),
+                "Command": 'INSERT INTO "ReportReceipt" VALUES (:ReportIndex, :Receipt, datetime(\'now\'))',
+                "NextTab": "DesktopTab"}
+
+    def method_ReportBarcode(self, payload):
+        if str(payload.get("Barcode", "")).strip() != payload.get("CustomData"):
+            return {"Response": 0, "ErrorMessage": "%s is not the label of order %s" % (payload.get("Barcode"), payload.get("CustomData"))}
+        self.server.stored.setdefault("ReportBarcode", []).append(payload)
+        return {"Response": 1}
 
 
 def main():

@@ -65,3 +65,66 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+
+-- issue 14: reports and questionnaires. Report 1 = the delivery report of an order (saved locally, then
+-- sent by the data service, its barcode question is checked by the stand-in ReportBarcode), report 2 =
+-- the vehicle check a user must fill in at login (reportIndex of the Authenticate answer), saved online to
+-- the stand-in SaveReport, report 3 = a periodic shift report (NEXT_REPORT, every 8 hours from the install).
+-- QuestionType = ordinal of ReportDataModel.QUESTION_TYPE, texts in DictionaryId 1400.
+DELETE FROM "Report";
+INSERT INTO "Report"("ReportId", "Index", "Code", "Version", "DictionaryId", "TextId", "SaveState", "Attribute", "OrdinalNumber", "Period", "LastExecution") VALUES
+    (1, 1, 'DELIVERY', '1', 1400, 1400, 1, NULL, 1, NULL, NULL),
+    (2, 2, 'VEHICLE', '1', 1400, 1401, 1,
+     '{"SaveEndpoint":"http://127.0.0.1:8080/mspeed.dll/datasnap/rest/TMobileMethods/SaveReport","SaveEndpointRequestType":2,"SaveEndpointRequestBaseType":1400}', 2, NULL, NULL),
+    (3, 3, 'SHIFT', '1', 1400, 1402, 1, NULL, 3, 480, datetime('now'));
+DELETE FROM "ReportQuestion";
+INSERT INTO "ReportQuestion"("ReportQuestionId", "ReportIndex", "QuestionIndex", "OrdinalNumber", "QuestionType", "Command",
+    "Required", "ChildQuestion", "Alternative", "MinValue", "MaxValue", "Endpoint", "EndpointRequestBaseType", "EndpointRequestType",
+    "DictionaryId", "TextId") VALUES
+    (101, 1, 101, 1, 15, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1410),
+    (102, 1, 102, 2, 1, NULL, 1, 0, 0, '3', '40', NULL, NULL, NULL, 1400, 1411),
+    (103, 1, 103, 3, 3, NULL, 0, 0, 0, '1', '99', NULL, NULL, NULL, 1400, 1412),
+    (104, 1, 104, 4, 2, NULL, 0, 0, 0, '-30', '30', NULL, NULL, NULL, 1400, 1413),
+    (105, 1, 105, 5, 14, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1414),
+    (106, 1, 106, 6, 16, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1415),
+    (107, 1, 107, 7, 11, 'SELECT ''INTACT'' AS "Key", ''Intact'' AS "Value" UNION ALL SELECT ''DENTED'', ''Dented''', 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1416),
+    (108, 1, 108, 8, 6, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1417),
+    (109, 1, 109, 9, 7, NULL, 0, 0, 0, NULL, '2', NULL, NULL, NULL, 1400, 1418),
+    (110, 1, 110, 10, 8, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1419),
+    (111, 1, 111, 11, 9, NULL, 0, 0, 0, '0', NULL, NULL, NULL, NULL, 1400, 1420),
+    (112, 1, 112, 12, 20, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1421),
+    (113, 1, 113, 13, 4, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1422),
+    (114, 1, 114, 14, 1, NULL, 1, 0, 1, NULL, NULL, NULL, NULL, NULL, 1400, 1423),
+    (115, 1, 115, 15, 10, NULL, 0, 0, 0, NULL, NULL,
+     'http://127.0.0.1:8080/mspeed.dll/datasnap/rest/TMobileMethods/ReportBarcode', 1400, 1, 1400, 1424),
+    (201, 2, 201, 1, 3, NULL, 1, 0, 0, '0', '999999', NULL, NULL, NULL, 1400, 1430),
+    (202, 2, 202, 2, 1, NULL, 0, 0, 0, NULL, '200', NULL, NULL, NULL, 1400, 1431),
+    (301, 3, 301, 1, 1, NULL, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, 1400, 1440);
+-- the date and time of the delivery default to now
+UPDATE "ReportQuestion" SET "Attribute" = '{"defaultValue":"SELECT date(''now'') AS value"}' WHERE "QuestionIndex" = 105;
+UPDATE "ReportQuestion" SET "Attribute" = '{"defaultValue":"SELECT strftime(''%H:%M'', ''now'') AS value"}' WHERE "QuestionIndex" = 106;
+DELETE FROM "ReportQuestionElement";
+INSERT INTO "ReportQuestionElement"("QuestionElementId", "Index", "QuestionIndex", "OrdinalNumber", "Code", "Attribute", "NextQuestionIndex") VALUES
+    (1081, 1, 108, 1, 'CUSTOMER', '{"Text":"The customer"}', NULL),
+    (1082, 2, 108, 2, 'NEIGHBOUR', '{"Text":"A neighbour"}', NULL),
+    (1091, 1, 109, 1, 'BOXES', '{"Text":"Boxes"}', NULL),
+    (1092, 2, 109, 2, 'PALLETS', '{"Text":"Pallets"}', NULL),
+    (1093, 3, 109, 3, 'DOCUMENTS', '{"Text":"Documents"}', NULL),
+    (1131, 1, 113, 1, 'YES', '{"Text":"Yes"}', 114),
+    (1132, 2, 113, 2, 'NO', '{"Text":"No"}', 115);
+INSERT OR REPLACE INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
+    (1400, 1, 1400, 'Delivery report'), (1400, 1, 1401, 'Vehicle check'), (1400, 1, 1402, 'Shift report'),
+    (1400, 1, 1410, 'Confirm the delivery of the order'), (1400, 1, 1411, 'Recipient name'),
+    (1400, 1, 1412, 'Packages delivered'), (1400, 1, 1413, 'Temperature of the load'),
+    (1400, 1, 1414, 'Delivery date'), (1400, 1, 1415, 'Delivery time'), (1400, 1, 1416, 'Condition of the packaging'),
+    (1400, 1, 1417, 'Received by'), (1400, 1, 1418, 'Delivered items'), (1400, 1, 1419, 'Signature of the recipient'),
+    (1400, 1, 1420, 'Photo of the delivery'), (1400, 1, 1421, 'Place of delivery'), (1400, 1, 1422, 'Any damage?'),
+    (1400, 1, 1423, 'Describe the damage'), (1400, 1, 1424, 'Scan the order''s label'),
+    (1400, 1, 1430, 'Odometer (km)'), (1400, 1, 1431, 'Remarks'), (1400, 1, 1440, 'Shift notes');
+-- receipts of reports saved online: the SaveReport answer Command writes them
+CREATE TABLE IF NOT EXISTS "ReportReceipt"("ReportIndex" INTEGER, "Receipt" TEXT, "ReceivedAt" TEXT);
+-- the order "Delivery report" button (tag 320): report 1, CustomData = the order number
+INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    (320, 2, 1, 'Delivery report',
+     'SELECT 4 AS "Response", 1 AS "DetailRequest",
+             ''SELECT "Number" AS "Value" FROM "Orders" WHERE "OrderId" = :Detail1'' AS "DetailConfiguration"');

@@ -1,0 +1,156 @@
+package pl.rennero.mspeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import androidx.cardview.widget.CardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import pl.rennero.mspeed.desktop.DesktopFragment;
+import pl.rennero.mspeed.detail.DetailInformationFragment;
+import pl.rennero.mspeed.report.ReportDataModel;
+import pl.rennero.mspeed.report.ReportFragment;
+import pl.rennero.mspeed.service.DataService;
+
+/** Job 11, reports and questionnaires, from the program's start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest extends WithServer {
+
+    /** The order's detail, its "Delivery report" button tapped: the report's cards. */
+    private static ContainerActivity deliveryReport() throws Exception {
+        ContainerActivity activity = AppHost.openOrder(0);
+        // the device's last GPS fix, for the current location question
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.2297);
+        here.setLongitude(21.0122);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        View button = find(activity.findViewById(R.id.containerFrameLayout), "Delivery report");
+        button.performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ReportFragment
+                && card(activity, 102) != null, 10000));
+        return activity;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The card of the report's question with the given index, or null when it is not shown. */
+    private static CardView card(ContainerActivity activity, int question) {
+        LinearLayout container = activity.findViewById(R.id.reportContainer);
+        for (int i = 0; container != null && i < container.getChildCount(); i++)
+            if (container.getChildAt(i).getTag() instanceof ReportDataModel.reportQuestionDataModel
+                    && ((ReportDataModel.reportQuestionDataModel) container.getChildAt(i).getTag()).getIndex() == question)
+                return (CardView) container.getChildAt(i);
+        return null;
+    }
+
+    /** The card's n-th view of the given class. */
+    private static <T extends View> T child(CardView card, Class<T> type, int n) {
+        ViewGroup layout = (ViewGroup) card.getChildAt(0);
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (type.isInstance(layout.getChildAt(i)) && n-- == 0)
+                return type.cast(layout.getChildAt(i));
+        return null;
+    }
+
+    private static String answer(ContainerActivity activity, int question) {
+        return AppHost.query(activity, "select \"Value\" from \"ReportAnswer\" where \"QuestionIndex\" = ?", String.valueOf(question));
+    }
+
+    @Test
+    public void theDeliveryReportIsFilledCheckedAtTheStandInAndSavedLocally() throws Exception {
+        ContainerActivity activity = deliveryReport();
+        child(card(activity, 102), EditText.class, 0).setText("Jan Nowak");
+        child(card(activity, 103), EditText.class, 0).setText("3");
+        child(card(activity, 108), Switch.class, 0).setChecked(true);
+        child(card(activity, 109), Switch.class, 1).setChecked(true);
+        child(card(activity, 113), Switch.class, 1).setChecked(true);
+        assertTrue(AppHost.settle(() -> card(activity, 115) != null, 5000));
+
+        EditText barcode = child(card(activity, 115), EditText.class, 0);
+        barcode.setText("ZL/0001");
+        barcode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppHost.settle(() -> !barcode.isEnabled(), 10000));
+
+        activity.findViewById(R.id.reportSave).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertEquals("Jan Nowak", answer(activity, 102));
+        assertEquals("3", answer(activity, 103));
+        assertEquals("ZL/0001", answer(activity, 115));
+        assertTrue(answer(activity, 112), answer(activity, 112).contains("latitude=\"52.2297\""));
+        assertEquals("ZL/0001", AppHost.query(activity, "select \"CustomData\" from \"ReportAnswer\" where \"QuestionIndex\" = 115"));
+        assertEquals("1", AppHost.query(activity, "select min(\"CommitState\") from \"ReportAnswer\""));
+
+        // the data service's pass sends the waiting answers to the stand-in, which acknowledges them
+        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
+        try {
+            assertTrue(AppHost.settle(() -> "0".equals(AppHost.query(activity, "select max(\"CommitState\") from \"ReportAnswer\"")), 20000));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aRecipientNameShorterThanItsMinimumIsMarkedAndNothingIsSaved() throws Exception {
+        ContainerActivity activity = deliveryReport();
+        child(card(activity, 102), EditText.class, 0).setText("Al");
+        activity.findViewById(R.id.reportSave).performClick();
+        AppHost.settle(() -> false, 500);
+        assertTrue(AppHost.current(activity) instanceof ReportFragment);
+        assertEquals(Color.parseColor("#FF8A65"), card(activity, 102).getCardBackgroundColor().getDefaultColor());
+        assertNull(AppHost.query(activity, "select 1 from \"ReportAnswer\""));
+    }
+
+    @Test
+    public void aWrongLabelIsRefusedByTheStandIn() throws Exception {
+        ContainerActivity activity = deliveryReport();
+        child(card(activity, 108), Switch.class, 0).setChecked(true);
+        child(card(activity, 109), Switch.class, 0).setChecked(true);
+        child(card(activity, 113), Switch.class, 1).setChecked(true);
+        assertTrue(AppHost.settle(() -> card(activity, 115) != null, 5000));
+        EditText barcode = child(card(activity, 115), EditText.class, 0);
+        barcode.setText("ZL/0002");
+        barcode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppHost.settle(() -> barcode.getText().length() == 0, 10000));
+        assertTrue(barcode.isEnabled());
+    }
+
+    @Test
+    public void theForcedReportAtLoginIsSavedOnlineThenTheDesktopIsShown() throws Exception {
+        ContainerActivity activity = AppHost.login("kontroler", "check2023");
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ReportFragment && card(activity, 201) != null, 30000));
+        child(card(activity, 201), EditText.class, 0).setText("123456");
+        activity.findViewById(R.id.reportSave).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment, 20000));
+        assertEquals("R/1009/2/1", AppHost.query(activity, "select \"Receipt\" from \"ReportReceipt\" where \"ReportIndex\" = 2"));
+    }
+}
