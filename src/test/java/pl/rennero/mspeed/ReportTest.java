@@ -5,10 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +27,18 @@ import android.widget.Switch;
 
 import androidx.cardview.widget.CardView;
 
+import java.io.File;
+import java.io.OutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.rennero.mspeed.database.helper.DatabaseHelper;
 import pl.rennero.mspeed.desktop.DesktopFragment;
 import pl.rennero.mspeed.detail.DetailInformationFragment;
 import pl.rennero.mspeed.report.ReportDataModel;
@@ -101,8 +115,23 @@ public class ReportTest extends WithServer {
         barcode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertTrue(AppHost.settle(() -> !barcode.isEnabled(), 10000));
 
+        // the photo: the host's camera app takes it into the file the app hands it
+        installActivity(activity, new ComponentName("com.android.camera", "com.android.camera.Camera"),
+                MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
+        // as on a device, the public picture folders lie in the external storage (FileProvider's external-path)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        find(card(activity, 111), "Take a photo").performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
         activity.findViewById(R.id.reportSave).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertTrue(new File(answer(activity, 111)).length() > 0);
         assertEquals("Jan Nowak", answer(activity, 102));
         assertEquals("3", answer(activity, 103));
         assertEquals("ZL/0001", answer(activity, 115));
@@ -120,7 +149,7 @@ public class ReportTest extends WithServer {
     }
 
     @Test
-    public void aRecipientNameShorterThanItsMinimumIsMarkedAndNothingIsSaved() throws Exception {
+    public void aRecipientNameShorterThanItsMinimumIsMarkedAndNothingIsSavedAndTheUnlicensedCropperIsRefused() throws Exception {
         ContainerActivity activity = deliveryReport();
         child(card(activity, 102), EditText.class, 0).setText("Al");
         activity.findViewById(R.id.reportSave).performClick();
@@ -128,6 +157,25 @@ public class ReportTest extends WithServer {
         assertTrue(AppHost.current(activity) instanceof ReportFragment);
         assertEquals(Color.parseColor("#FF8A65"), card(activity, 102).getCardBackgroundColor().getDefaultColor());
         assertNull(AppHost.query(activity, "select 1 from \"ReportAnswer\""));
+
+        // the renneRo cropper chosen in the Camera setting and installed: without licence module MOB_0060 it is not started
+        DatabaseHelper.self(activity).getWritableDatabase().execSQL("update \"SystemConfiguration\" set \"EnumValue\" = ? where \"Configuration\" = 'Camera'",
+                new Object[] {"{\"value\": null, \"Dictionary\": -998, \"Text\": -701, \"package\": \"pl.rennero.cropper\"}"});
+        installActivity(activity, new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"),
+                Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        find(card(activity, 111), "Take a photo").performClick();
+        AppHost.settle(() -> false, 300);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String screen = AppHost.screenText(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("This function is not licensed."));
+    }
+
+    /** An outside app the host has installed, answering the action. */
+    private static void installActivity(ContainerActivity activity, ComponentName component, String action, String category) throws Exception {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     @Test
