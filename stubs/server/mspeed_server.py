@@ -143,13 +143,22 @@ class Handler(BaseHTTPRequestHandler):
         return {"Response": 1, "EndpointData": answer}
 
     # issue 14: reports. SaveReport stores a report saved online and answers with a receipt that its
-    # Command writes locally and the tab to go to; ReportBarcode checks a scanned code against the order
+    # Command writes locally and the tab to go to (a vehicle over its service limit first gets one more
+    # question, ReportData); ReportBarcode checks a scanned code against the order
     # the report is about (CustomData: the order's number).
+    SERVICE_KM = 100000
+
     def method_SaveReport(self, payload):
         answers = payload.get("ReportData", [])
         odometer = [a.get("Value") for a in answers if a.get("QuestionIndex") == 201]
         if odometer and not str(odometer[0] or "").isdigit():
             return {"Response": 0, "ErrorMessage": "The odometer reading is missing"}
+        booked = [a.get("Value") for a in answers if a.get("QuestionIndex") == 203 and a.get("Value")]
+        if odometer and int(odometer[0]) >= self.SERVICE_KM and not booked:
+            # due for service: one more question, the workshop date, before the check is taken
+            return {"Response": 0, "ErrorMessage": "The vehicle is due for its %d km service" % self.SERVICE_KM,
+                    "ReportData": [{"ReportQuestionId": 203, "ReportIndex": 2, "QuestionIndex": 203, "OrdinalNumber": 3,
+                                    "QuestionType": 1, "Required": 1, "Text": "Workshop booked for (date)"}]}
         reports = self.server.stored.setdefault("Report", [])
         reports.append(payload)
         return {"Response": 1, "ReportIndex": payload.get("ReportIndex"),

@@ -198,6 +198,11 @@ public class ReportTest extends WithServer {
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ReportFragment && card(activity, 201) != null, 30000));
         child(card(activity, 201), EditText.class, 0).setText("123456");
         activity.findViewById(R.id.reportSave).performClick();
+        // over the service limit the stand-in refuses the check and adds a question to it
+        assertTrue(AppHost.settle(() -> card(activity, 203) != null, 20000));
+        assertTrue(AppHost.current(activity) instanceof ReportFragment);
+        child(card(activity, 203), EditText.class, 0).setText("2026-12-20");
+        activity.findViewById(R.id.reportSave).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment, 20000));
         assertEquals("R/1009/2/1", AppHost.query(activity, "select \"Receipt\" from \"ReportReceipt\" where \"ReportIndex\" = 2"));
     }
