@@ -134,8 +134,55 @@ class Handler(BaseHTTPRequestHandler):
                 self.server.stored.setdefault(table["Table"], []).append(row)
                 answer.append({"Command": 'SELECT "CommitState" FROM "%s" WHERE rowid = :RowId' % table["Table"],
                                "RowId": row["RowId"], "CommitState": row["CommitState"]})
+        answer += self.messages_for(payload)
         return {"Response": 1, "EndpointData": answer}
 
+
+    # issue 15: messages. messages.json holds the messages the stand-in has (From / To: a user symbol or
+    # "office"); a message's Index is its place there + 1. A Synchronize pass keeps the messages the device
+    # wrote (Message rows of the sent mailbox, written by the user of the pass's Fingerprint) for their
+    # addressee: the author of the message replied to (the row's Index), else the office. Its answer brings
+    # the user every message addressed to them, with its attachments, as bind queries into the inbox.
+    MAIL_INBOX, MAIL_SENT = 1501, 1502
+
+    def messages(self):
+        if not hasattr(self.server, "messages"):
+            with open(os.path.join(HERE, "messages.json"), encoding="utf-8") as f:
+                self.server.messages = json.load(f)
+        return self.server.messages
+
+    def messages_for(self, payload):
+        import base64
+        messages = self.messages()
+        user = next((u for u in self.server.users.values()
+                     if "user-" + u["Symbol"] == payload.get("Fingerprint")), None)
+        if user is None:
+            return []
+        for table in payload.get("Tables", []):
+            for row in table["Data"] if table["Table"] == "Message" else []:
+                if row.get("MailboxId") == self.MAIL_SENT:
+                    index = row.get("Index")
+                    to = messages[index - 1]["From"] if isinstance(index, int) and 0 < index <= len(messages) else "office"
+                    messages.append({"From": user["Symbol"], "To": to, "Subject": row.get("Subject", ""),
+                                     "Body": row.get("Body", ""), "CreateDate": row.get("CreateDate", "")})
+        commands = []
+        for index, message in enumerate(messages, 1):
+            if message["To"] != user["Symbol"]:
+                continue
+            sender = self.server.users.get(message["From"], {"Name": "Office"})["Name"]
+            commands.append({"Command": 'SELECT "MailboxId", "Index", "Subject", "Body", "Sender", "CreateDate" '
+                                        'FROM "Message" WHERE "MailboxId" = :MailboxId AND "Index" = :Index',
+                             "MailboxId": self.MAIL_INBOX, "Index": index, "Subject": message["Subject"],
+                             "Body": message["Body"], "Sender": sender, "CreateDate": message["CreateDate"]})
+            for attachment in message.get("Attachments", []):
+                commands.append({"Command": 'INSERT INTO "MessageAttachment"("MessageId", "FileName", "Extension", "Attachment") '
+                                            'SELECT m."MessageId", :FileName, :Extension, :Attachment FROM "Message" m '
+                                            'WHERE m."MailboxId" = :MailboxId AND m."Index" = :Index AND NOT EXISTS (SELECT 1 '
+                                            'FROM "MessageAttachment" a WHERE a."MessageId" = m."MessageId" AND a."FileName" = :FileName)',
+                                 "MailboxId": self.MAIL_INBOX, "Index": index, "FileName": attachment["FileName"],
+                                 "Extension": os.path.splitext(attachment["FileName"])[1][1:],
+                                 "Attachment": base64.b64encode(attachment["Text"].encode()).decode()})
+        return commands
 
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080

@@ -65,3 +65,51 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+-- issue 15: messages. Mailboxes 1501 inbox and 1502 sent, with their list rows (request = mailbox tag,
+-- type 3, Message.MailboxId holds the tag), 1510 the detail of a message, 1520 and 1521 the buttons
+-- "new message" and "reply" opening NewMessageTab with 1530 or 1531, 1540 its save: an empty subject
+-- stops with text 1500, else the message waits in the sent mailbox (CommitState 1) for the data
+-- service. Index = the number the stand-in gave a received message (for a sent one: the message replied to).
+INSERT OR REPLACE INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
+    (1, 1, 72, 'Attachments'), (1, 1, 1500, 'Enter the subject of the message.');
+INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    (15, 2, 1, 'Mailboxes',
+     'SELECT json_array(json_object(''Text'', ''Inbox'', ''Tag'', 1501, ''NewMessage'', 1, ''NewMessageTag'', 1520),
+                        json_object(''Text'', ''Sent'', ''Tag'', 1502, ''NewMessage'', 1, ''NewMessageTag'', 1520)) AS "Items"'),
+    (1501, 3, 1, 'Inbox',
+     'SELECT "MessageId" AS "Tag", "Subject" AS "Text", "Sender" AS "Detail1", "CreateDate" AS "Detail2"
+      FROM "Message" WHERE "MailboxId" = 1501 ORDER BY "CreateDate" DESC, "MessageId" DESC'),
+    (1502, 3, 1, 'Sent',
+     'SELECT "MessageId" AS "Tag", "Subject" AS "Text", "CreateDate" AS "Detail1"
+      FROM "Message" WHERE "MailboxId" = 1502 ORDER BY "CreateDate" DESC, "MessageId" DESC'),
+    (16, 2, 1, 'Message detail', 'SELECT 1510 AS "DetailRequest"'),
+    (1510, 2, 1, 'Message',
+     'SELECT json_object(''Text'', coalesce(m."Sender", '''')) AS "Account",
+             json_object(''Text'', CASE m."MailboxId" WHEN 1501 THEN ''Received'' ELSE ''Sent'' END) AS "MailHeaderLabel",
+             json_object(''Text'', coalesce(m."CreateDate", '''')) AS "Time",
+             json_object(''Text'', coalesce(m."Subject", '''')) AS "Subject",
+             json_object(''Text'', coalesce(m."Body", '''')) AS "Body",
+             json_object(''Text'', ''Attachments'', ''Visible'',
+                 EXISTS (SELECT 1 FROM "MessageAttachment" a WHERE a."MessageId" = m."MessageId")) AS "Attachment",
+             json_object(''Tag'', 1521, ''Visible'', m."MailboxId" = 1501) AS "Reply"
+      FROM "Message" m WHERE m."MessageId" = :MessageId'),
+    (1520, 2, 1, 'New message', 'SELECT 2 AS "Response", ''NewMessageTab'' AS "DetailTarget", 1530 AS "DetailRequest"'),
+    (1521, 2, 1, 'Reply', 'SELECT 2 AS "Response", ''NewMessageTab'' AS "DetailTarget", 1531 AS "DetailRequest"'),
+    (1530, 2, 1, 'New message screen',
+     'SELECT json_object(''Visible'', 0) AS "ReplySubject", json_object(''Visible'', 1) AS "NewMessageSubject",
+             json_object(''Tag'', 1540) AS "NewMessageSave"'),
+    (1531, 2, 1, 'Reply screen',
+     'SELECT json_object(''Visible'', 0) AS "NewMessageSubject",
+             json_object(''Text'', coalesce("Subject", ''''), ''Visible'', 1) AS "ReplySubjectLabel",
+             json_object(''Tag'', 1540) AS "NewMessageSave"
+      FROM "Message" WHERE "MessageId" = :MessageId'),
+    (1540, 2, 1, 'Save the message',
+     'INSERT INTO "Message"("MailboxId", "Index", "Subject", "Body", "Sender", "CreateDate", "ReadState", "CommitState")
+      SELECT 1502, (SELECT "Index" FROM "Message" WHERE "MessageId" = :MessageId AND "MailboxId" = 1501),
+             coalesce(nullif(trim(:NewMessageSubject), ''''), trim(:ReplySubjectLabel)), coalesce(:NewMessageMemo, ''''),
+             (SELECT "Name" FROM "User" WHERE "Active" = 1), datetime(''now'', ''localtime''), 1, 1
+      WHERE coalesce(nullif(trim(:NewMessageSubject), ''''), nullif(trim(:ReplySubjectLabel), '''')) IS NOT NULL&#59
+      SELECT 3 AS "Response", ''MessageTab'' AS "DetailTarget", 1 AS "Dictionary", 1500 AS "Text", 1 AS "Stop"
+      WHERE coalesce(nullif(trim(:NewMessageSubject), ''''), nullif(trim(:ReplySubjectLabel), '''')) IS NULL
+      UNION ALL SELECT 3, ''MessageTab'', NULL, NULL, 0
+      WHERE coalesce(nullif(trim(:NewMessageSubject), ''''), nullif(trim(:ReplySubjectLabel), '''')) IS NOT NULL');

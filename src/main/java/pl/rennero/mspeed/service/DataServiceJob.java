@@ -18,8 +18,9 @@ import pl.rennero.mspeed.utils.DataUtils;
 
 /**
  * Data synchronisation run by DataService every JOB_SCHEDULE_TIME seconds: rows that wait to be
- * sent (CommitState > 0 in every table that has that column) go to the DATA_SERVICE_ENDPOINT;
- * the answer's EndpointData commands (bind queries acknowledging CommitState) are applied and
+ * sent (CommitState > 0 in every table that has that column) go to the DATA_SERVICE_ENDPOINT with
+ * the current user's Fingerprint, also when none wait (the answer brings what the server has for
+ * the user); the answer's EndpointData commands (bind queries acknowledging CommitState) are applied and
  * the screens are told to refresh.
  */
 public class DataServiceJob implements Closeable {
@@ -53,10 +54,8 @@ public class DataServiceJob implements Closeable {
                         tables.put(new JSONObject().put("Table", name).put("Data", rows));
                 }
             }
-            if (tables.length() == 0)
-                return;
-
-            JSONObject payload = new JSONObject().put("Tables", tables).put("DeviceId", DataUtils.deviceId(mContext));
+            JSONObject payload = new JSONObject().put("Tables", tables).put("DeviceId", DataUtils.deviceId(mContext))
+                    .put("Fingerprint", DatabaseHelper.self(mContext).currentFingerprint(mContext));
             JSONObject response = DataUtils.requestEndpointData(mContext, endpoint, false, payload.toString());
             if (response == null)
                 return;
