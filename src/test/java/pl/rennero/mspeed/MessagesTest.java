@@ -129,7 +129,7 @@ public class MessagesTest extends WithServer {
         assertEquals(View.GONE, activity.findViewById(R.id.replyMessageTitle).getVisibility());
         ((EditText) activity.findViewById(R.id.newMessageBody)).setText("Stuck at the border.");
         activity.findViewById(R.id.saveMessage).performClick();
-        AppHost.settle(() -> false, 300);
+        assertTrue(AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enter the subject of the message.", shadowOf(refusal).getMessage().toString());
         assertTrue(AppHost.current(activity) instanceof NewMessageFragment);
