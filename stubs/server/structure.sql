@@ -65,3 +65,37 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+
+-- issue 17: warehouse scanning (desktop tiles 1700 route scanner, 1701 inventory: their screens post to the
+-- WarehouseScan and InventoryScan methods of the stand-in, beside the configuration endpoint), and the anomaly of
+-- an order (button 330 of the order detail: an anomaly of AnomalyType stored in OrderAnomaly, sent by the data service).
+-- (No apostrophes in comments: the app splits this text on semicolons outside quotes.)
+UPDATE "Configuration" SET "Sql" = "Sql" || '
+      UNION ALL SELECT 1700, ''Route scanner'', ''{"backgroundColor":"#8E24AA"}'', NULL, ''{"Text":"Desktop"}''
+      UNION ALL SELECT 1701, ''Inventory'', ''{"backgroundColor":"#F4511E"}'', NULL, ''{"Text":"Desktop"}'''
+    WHERE "Request" = 1 AND "RequestType" = 1;
+-- the orders list shows its barcode field (scanners type into it) unless its configuration already decides
+UPDATE "Configuration" SET "Sql" = replace("Sql", 'AS "Detail3",', 'AS "Detail3", 1 AS "ScannerBarcode",')
+    WHERE "Request" = 3 AND "RequestType" = 3 AND instr("Sql", '"Scanner') = 0;
+CREATE TABLE IF NOT EXISTS "AnomalyType"("Code" TEXT PRIMARY KEY, "Text" TEXT);
+DELETE FROM "AnomalyType";
+INSERT INTO "AnomalyType" VALUES ('DMG', 'Damaged goods'), ('ABS', 'Customer absent'), ('ADR', 'Wrong address'),
+    ('REF', 'Delivery refused');
+CREATE TABLE IF NOT EXISTS "OrderAnomaly"("OrderAnomalyId" INTEGER PRIMARY KEY, "OrderId" INTEGER, "Anomaly" TEXT,
+    "Description" TEXT, "CreateDate" TEXT DEFAULT CURRENT_TIMESTAMP, "CommitState" INTEGER DEFAULT 0);
+INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    (1700, 2, 1, 'Route scanner',
+     'SELECT 2 AS "Response", ''BarcodeScannerTab'' AS "DetailTarget", json_object(''endpoint'',
+             replace("Endpoint", ''/TMobileMethods/Configuration'', ''/TMobileMethods/WarehouseScan'')) AS "ScannerConfiguration"
+      FROM "Endpoint" WHERE "EndpointType" = 1'),
+    (1701, 2, 1, 'Inventory',
+     'SELECT 2 AS "Response", ''InventoryScannerTab'' AS "DetailTarget", json_object(''endpoint'',
+             replace("Endpoint", ''/TMobileMethods/Configuration'', ''/TMobileMethods/InventoryScan'')) AS "InventoryConfiguration"
+      FROM "Endpoint" WHERE "EndpointType" = 1'),
+    (330, 2, 1, 'Order anomaly',
+     'SELECT 2 AS "Response", ''AnomalyTab'' AS "DetailTarget",
+             json_object(''title'', json_object(''Text'', ''Anomaly of order '' || "Number"), ''anomaly'',
+                 json((SELECT json_group_array(json_object(''code'', "Code", ''anomaly'', "Text")) FROM "AnomalyType"))) AS "ScannerConfiguration",
+             ''INSERT INTO "OrderAnomaly"("OrderId", "Anomaly", "Description", "CommitState")
+               VALUES (:Detail1, :anomaly, :anomalyDescription, 1)'' AS "Command"
+      FROM "Orders" WHERE "OrderId" = :Detail1');

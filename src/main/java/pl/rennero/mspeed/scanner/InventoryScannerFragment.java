@@ -551,7 +551,7 @@ public class InventoryScannerFragment extends Fragment implements FragmentTag, F
         try{
             if(requestCode == ZXING_SCANNER) {
                 try{
-                    EditText barcodeInput = getView().findViewById(R.id.scannerBarcode);
+                    EditText barcodeInput = getView().findViewById(R.id.inventoryBarcode);
                     if(barcodeInput.getVisibility() != View.VISIBLE) {
                         return;
                     }
