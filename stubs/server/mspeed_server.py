@@ -219,6 +219,11 @@ class Handler(BaseHTTPRequestHandler):
                 anomaly.get("code"), payload.get("anomalyDescription", ""), barcode, counted()), 4, closeButton=close)
         if code == 10:
             missing = [p for p in route["parcels"] if p not in work["scanned"]]
+            if missing and not payload.get("positive"):
+                if payload.get("negative"):
+                    return page("Route %s stays open: %s" % (state["route"], counted()), 4, closeButton=close)
+                return {"response": 1, "warehouseData": dict(state, requestCode=10), "dialogMessage": "%d parcels of "
+                        "route %s are missing (%s). Close the route?" % (len(missing), state["route"], ", ".join(missing))}
             text = "Route %s closed: %d of %d parcels scanned, missing: %s, anomalies: %d" % (state["route"], len(
                 work["scanned"]), len(route["parcels"]), ", ".join(missing) or "none", len(work["anomalies"]))
             state["route"] = None

@@ -85,7 +85,11 @@ public class ScannerTest extends WithServer {
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof BarcodeScannerFragment, 10000));
         awaitPage(activity, "Anomaly WET (box soaked) reported for parcel PL9999");
 
+        // closing with parcels missing asks first, and the answer goes back to the stand-in
         AppHost.current(activity).getView().findViewById(R.id.close).performClick();
+        assertTrue(AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog
+                .getLatestAlertDialog()).getMessage().toString().startsWith("2 parcels of route TR-100 are missing"), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitPage(activity, "Route TR-100 closed: 1 of 3 parcels scanned, missing: PL1002, PL1003, anomalies: 1");
     }
 
