@@ -109,6 +109,7 @@ class Handler(BaseHTTPRequestHandler):
         user = self.user(payload)
         if user is None or payload.get("Password") != password_hash(user["Password"], salt_of(user)):
             return {"Result": -1, "Message": "Wrong user name or password"}
+        self.DEVICES[self.headers.get("DeviceId", "")] = {"User": user["Symbol"], "Delivered": []}  # issue 19
         return {"Result": 1, "UserId": user["UserId"], "Index": user["Index"], "Symbol": user["Symbol"],
                 "Name": user["Name"], "Fingerprint": "user-" + user["Symbol"],
                 "LicenseApplication": [], "LicenseModule": []}
@@ -134,7 +135,39 @@ class Handler(BaseHTTPRequestHandler):
                 self.server.stored.setdefault(table["Table"], []).append(row)
                 answer.append({"Command": 'SELECT "CommitState" FROM "%s" WHERE rowid = :RowId' % table["Table"],
                                "RowId": row["RowId"], "CommitState": row["CommitState"]})
-        return {"Response": 1, "EndpointData": answer}
+        answer += self.new_orders()
+        return self.with_news(payload, answer)
+
+    # issue 19: what the stand-in holds for the device (services.json): the new orders of the user
+    # logged in on it, each delivered once a login, told in a notification; a geofence event at a
+    # geofence that has a report makes the device open that report.
+    DEVICES = {}  # DeviceId -> the user of its last login and the orders delivered since
+
+    def services_data(self):
+        with open(os.path.join(HERE, "services.json"), encoding="utf-8") as f:
+            return json.load(f)
+
+    def new_orders(self):
+        device = self.DEVICES.get(self.headers.get("DeviceId", ""), {"User": None, "Delivered": []})
+        orders = [o for o in self.services_data()["Orders"]
+                  if o["User"] == device["User"] and o["OrderId"] not in device["Delivered"]]
+        device["Delivered"].extend(o["OrderId"] for o in orders)
+        return [dict(o, Command='INSERT OR REPLACE INTO "Orders"("OrderId", "Number", "Customer", "Address", "Phone", '
+                        '"Latitude", "Longitude", "Amount") VALUES (:OrderId, :Number, :Customer, :Address, :Phone, '
+                        ':Latitude, :Longitude, :Amount)') for o in orders]
+
+    def with_news(self, payload, answer):
+        result = {"Response": 1, "EndpointData": answer}
+        numbers = [row["Number"] for row in answer if "OrderId" in row]
+        if numbers:
+            result["Notification"] = {"Title": "New orders", "Text": ", ".join(numbers)}
+        reports = self.services_data()["GeofenceReports"]
+        for table in payload.get("Tables", []):
+            for row in table["Data"]:
+                if table["Table"] == "GeofenceEvent" and row.get("GeofenceCode") in reports:
+                    result["Broadcast"] = {"android.intent.extra.KEY_EVENT": "REPORT", "DetailConfiguration": "",
+                                           "DetailRequest": reports[row["GeofenceCode"]]}
+        return result
 
 
 def main():

@@ -65,3 +65,13 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+
+-- issue 19: the GPS request of LocationServiceJob (a point when 10 min or 100 m have passed, with
+-- the satellite limit of the settings), the geofences of the demo orders (entering within 200 m),
+-- and the geofence service switched on with them.
+INSERT OR REPLACE INTO "Sensor"("SensorId", "Name", "Category", "ErrorDictionary", "ErrorMessageText",
+    "ErrorBodyText", "MinTime", "MinDistance", "Angle", "Sleep", "Active") VALUES
+    (1900, 'location', 0, -998, -748, -749, 600000, 100, 0, NULL, 1);
+INSERT OR REPLACE INTO "Geofence"("GeofenceCode", "GeofenceTypeId", "Latitude", "Longitude", "Distance",
+    "Time", "Active", "Finish") SELECT "Number", 1, "Latitude", "Longitude", 200, 0, 1, 0 FROM "Orders";
+UPDATE "ApplicationService" SET "Active" = 1 WHERE "Service" = 'GeofenceService';

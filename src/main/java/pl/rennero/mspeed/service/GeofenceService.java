@@ -255,7 +255,7 @@ public class GeofenceService extends Service implements JobIntegrator, OnComplet
     private PendingIntent getGeofencePendingIntent() {
         if (mPendingIntent != null) return mPendingIntent;
         Intent intent = new Intent(this, GeofenceBroadcastReceiver.class);
-        mPendingIntent = PendingIntent.getBroadcast(this, 0, intent, pendingIntentFlag());
+        mPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return mPendingIntent;
     }
 
