@@ -57,6 +57,9 @@ import pl.rennero.mspeed.success.SuccessFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends WithServer {
 
+    /** The active rows of ApplicationService: DataService and LocationService, and GeofenceService that the stand-in's data switches on. */
+    private static final Set<String> ACTIVE_SERVICES = Set.of(".service.DataService", ".service.GeofenceService", ".service.LocationService");
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
@@ -124,7 +127,11 @@ public class ServicesTest extends WithServer {
     @Test
     public void aSyncPassSendsAWaitingRowAndBringsTheNewOrderIntoTheOpenList() throws Exception {
         ContainerActivity activity = desktop();
-        assertTrue(AppHost.settle(() -> startedServices().contains(".service.DataService"), 5000));
+        Set<String> started = new TreeSet<>();
+        assertTrue(AppHost.settle(() -> {
+            started.addAll(startedServices());
+            return started.equals(ACTIVE_SERVICES);
+        }, 5000));
         ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildAt(0).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ListFragment, 10000));
         RecyclerView list = activity.findViewById(R.id.listRecyclerView);
@@ -221,7 +228,7 @@ public class ServicesTest extends WithServer {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.settle(() -> false, 500);
-        assertEquals(Set.of(".service.DataService", ".service.GeofenceService", ".service.LocationService"), startedServices());
+        assertEquals(ACTIVE_SERVICES, startedServices());
         assertFalse(registered.contains("ZL/0002"));
     }
 }
