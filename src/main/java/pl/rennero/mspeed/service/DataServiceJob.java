@@ -18,9 +18,9 @@ import pl.rennero.mspeed.utils.DataUtils;
 
 /**
  * Data synchronisation run by DataService every JOB_SCHEDULE_TIME seconds: rows that wait to be
- * sent (CommitState > 0 in every table that has that column) go to the DATA_SERVICE_ENDPOINT;
- * the answer's EndpointData commands (bind queries acknowledging CommitState) are applied and
- * the screens are told to refresh.
+ * sent (CommitState > 0 in every table that has that column, maybe none) go to the
+ * DATA_SERVICE_ENDPOINT; the answer's EndpointData commands (bind queries acknowledging CommitState,
+ * and what the server has for the device) are applied and the screens are told to refresh.
  */
 public class DataServiceJob implements Closeable {
     private Context mContext;
@@ -53,8 +53,6 @@ public class DataServiceJob implements Closeable {
                         tables.put(new JSONObject().put("Table", name).put("Data", rows));
                 }
             }
-            if (tables.length() == 0)
-                return;
 
             JSONObject payload = new JSONObject().put("Tables", tables).put("DeviceId", DataUtils.deviceId(mContext));
             JSONObject response = DataUtils.requestEndpointData(mContext, endpoint, false, payload.toString());
@@ -73,7 +71,8 @@ public class DataServiceJob implements Closeable {
                 } finally {
                     database.endTransaction();
                 }
-                mJobIntegrator.broadcastRefresh();
+                if (endpointData.length() > 0)
+                    mJobIntegrator.broadcastRefresh();
             }
             if (JSONUtils.has(response, "Notification")) {
                 JSONObject notification = (JSONObject) JSONUtils.get(response, "Notification");
