@@ -72,7 +72,8 @@ public class DataServiceJob implements Closeable {
                 } finally {
                     database.endTransaction();
                 }
-                mJobIntegrator.broadcastRefresh();
+                if (endpointData.length() > 0)
+                    mJobIntegrator.broadcastRefresh();
             }
             if (JSONUtils.has(response, "Notification")) {
                 JSONObject notification = (JSONObject) JSONUtils.get(response, "Notification");
