@@ -65,3 +65,89 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+
+-- issue 13: delivery screens of an order (310 proof of delivery, 311 cash on delivery, 312 return of
+-- pallets, 313 return of service, 314 attachments), their screens and buttons (1300-1399), the local
+-- tables the saved rows go to (CommitState 1: the data service sends them), demo pallets and documents
+CREATE TABLE IF NOT EXISTS "DeliveryProof"("DeliveryProofId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
+    "Name" TEXT, "Signature" TEXT, "CommitState" INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS "DeliveryPayment"("DeliveryPaymentId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
+    "Amount" TEXT, "Currency" TEXT, "Description" TEXT, "Method" TEXT, "TransactionId" TEXT,
+    "PaymentStatus" TEXT, "CommitState" INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS "OrderPallet"("OrderPalletId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
+    "Box" TEXT, "DeclaredAmount" INTEGER);
+CREATE TABLE IF NOT EXISTS "PalletReturn"("PalletReturnId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
+    "Box" TEXT, "Amount" INTEGER, "Guid" TEXT, "CommitState" INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS "OrderServiceDocument"("DocumentId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
+    "Document" TEXT, "Description" TEXT);
+CREATE TABLE IF NOT EXISTS "ServiceReturn"("ServiceReturnId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
+    "DocumentId" INTEGER, "Document" TEXT, "Guid" TEXT, "CommitState" INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS "OrderAttachment"("OrderAttachmentId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
+    "Name" TEXT, "Attachment" TEXT, "CommitState" INTEGER DEFAULT 0);
+DELETE FROM "OrderPallet";
+INSERT INTO "OrderPallet" VALUES (1, 1, 'EUR pallet', 2), (2, 1, 'H1 box', 5), (3, 2, 'EUR pallet', 1);
+DELETE FROM "OrderServiceDocument";
+INSERT INTO "OrderServiceDocument" VALUES (1, 1, 'WZ/0001', 'Delivery note'), (2, 1, 'FV/0001', 'Invoice'),
+    (3, 1, 'PP/0001', 'Handover protocol'), (4, 2, 'WZ/0002', 'Delivery note');
+INSERT OR REPLACE INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
+    (1, 1, 1300, 'Enter the amount.');
+INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    -- the buttons of the order detail: each opens its screen with the screen configuration row
+    (310, 2, 1, 'Proof of delivery', 'SELECT 2 AS "Response", ''PODTab'' AS "DetailTarget", 1310 AS "DetailRequest"'),
+    (311, 2, 1, 'Cash on delivery', 'SELECT 2 AS "Response", ''CODTab'' AS "DetailTarget", 1320 AS "DetailRequest"'),
+    (312, 2, 1, 'Return of pallets', 'SELECT 2 AS "Response", ''PALTab'' AS "DetailTarget", 1330 AS "DetailRequest"'),
+    (313, 2, 1, 'Return of service', 'SELECT 2 AS "Response", ''ReturnServiceTab'' AS "DetailTarget", 1340 AS "DetailRequest"'),
+    (314, 2, 1, 'Attachments', 'SELECT 2 AS "Response", ''AttachmentTab'' AS "DetailTarget", 1350 AS "DetailRequest"'),
+    -- back to the order detail
+    (1300, 2, 1, 'Order detail', 'SELECT 3 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"'),
+    -- proof of delivery (PODTab): recipient name and signature, save (1311), print (340)
+    (1310, 2, 1, 'Proof of delivery screen',
+     'SELECT json_object(''Text'', "Number" || '' '' || "Customer") AS "PODItem",
+             ''{"Text":"Recipient name"}'' AS "PODNameLabel", ''{"Text":"Save","Tag":1311}'' AS "PODConfirmLabel",
+             ''{"Text":"Print","Tag":340}'' AS "PODPrintLabel"
+      FROM "Orders" WHERE "OrderId" = :Detail1'),
+    (1311, 2, 1, 'Proof of delivery save',
+     'INSERT INTO "DeliveryProof"("OrderId", "Name", "Signature", "CommitState") VALUES (:Detail1, :PODName, :PODSignature, 1);
+      SELECT 3 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"'),
+    -- cash on delivery (CODTab): confirm (1321) refuses an empty amount, cancel (1300)
+    (1320, 2, 1, 'Cash on delivery screen',
+     'SELECT json_object(''Text'', "Number") AS "CODItem",
+             json_object(''Text'', printf(''To collect: %.2f PLN'', "Amount")) AS "PaymentHeader",
+             ''{"Text":"Cash"}'' AS "cash", ''{"Text":"Card (paymax)"}'' AS "paymax",
+             ''{"Text":"Amount"}'' AS "PaymentAmountLabel", ''{"Text":"PLN"}'' AS "PaymentCurrency",
+             ''{"Text":"Description"}'' AS "PaymentDescriptionLabel",
+             ''{"Text":"Confirm","Tag":1321}'' AS "CODConfirmLabel", ''{"Text":"Cancel","Tag":1300}'' AS "CODCancelLabel"
+      FROM "Orders" WHERE "OrderId" = :Detail1'),
+    (1321, 2, 1, 'Cash on delivery confirm',
+     'INSERT INTO "DeliveryPayment"("OrderId", "Amount", "Currency", "Description", "Method", "TransactionId", "PaymentStatus", "CommitState")
+          SELECT :Detail1, replace(:paymentAmount, '','', ''.''), :paymentCurrency, :paymentDescription,
+                 CASE WHEN :paymaxPayment = 1 THEN ''card'' ELSE ''cash'' END, :transactionId, :status, 1
+          WHERE trim(:paymentAmount) <> '''';
+      SELECT 3 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest",
+             CASE WHEN trim(:paymentAmount) = '''' THEN 1 END AS "Dictionary", 1300 AS "Text",
+             CASE WHEN trim(:paymentAmount) = '''' THEN 1 ELSE 0 END AS "Stop"'),
+    -- extras of the card payment app (configuration type 12)
+    (1322, 12, 1, 'Card payment',
+     'SELECT replace(:paymentAmount, '','', ''.'') AS "amount", :paymentCurrency AS "currency",
+             (SELECT "Number" FROM "Orders" WHERE "OrderId" = :Detail1) AS "title"'),
+    -- return of pallets (PALTab): the order pallets and boxes, save writes a row for each
+    (1330, 2, 1, 'Return of pallets screen',
+     'SELECT "OrderPalletId" AS "Tag", "Box", "DeclaredAmount", ''Return of pallets'' AS "ROPLabel",
+             ''{"Text":"Save","Tag":1300,"TagString":"INSERT INTO PalletReturn(OrderId, Box, Amount, Guid, CommitState) VALUES (:Detail1, :Box, :Amount, :Guid, 1)"}'' AS "Save"
+      FROM "OrderPallet" WHERE "OrderId" = :Detail1 ORDER BY "OrderPalletId"'),
+    -- return of service (ReturnServiceTab): the order service documents, save keeps the checked ones
+    (1340, 2, 1, 'Return of service screen',
+     'SELECT "DocumentId" AS "Tag", "Document" AS "Detail1", "Description" AS "Detail2", 0 AS "Detail1State",
+             0 AS "Detail2State", "Document", ''{"Text":"Return of service"}'' AS "ServiceLabel",
+             ''{"Text":"Save","Tag":1300,"TagString":"INSERT INTO ServiceReturn(OrderId, DocumentId, Document, Guid, CommitState) SELECT :Detail1, :Tag, :ServiceDocument, :Guid, 1 WHERE :Checked = 1; SELECT 3 AS Response, NULL AS Dictionary, 1 AS Stop, 1 AS StopResponse"}'' AS "Save"
+      FROM "OrderServiceDocument" WHERE "OrderId" = :Detail1 ORDER BY "DocumentId"'),
+    -- attachments (AttachmentTab): camera and gallery, save writes each, then 1351
+    (1350, 2, 1, 'Attachments screen',
+     'SELECT ''{"Text":"Attachments"}'' AS "DetailLabel",
+             ''{"Text":"Save","Tag":1351,"TagString":"INSERT INTO OrderAttachment(OrderId, Name, Attachment, CommitState) VALUES (:Detail1, :AttachmentName, :Attachment, 1)"}'' AS "SaveLabel"'),
+    -- an order without any attachment asks for a photo (RESPONSE_CAMERA_REQUEST, stored through Command),
+    -- otherwise back to the order detail
+    (1351, 2, 1, 'Attachments check',
+     'SELECT CASE WHEN EXISTS (SELECT 1 FROM "OrderAttachment" WHERE "OrderId" = :Detail1) THEN 3 ELSE 6 END AS "Response",
+             1 AS "CameraInvoke", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest",
+             ''INSERT INTO "OrderAttachment"("OrderId", "Name", "Attachment", "CommitState") VALUES (:Detail1, :AttachmentName, :Attachment, 1)'' AS "Command"');

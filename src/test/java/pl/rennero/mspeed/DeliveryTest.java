@@ -1,0 +1,153 @@
+package pl.rennero.mspeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.rennero.mspeed.cashOnDelivery.CashOnDeliveryFragment;
+import pl.rennero.mspeed.detail.DetailInformationFragment;
+import pl.rennero.mspeed.service.DataService;
+import pl.rennero.mspeed.signature.SignatureFragment;
+
+/** The delivery screens of an order (issue 13, jobs 12-16), opened from the order's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryTest extends WithServer {
+
+    @Test
+    public void proofOfDeliveryStoresTheNameAndTheSignature() throws Exception {
+        ContainerActivity activity = AppHost.openOrder(0);
+        open(activity, 310, SignatureFragment.class);
+        ((EditText) activity.findViewById(R.id.signatureRecipient)).setText("Jan Kowalski");
+        SignaturePad pad = activity.findViewById(R.id.signature);
+        draw(pad);
+        assertFalse(pad.isEmpty());
+        activity.findViewById(R.id.signatureClear).performClick();
+        assertTrue(pad.isEmpty());
+        draw(pad);
+
+        activity.findViewById(R.id.signatureSave).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertEquals("Jan Kowalski", AppHost.query(activity, "select \"Name\" from \"DeliveryProof\" where \"OrderId\" = 1"));
+        byte[] jpeg = Base64.decode(AppHost.query(activity, "select \"Signature\" from \"DeliveryProof\""), Base64.DEFAULT);
+        Bitmap signature = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(pad.getWidth(), signature.getWidth());
+        syncPass(activity, "DeliveryProof");
+    }
+
+    @Test
+    public void cashOnDeliveryRefusesAnEmptyAmountAndStoresCashAndCardPayments() throws Exception {
+        ContainerActivity activity = AppHost.openOrder(0);
+        CashOnDeliveryFragment screen = open(activity, 311, CashOnDeliveryFragment.class);
+        activity.findViewById(R.id.paymentConfirm).performClick();
+        AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        assertEquals("Enter the amount.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("0", AppHost.query(activity, "select count(*) from \"DeliveryPayment\""));
+        assertTrue(AppHost.current(activity) instanceof CashOnDeliveryFragment);
+
+        type(activity.findViewById(R.id.paymentAmount), "120,505");
+        ((EditText) activity.findViewById(R.id.paymentDescription)).setText("in full");
+        activity.findViewById(R.id.paymentConfirm).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertEquals("120.50|PLN|in full|cash", AppHost.query(activity,
+                "select \"Amount\" || '|' || \"Currency\" || '|' || \"Description\" || '|' || \"Method\" from \"DeliveryPayment\""));
+
+        // the card: the host's paymax app is started for a result and answers with its payment_result
+        ComponentName paymax = new ComponentName("pl.rennero.mspeed.paymax", "pl.rennero.mspeed.paymax.MainActivity");
+        install(activity, paymax, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        open(activity, 311, CashOnDeliveryFragment.class);
+        activity.findViewById(R.id.paymaxPayment).performClick();
+        type(activity.findViewById(R.id.paymentAmount), "80");
+        activity.findViewById(R.id.paymentConfirm).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(paymax, started.getComponent());
+        assertEquals("80", started.getStringExtra("amount"));
+        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("payment_result", "{\"transactionId\":\"T-77\",\"status\":\"APPROVED\"}"));
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertEquals("80|card|T-77|APPROVED", AppHost.query(activity, "select \"Amount\" || '|' || \"Method\" || '|' || "
+                + "\"TransactionId\" || '|' || \"PaymentStatus\" from \"DeliveryPayment\" where \"Method\" = 'card'"));
+        syncPass(activity, "DeliveryPayment");
+    }
+
+    /** The configured screen reached from the order's detail by its button. */
+    private static <T extends Fragment> T open(ContainerActivity activity, int tag, Class<T> screen) throws Exception {
+        assertTrue(AppHost.settle(() -> withTag(activity.findViewById(R.id.containerFrameLayout), tag) != null, 10000));
+        withTag(activity.findViewById(R.id.containerFrameLayout), tag).performClick();
+        assertTrue(AppHost.settle(() -> screen.isInstance(AppHost.current(activity)) && AppHost.current(activity).isResumed(), 10000));
+        return screen.cast(AppHost.current(activity));
+    }
+
+    private static View withTag(View view, Object tag) {
+        if (tag.equals(view.getTag()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Typed one key at a time, as the keyboard does (the input filters see each). */
+    private static void type(EditText field, String text) {
+        field.setText("");
+        for (char c : text.toCharArray())
+            field.append(String.valueOf(c));
+    }
+
+    /** A stroke of a finger across the pad. */
+    private static void draw(SignaturePad pad) {
+        long time = SystemClock.uptimeMillis();
+        int w = pad.getWidth(), h = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, w / 5f, h / 2f, 0));
+        for (int i = 1; i <= 5; i++)
+            pad.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, w / 5f + i * w / 10f, h / 2f + (i % 2) * h / 5f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 140, MotionEvent.ACTION_UP, 4 * w / 5f, h / 2f, 0));
+    }
+
+    /** Another app on the host, reached by the intent filter's action and category. */
+    private static void install(ContainerActivity activity, ComponentName component, String action, String category) throws Exception {
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** A data service pass: the table's waiting rows go to the stand-in, which acknowledges each one. */
+    private static void syncPass(ContainerActivity activity, String table) throws Exception {
+        assertEquals("1", AppHost.query(activity, "select min(\"CommitState\") from \"" + table + "\""));
+        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
+        try {
+            assertTrue(AppHost.settle(() -> "0".equals(AppHost.query(activity, "select max(\"CommitState\") from \"" + table + "\"")), 20000));
+        } finally {
+            service.destroy();
+        }
+    }
+}
