@@ -2,36 +2,54 @@ package pl.rennero.mspeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.rennero.mspeed.attachment.AttachmentFragment;
 import pl.rennero.mspeed.cashOnDelivery.CashOnDeliveryFragment;
 import pl.rennero.mspeed.detail.DetailInformationFragment;
+import pl.rennero.mspeed.pallets.ReturnOfPalletsFragment;
+import pl.rennero.mspeed.returnservice.ReturnOfServiceFragment;
 import pl.rennero.mspeed.service.DataService;
 import pl.rennero.mspeed.signature.SignatureFragment;
 
@@ -95,6 +113,81 @@ public class DeliveryTest extends WithServer {
         syncPass(activity, "DeliveryPayment");
     }
 
+    @Test
+    public void returnOfPalletsSavesTheEnteredAmountOfEachRow() throws Exception {
+        ContainerActivity activity = AppHost.openOrder(0);
+        open(activity, 312, ReturnOfPalletsFragment.class);
+        RecyclerView list = activity.findViewById(R.id.returnOfPalletsRecyclerView);
+        assertTrue(AppHost.settle(() -> list.getChildCount() == 2, 5000));
+        assertEquals("EUR pallet\n2\n0\n", AppHost.screenText(list.getChildAt(0)));
+        enter(list.getChildAt(0).findViewById(R.id.returnOfPalletsAmount), "3");
+        enter(list.getChildAt(1).findViewById(R.id.returnOfPalletsAmount), "4");
+
+        activity.findViewById(R.id.returnOfPalletsSave).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertEquals("EUR pallet:3,H1 box:4", AppHost.query(activity,
+                "select group_concat(\"Box\" || ':' || \"Amount\") from \"PalletReturn\" where \"OrderId\" = 1"));
+        assertEquals("1", AppHost.query(activity, "select count(distinct \"Guid\") from \"PalletReturn\""));
+        syncPass(activity, "PalletReturn");
+    }
+
+    @Test
+    public void returnOfServiceStoresTheCheckedDocuments() throws Exception {
+        ContainerActivity activity = AppHost.openOrder(0);
+        open(activity, 313, ReturnOfServiceFragment.class);
+        RecyclerView list = activity.findViewById(R.id.returnOfServiceRecyclerView);
+        assertTrue(AppHost.settle(() -> list.getChildCount() == 3, 5000));
+        assertTrue(AppHost.screenText(list.getChildAt(1)).startsWith("FV/0001\nInvoice\n"));
+        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        list.getChildAt(2).findViewById(R.id.checkBox).performClick();
+
+        activity.findViewById(R.id.returnOfServiceSave).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertEquals("1:WZ/0001,3:PP/0001", AppHost.query(activity,
+                "select group_concat(\"DocumentId\" || ':' || \"Document\") from \"ServiceReturn\" where \"OrderId\" = 1"));
+        syncPass(activity, "ServiceReturn");
+    }
+
+    @Test
+    public void attachmentsFromTheCameraAndTheGalleryAreListedOpenedDeletedAndSaved() throws Exception {
+        // the public pictures folders are on the external storage, as on a device (Robolectric keeps them apart)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ContainerActivity activity = AppHost.openOrder(0);
+        install(activity, new ComponentName("com.android.camera", "com.android.camera.Camera"),
+                MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
+        open(activity, 314, AttachmentFragment.class);
+
+        // saved with nothing listed: the order has no attachment, so the configured camera request takes one unseen
+        activity.findViewById(R.id.attachmentSave).performClick();
+        assertTrue(AppHost.settle(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+        takePicture(activity);
+        assertTrue(new File(AppHost.query(activity, "select \"Attachment\" from \"OrderAttachment\" where \"OrderId\" = 1")).isFile());
+
+        Menu menu = ((Toolbar) activity.findViewById(R.id.attachmentToolbar)).getMenu();
+        ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
+        takePicture(activity);
+        ((MenuBuilder) menu).performItemAction(menu.getItem(1), 0);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        RecyclerView list = activity.findViewById(R.id.attachmentContainer);
+        assertTrue(AppHost.settle(() -> list.getChildCount() == 2, 5000));
+
+        list.getChildAt(0).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("pl.rennero.mspeed", view.getData().getAuthority());
+        list.getChildAt(1).findViewById(R.id.attachmentListButton).performClick();
+        assertTrue(AppHost.settle(() -> list.getChildCount() == 1, 5000));
+
+        activity.findViewById(R.id.attachmentSave).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertEquals("2", AppHost.query(activity, "select count(*) from \"OrderAttachment\" where \"OrderId\" = 1"));
+        syncPass(activity, "OrderAttachment");
+    }
+
     /** The configured screen reached from the order's detail by its button. */
     private static <T extends Fragment> T open(ContainerActivity activity, int tag, Class<T> screen) throws Exception {
         assertTrue(AppHost.settle(() -> withTag(activity.findViewById(R.id.containerFrameLayout), tag) != null, 10000));
@@ -120,6 +213,32 @@ public class DeliveryTest extends WithServer {
         field.setText("");
         for (char c : text.toCharArray())
             field.append(String.valueOf(c));
+    }
+
+    /** An amount typed into a row and confirmed with Enter. */
+    private static void enter(EditText field, String amount) {
+        field.setText(amount);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The camera app's part: a picture written to the file the Intent names, and RESULT_OK. */
+    private static void takePicture(ContainerActivity activity) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream stream = activity.getContentResolver().openOutputStream(output)) {
+            stream.write(jpeg());
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        AppHost.settle(() -> false, 300);
+    }
+
+    private static byte[] jpeg() {
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 120, 40));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        return bytes.toByteArray();
     }
 
     /** A stroke of a finger across the pad. */
