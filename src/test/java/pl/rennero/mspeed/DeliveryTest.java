@@ -2,6 +2,7 @@ package pl.rennero.mspeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import pl.rennero.mspeed.attachment.AttachmentFragment;
 import pl.rennero.mspeed.cashOnDelivery.CashOnDeliveryFragment;
+import pl.rennero.mspeed.database.helper.DatabaseHelper;
 import pl.rennero.mspeed.detail.DetailInformationFragment;
 import pl.rennero.mspeed.pallets.ReturnOfPalletsFragment;
 import pl.rennero.mspeed.returnservice.ReturnOfServiceFragment;
@@ -163,7 +165,13 @@ public class DeliveryTest extends WithServer {
         takePicture(activity);
         assertTrue(new File(AppHost.query(activity, "select \"Attachment\" from \"OrderAttachment\" where \"OrderId\" = 1")).isFile());
 
+        // the renneRo cropper chosen as the camera: installed, but its licence module MOB_0060 is refused
         Menu menu = ((Toolbar) activity.findViewById(R.id.attachmentToolbar)).getMenu();
+        install(activity, new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"), Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        setCamera(activity, "{\"package\": \"pl.rennero.cropper\"}");
+        ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        setCamera(activity, null);
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         takePicture(activity);
         ((MenuBuilder) menu).performItemAction(menu.getItem(1), 0);
@@ -219,6 +227,12 @@ public class DeliveryTest extends WithServer {
     private static void enter(EditText field, String amount) {
         field.setText(amount);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The camera setting, as the settings screen stores it. */
+    private static void setCamera(ContainerActivity activity, String value) {
+        DatabaseHelper.self(activity).getWritableDatabase().execSQL(
+                "update \"SystemConfiguration\" set \"EnumValue\" = ? where \"Configuration\" = 'Camera'", new Object[] {value});
     }
 
     /** The camera app's part: a picture written to the file the Intent names, and RESULT_OK. */
