@@ -83,7 +83,7 @@ public class DeliveryTest extends WithServer {
     @Test
     public void cashOnDeliveryRefusesAnEmptyAmountAndStoresCashAndCardPayments() throws Exception {
         ContainerActivity activity = AppHost.openOrder(0);
-        CashOnDeliveryFragment screen = open(activity, 311, CashOnDeliveryFragment.class);
+        open(activity, 311, CashOnDeliveryFragment.class);
         activity.findViewById(R.id.paymentConfirm).performClick();
         AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
         assertEquals("Enter the amount.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -107,7 +107,7 @@ public class DeliveryTest extends WithServer {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(paymax, started.getComponent());
         assertEquals("80", started.getStringExtra("amount"));
-        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
                 new Intent().putExtra("payment_result", "{\"transactionId\":\"T-77\",\"status\":\"APPROVED\"}"));
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
         assertEquals("80|card|T-77|APPROVED", AppHost.query(activity, "select \"Amount\" || '|' || \"Method\" || '|' || "
@@ -170,6 +170,7 @@ public class DeliveryTest extends WithServer {
         install(activity, new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"), Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         setCamera(activity, "{\"package\": \"pl.rennero.cropper\"}");
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         setCamera(activity, null);
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
