@@ -136,6 +136,60 @@ class Handler(BaseHTTPRequestHandler):
                                "RowId": row["RowId"], "CommitState": row["CommitState"]})
         return {"Response": 1, "EndpointData": answer}
 
+    # issue 16: the dispatcher, answered from the stand-in's own data (structure.sql: Orders, DispatchDriver,
+    # Dispatch) loaded into an in-memory database; statements on the app's own tables are skipped there.
+    def dispatch_data(self):
+        if getattr(self.server, "dispatch_db", None) is None:
+            import sqlite3
+            db, statement = sqlite3.connect(":memory:", check_same_thread=False), ""
+            with open(os.path.join(HERE, "structure.sql"), encoding="utf-8") as f:
+                for line in f:
+                    statement += line
+                    if sqlite3.complete_statement(statement):
+                        try:
+                            db.execute(statement)
+                        except sqlite3.Error:
+                            pass
+                        statement = ""
+            self.server.dispatch_db = db
+        return self.server.dispatch_db
+
+    def method_Dispatcher(self, payload):
+        """DispatcherData for RequestDate (yyyyMMdd): a header row, then a row a driver with the orders of the day
+        (a filter from the menu report may name a DriverId)."""
+        date = str(payload.get("RequestDate", ""))
+        rows = self.dispatch_data().execute(
+            'SELECT d."DispatchId", d."DriverId", r."Name", d."DispatchTime", o."OrderId", o."Number", o."Customer" '
+            'FROM "Dispatch" d JOIN "DispatchDriver" r USING ("DriverId") JOIN "Orders" o USING ("OrderId") '
+            'WHERE d."DispatchDate" = ? AND (? IS NULL OR d."DriverId" = ?) ORDER BY r."Name", d."DispatchTime"',
+            (date, payload.get("DriverId"), payload.get("DriverId"))).fetchall()
+        header = {"Tag": 0, "Header": 1, "Header00Text": "-".join((date[:4], date[4:6], date[6:])),
+                  "Footer00Text": "Driver", "HeaderResourceLayout00Color": "#BBDEFB"}
+        drivers, stops = {}, {}
+        for dispatch_id, driver_id, name, time, order_id, number, customer in rows:
+            row = drivers.setdefault(driver_id, {"Tag": driver_id, "Header": 0, "Header00Text": name,
+                                                 "RemoteUrl": self.server.base() + "DispatcherDetail"})
+            stops[driver_id] = stops.get(driver_id, 0) + 1
+            cell = "%02d" % stops[driver_id]
+            header["Header%sText" % cell] = "Stop %d" % stops[driver_id]
+            row.update({"Header%sText" % cell: time + " " + number, "Footer%sText" % cell: customer,
+                        "Header%sRequest" % cell: dispatch_id, "Header%sIndex" % cell: order_id,
+                        "Footer%sRequest" % cell: dispatch_id, "Footer%sIndex" % cell: order_id})
+        return {"Response": 1, "DispatcherData": [header] + list(drivers.values())}
+
+    def method_DispatcherDetail(self, payload):
+        """The composite detail (DetailInformationTab) of the dispatch the tapped cell names in Request."""
+        row = self.dispatch_data().execute(
+            'SELECT o."Number", r."Name", o."Customer", o."Address", d."DispatchDate", d."DispatchTime" '
+            'FROM "Dispatch" d JOIN "DispatchDriver" r USING ("DriverId") JOIN "Orders" o USING ("OrderId") '
+            'WHERE d."DispatchId" = ?', (payload.get("Request"),)).fetchone()
+        if row is None:
+            return {"Response": 0}
+        label = lambda text: json.dumps({"class": "Label", "Text": text})
+        return {"DetailInformationLabel": json.dumps({"Text": row[0]}), "Driver": label("Driver: " + row[1]),
+                "Customer": label(row[2]), "Address": label(row[3]), "Time": label("%s-%s-%s %s" % (row[4][:4], row[4][4:6], row[4][6:], row[5])),
+                "DetailTarget": "DetailInformationTab"}
+
 
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080

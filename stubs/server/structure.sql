@@ -65,3 +65,71 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''class'', ''Button'', ''Text'', ''Print'', ''Tag'', 340) AS "Print"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
+
+-- issue 16: dispatcher (tile 1600, screen 1610) and vehicle handover (tile 1601, screens 1620-1641).
+-- The stand-in answers the dispatcher from Orders, DispatchDriver and Dispatch (dates relative to today),
+-- a handover is kept as a draft (Confirmed 0) from screen to screen and, once confirmed, waits for the data
+-- service (CommitState 1).
+CREATE TABLE IF NOT EXISTS "DispatchDriver"("DriverId" INTEGER PRIMARY KEY, "Name" TEXT);
+INSERT OR REPLACE INTO "DispatchDriver" VALUES (1, 'Jan Nowak'), (2, 'Anna Wisniewska');
+CREATE TABLE IF NOT EXISTS "Dispatch"("DispatchId" INTEGER PRIMARY KEY, "OrderId" INTEGER, "DriverId" INTEGER,
+    "DispatchDate" TEXT, "DispatchTime" TEXT);
+DELETE FROM "Dispatch";
+INSERT INTO "Dispatch" VALUES
+    (1, 1, 1, strftime('%Y%m%d', 'now', 'localtime', '-3 days'), '08:00'),
+    (2, 2, 1, strftime('%Y%m%d', 'now', 'localtime', '-3 days'), '11:30'),
+    (3, 3, 2, strftime('%Y%m%d', 'now', 'localtime', '-3 days'), '09:15'),
+    (4, 3, 1, strftime('%Y%m%d', 'now', 'localtime', '-2 days'), '10:00');
+CREATE TABLE IF NOT EXISTS "VehicleHandover"("VehicleHandoverId" INTEGER PRIMARY KEY, "Fingerprint" TEXT,
+    "VinNumber" TEXT, "BrandId" INTEGER, "Brand" TEXT, "ModelId" INTEGER, "Model" TEXT, "WaypointDate" TEXT,
+    "WaypointTime" TEXT, "ConfirmDate" TEXT, "ConfirmTime" TEXT, "Memo" TEXT, "Confirmed" INTEGER DEFAULT 0,
+    "CommitState" INTEGER DEFAULT 0);
+INSERT OR REPLACE INTO "Manual"("ManualId", "Index", "Name", "Attachment", "AttachmentExtension") VALUES
+    (1600, 1600, 'Vehicle manual', 'JVBERi0xLjQKMSAwIG9iago8PC9UeXBlL0NhdGFsb2cvUGFnZXMgMiAwIFI+PgplbmRvYmoKMiAwIG9iago8PC9UeXBlL1BhZ2VzL0tpZHNbMyAwIFJdL0NvdW50IDE+PgplbmRvYmoKMyAwIG9iago8PC9UeXBlL1BhZ2UvUGFyZW50IDIgMCBSL01lZGlhQm94WzAgMCAzMDAgMTAwXS9Db250ZW50cyA0IDAgUi9SZXNvdXJjZXM8PC9Gb250PDwvRjEgNSAwIFI+Pj4+Pj4KZW5kb2JqCjQgMCBvYmoKPDwvTGVuZ3RoIDQ0Pj5zdHJlYW0KQlQgL0YxIDE4IFRmIDIwIDQwIFRkIChWZWhpY2xlIG1hbnVhbCkgVGogRVQKZW5kc3RyZWFtCmVuZG9iago1IDAgb2JqCjw8L1R5cGUvRm9udC9TdWJ0eXBlL1R5cGUxL0Jhc2VGb250L0hlbHZldGljYT4+CmVuZG9iagp4cmVmCjAgNgowMDAwMDAwMDAwIDY1NTM1IGYgCjAwMDAwMDAwMDkgMDAwMDAgbiAKMDAwMDAwMDA1NCAwMDAwMCBuIAowMDAwMDAwMTA1IDAwMDAwIG4gCjAwMDAwMDAyMTcgMDAwMDAgbiAKMDAwMDAwMDMwOCAwMDAwMCBuIAp0cmFpbGVyCjw8L1NpemUgNi9Sb290IDEgMCBSPj4Kc3RhcnR4cmVmCjM3MQolJUVPRgo=', 'pdf');
+INSERT OR REPLACE INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
+    (1, 1, 1600, 'The scanned VIN differs from the VIN of the vehicle');
+UPDATE "Configuration" SET "Sql" = "Sql" || ' UNION ALL SELECT 1600, ''Dispatcher'', ''{"backgroundColor":"#8E24AA"}'', NULL, ''{"Text":"Desktop"}''
+      UNION ALL SELECT 1601, ''Vehicle handover'', ''{"backgroundColor":"#F4511E"}'', NULL, ''{"Text":"Desktop"}'''
+    WHERE "Request" = 1 AND "RequestType" = 1;
+INSERT OR REPLACE INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
+    (1600, 2, 1, 'Dispatcher', 'SELECT 2 AS "Response", ''DispatcherTab'' AS "DetailTarget", 1610 AS "DetailRequest"'),
+    -- the remote request of the dispatcher: the Dispatcher method beside the data service endpoint
+    (1610, 2, 1, 'Dispatcher request',
+     'SELECT 5 AS "Response", 1610 AS "RemoteRequest", 2 AS "RemoteRequestType",
+             replace("Endpoint", ''Synchronize'', ''Dispatcher'') AS "RemoteUrl" FROM "Endpoint" WHERE "EndpointType" = 6'),
+    (1601, 2, 1, 'Vehicle handover', 'SELECT 2 AS "Response", ''VehicleTab'' AS "DetailTarget", 1620 AS "DetailRequest"'),
+    (1620, 2, 1, 'Vehicle',
+     'SELECT ''{"Text":"Vehicle handover"}'' AS "VehicleLabel", ''{"Text":"VIN"}'' AS "VinLabel",
+             ''{"Text":"Scan"}'' AS "VinScanner", ''{"Text":"Brand and model"}'' AS "BrandModelLabel",
+             ''{"Tag":1621}'' AS "Brand", ''{"Tag":1622}'' AS "Model", ''{"Text":"Manual","Tag":1600}'' AS "OpenFileLabel",
+             ''{"Text":"Date and time"}'' AS "WaypointDateTimeLabel", ''{"Text":"Next","Tag":1623}'' AS "VehicleContinueLabel"'),
+    (1621, 8, 1, 'Vehicle brands',
+     'SELECT 1 AS "ItemIndex", ''Volvo'' AS "ItemText" UNION ALL SELECT 2, ''Scania'' UNION ALL SELECT 3, ''MAN'''),
+    (1622, 8, 1, 'Vehicle models of the brand',
+     'SELECT "ItemIndex", "ItemText" FROM (SELECT 11 AS "ItemIndex", 1 AS "BrandId", ''FH16'' AS "ItemText"
+      UNION ALL SELECT 12, 1, ''FM'' UNION ALL SELECT 21, 2, ''R 450'' UNION ALL SELECT 22, 2, ''S 500''
+      UNION ALL SELECT 31, 3, ''TGX'') WHERE "BrandId" = :BrandId'),
+    (1623, 2, 1, 'Vehicle next',
+     'DELETE FROM "VehicleHandover" WHERE "Confirmed" = 0;
+      INSERT INTO "VehicleHandover"("Fingerprint", "VinNumber", "BrandId", "Brand", "ModelId", "Model", "WaypointDate", "WaypointTime")
+      VALUES (:Fingerprint, :VinNumber, :BrandId, :Brand, :ModelId, :Model, :WaypointDate, :WaypointTime);
+      SELECT 2 AS "Response", ''VehicleScanTab'' AS "DetailTarget", 1630 AS "DetailRequest"'),
+    (1630, 2, 1, 'Vehicle scan',
+     'SELECT ''{"Text":"Confirm the vehicle"}'' AS "VehicleScanLabel", ''{"Text":"Scan the VIN again"}'' AS "ScanVinLabel",
+             ''{"Text":"Scan"}'' AS "VinScanner", ''{"Text":"Confirm","Tag":1631}'' AS "ScanConfirmLabel",
+             ''{"Text":"Cancel","Tag":1632}'' AS "CancelLabel"'),
+    -- a second scan that differs from the VIN of the draft stops with a message
+    (1631, 2, 1, 'Vehicle scan confirm',
+     'SELECT 2 AS "Response", ''VehicleConfirmTab'' AS "DetailTarget", 1640 AS "DetailRequest",
+             CASE WHEN "VinNumber" = :ScanVin THEN NULL ELSE 1 END AS "Dictionary", 1600 AS "Text",
+             CASE WHEN "VinNumber" = :ScanVin THEN 0 ELSE 1 END AS "Stop"
+      FROM "VehicleHandover" WHERE "Confirmed" = 0'),
+    (1632, 2, 1, 'Vehicle scan cancel',
+     'DELETE FROM "VehicleHandover" WHERE "Confirmed" = 0; SELECT 2 AS "Response", ''DesktopTab'' AS "DetailTarget"'),
+    (1640, 2, 1, 'Vehicle confirm',
+     'SELECT ''{"Text":"Handover"}'' AS "VehicleConfirmHeaderLabel", ''{"Text":"Date and time"}'' AS "VehicleConfirmLabel1",
+             ''{"Text":"Remarks"}'' AS "VehicleConfirmLabel2", ''{"Text":"Confirm the handover","Tag":1641}'' AS "VehicleConfirmCommit"'),
+    (1641, 2, 1, 'Vehicle confirm commit',
+     'UPDATE "VehicleHandover" SET "ConfirmDate" = :VehicleConfirmDate, "ConfirmTime" = :VehicleConfirmTime,
+             "Memo" = :VehicleConfirmMemo, "Confirmed" = 1, "CommitState" = 1 WHERE "Confirmed" = 0;
+      SELECT 2 AS "Response", ''DesktopTab'' AS "DetailTarget"');

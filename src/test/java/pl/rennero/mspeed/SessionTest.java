@@ -43,7 +43,7 @@ public class SessionTest extends WithServer {
     public void loginWithTheRightPasswordShowsTheDesktopTilesAndNoLicence() throws Exception {
         ContainerActivity activity = AppHost.login("demo", "demo123");
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment
-                && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() == 3, 30000));
+                && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() == 5, 30000));
         String screen = AppHost.screenText(activity.findViewById(R.id.desktopRecyclerView));
         assertTrue(screen, screen.contains("Orders") && screen.contains("Messages") && screen.contains("Settings"));
 
