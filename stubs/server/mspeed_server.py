@@ -155,14 +155,15 @@ class Handler(BaseHTTPRequestHandler):
         return self.server.dispatch_db
 
     def method_Dispatcher(self, payload):
-        """DispatcherData for RequestDate (yyyyMMdd): a header row, then a row a driver with the orders of the day
-        (a filter from the menu report may name a DriverId)."""
+        """DispatcherData for RequestDate (yyyyMMdd): a header row, then a row a driver with the orders of the day;
+        the answers of the menu report (ReportData, question 1600) filter the drivers by name."""
         date = str(payload.get("RequestDate", ""))
+        name = "".join(str(a.get("Value") or "") for a in payload.get("ReportData", []) if a.get("QuestionIndex") == 1600)
         rows = self.dispatch_data().execute(
             'SELECT d."DispatchId", d."DriverId", r."Name", d."DispatchTime", o."OrderId", o."Number", o."Customer" '
             'FROM "Dispatch" d JOIN "DispatchDriver" r USING ("DriverId") JOIN "Orders" o USING ("OrderId") '
-            'WHERE d."DispatchDate" = ? AND (? IS NULL OR d."DriverId" = ?) ORDER BY r."Name", d."DispatchTime"',
-            (date, payload.get("DriverId"), payload.get("DriverId"))).fetchall()
+            'WHERE d."DispatchDate" = ? AND instr(lower(r."Name"), lower(?)) > 0 ORDER BY r."Name", d."DispatchTime"',
+            (date, name)).fetchall()
         header = {"Tag": 0, "Header": 1, "Header00Text": "-".join((date[:4], date[4:6], date[6:])),
                   "Footer00Text": "Driver", "HeaderResourceLayout00Color": "#BBDEFB"}
         drivers, stops = {}, {}

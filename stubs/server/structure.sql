@@ -79,7 +79,8 @@ INSERT INTO "Dispatch" VALUES
     (1, 1, 1, strftime('%Y%m%d', 'now', 'localtime', '-3 days'), '08:00'),
     (2, 2, 1, strftime('%Y%m%d', 'now', 'localtime', '-3 days'), '11:30'),
     (3, 3, 2, strftime('%Y%m%d', 'now', 'localtime', '-3 days'), '09:15'),
-    (4, 3, 1, strftime('%Y%m%d', 'now', 'localtime', '-2 days'), '10:00');
+    (4, 3, 1, strftime('%Y%m%d', 'now', 'localtime', '-2 days'), '10:00'),
+    (5, 1, 2, strftime('%Y%m%d', 'now', 'localtime', '-2 days'), '14:00');
 CREATE TABLE IF NOT EXISTS "VehicleHandover"("VehicleHandoverId" INTEGER PRIMARY KEY, "Fingerprint" TEXT,
     "VinNumber" TEXT, "BrandId" INTEGER, "Brand" TEXT, "ModelId" INTEGER, "Model" TEXT, "WaypointDate" TEXT,
     "WaypointTime" TEXT, "ConfirmDate" TEXT, "ConfirmTime" TEXT, "Memo" TEXT, "Confirmed" INTEGER DEFAULT 0,
@@ -87,7 +88,13 @@ CREATE TABLE IF NOT EXISTS "VehicleHandover"("VehicleHandoverId" INTEGER PRIMARY
 INSERT OR REPLACE INTO "Manual"("ManualId", "Index", "Name", "Attachment", "AttachmentExtension") VALUES
     (1600, 1600, 'Vehicle manual', 'JVBERi0xLjQKMSAwIG9iago8PC9UeXBlL0NhdGFsb2cvUGFnZXMgMiAwIFI+PgplbmRvYmoKMiAwIG9iago8PC9UeXBlL1BhZ2VzL0tpZHNbMyAwIFJdL0NvdW50IDE+PgplbmRvYmoKMyAwIG9iago8PC9UeXBlL1BhZ2UvUGFyZW50IDIgMCBSL01lZGlhQm94WzAgMCAzMDAgMTAwXS9Db250ZW50cyA0IDAgUi9SZXNvdXJjZXM8PC9Gb250PDwvRjEgNSAwIFI+Pj4+Pj4KZW5kb2JqCjQgMCBvYmoKPDwvTGVuZ3RoIDQ0Pj5zdHJlYW0KQlQgL0YxIDE4IFRmIDIwIDQwIFRkIChWZWhpY2xlIG1hbnVhbCkgVGogRVQKZW5kc3RyZWFtCmVuZG9iago1IDAgb2JqCjw8L1R5cGUvRm9udC9TdWJ0eXBlL1R5cGUxL0Jhc2VGb250L0hlbHZldGljYT4+CmVuZG9iagp4cmVmCjAgNgowMDAwMDAwMDAwIDY1NTM1IGYgCjAwMDAwMDAwMDkgMDAwMDAgbiAKMDAwMDAwMDA1NCAwMDAwMCBuIAowMDAwMDAwMTA1IDAwMDAwIG4gCjAwMDAwMDAyMTcgMDAwMDAgbiAKMDAwMDAwMDMwOCAwMDAwMCBuIAp0cmFpbGVyCjw8L1NpemUgNi9Sb290IDEgMCBSPj4Kc3RhcnR4cmVmCjM3MQolJUVPRgo=', 'pdf');
 INSERT OR REPLACE INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
-    (1, 1, 1600, 'The scanned VIN differs from the VIN of the vehicle');
+    (1, 1, 1600, 'The scanned VIN differs from the VIN of the vehicle'),
+    (1, 1, 1602, 'Dispatcher filter'), (1, 1, 1603, 'Driver name'), (1, 1, 1604, 'Filter the drivers');
+-- the menu report of the dispatcher toolbar (report 1600): its answers become the filter of the next request
+INSERT OR REPLACE INTO "Report"("ReportId", "Index", "Code", "Version", "DictionaryId", "TextId", "TemporaryStore",
+    "SaveState", "Attribute") VALUES (1600, 1600, 'DISPATCHER_FILTER', '1', 1, 1602, 0, 1, '');
+INSERT OR REPLACE INTO "ReportQuestion"("ReportQuestionId", "ReportIndex", "QuestionIndex", "OrdinalNumber",
+    "QuestionType", "Required", "Attribute", "DictionaryId", "TextId") VALUES (1600, 1600, 1600, 1, 1, 0, '{}', 1, 1603);
 UPDATE "Configuration" SET "Sql" = "Sql" || ' UNION ALL SELECT 1600, ''Dispatcher'', ''{"backgroundColor":"#8E24AA"}'', NULL, ''{"Text":"Desktop"}''
       UNION ALL SELECT 1601, ''Vehicle handover'', ''{"backgroundColor":"#F4511E"}'', NULL, ''{"Text":"Desktop"}'''
     WHERE "Request" = 1 AND "RequestType" = 1;
@@ -97,6 +104,10 @@ INSERT OR REPLACE INTO "Configuration"("Request", "RequestType", "Active", "Desc
     (1610, 2, 1, 'Dispatcher request',
      'SELECT 5 AS "Response", 1610 AS "RemoteRequest", 2 AS "RemoteRequestType",
              replace("Endpoint", ''Synchronize'', ''Dispatcher'') AS "RemoteUrl" FROM "Endpoint" WHERE "EndpointType" = 6'),
+    -- the toolbar menu (TOOLBAR_MENU_CONFIGURATION_TYPE) of the dispatcher only: the menu report (POPUP_REPORT_EXECUTE)
+    (1603, 7, 1, 'Dispatcher menu',
+     'SELECT ''[{"dictionary":1,"text":1604,"PopupItem":3,"Data":1600,"CustomData":"SELECT 1 AS \"Value\""}]'' AS "Item"
+      WHERE :ActiveTab = ''DispatcherTab'''),
     (1601, 2, 1, 'Vehicle handover', 'SELECT 2 AS "Response", ''VehicleTab'' AS "DetailTarget", 1620 AS "DetailRequest"'),
     (1620, 2, 1, 'Vehicle',
      'SELECT ''{"Text":"Vehicle handover"}'' AS "VehicleLabel", ''{"Text":"VIN"}'' AS "VinLabel",

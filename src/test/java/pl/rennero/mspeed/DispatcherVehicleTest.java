@@ -12,11 +12,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pl.rennero.mspeed.desktop.DesktopFragment;
 import pl.rennero.mspeed.detail.DetailInformationFragment;
 import pl.rennero.mspeed.dispatcher.DispatcherFragment;
+import pl.rennero.mspeed.report.ReportFragment;
 import pl.rennero.mspeed.service.DataService;
 import pl.rennero.mspeed.vehicle.VehicleConfirmFragment;
 import pl.rennero.mspeed.vehicle.VehicleFragment;
@@ -47,7 +51,7 @@ public class DispatcherVehicleTest extends WithServer {
     private static final String VIN = "YV2RT40A5LB123456";
 
     @Test
-    public void theDispatcherShowsTheStandInDayAndTheNextAfterASwipeAndATappedStopOpensItsDetail() throws Exception {
+    public void theDispatcherShowsTheStandInDayTheNextAfterASwipeFilteredByTheMenuReportAndAStopDetail() throws Exception {
         ContainerActivity activity = openTile("Dispatcher");
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DispatcherFragment
                 && AppHost.screenText(activity.findViewById(R.id.dispatcherRecyclerView)).contains("Anna Wisniewska"), 20000));
@@ -60,15 +64,30 @@ public class DispatcherVehicleTest extends WithServer {
         swipeLeft(list, row(list, day));
         String next = LocalDate.now().minusDays(2).toString();
         assertTrue(AppHost.settle(() -> AppHost.screenText(list).contains(next)
-                && AppHost.screenText(list).contains("Jan Nowak"), 20000));
+                && AppHost.screenText(list).contains("Anna Wisniewska"), 20000));
         rows = AppHost.screenText(list);
-        assertTrue(rows, rows.contains("10:00 ZL/0003") && !rows.contains("ZL/0002") && !rows.contains("Anna Wisniewska"));
+        assertTrue(rows, rows.contains("10:00 ZL/0003") && rows.contains("14:00 ZL/0001") && !rows.contains("ZL/0002"));
 
-        row(list, "Jan Nowak").findViewById(R.id.headerResourceLayout01).performClick();
+        // the toolbar's menu report: its answer filters the next request
+        Menu menu = ((Toolbar) activity.findViewById(R.id.dispatcherToolbar)).getMenu();
+        assertEquals("Filter the drivers", menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ReportFragment
+                && first(activity.findViewById(R.id.reportContainer), EditText.class) != null, 10000));
+        first(activity.findViewById(R.id.reportContainer), EditText.class).setText("anna");
+        activity.findViewById(R.id.reportSave).performClick();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DispatcherFragment
+                && activity.findViewById(R.id.dispatcherRecyclerView) != null
+                && AppHost.screenText(activity.findViewById(R.id.dispatcherRecyclerView)).contains("Anna Wisniewska"), 20000));
+        RecyclerView filtered = activity.findViewById(R.id.dispatcherRecyclerView);
+        rows = AppHost.screenText(filtered);
+        assertTrue(rows, rows.contains(next) && rows.contains("14:00 ZL/0001") && !rows.contains("Jan Nowak"));
+
+        row(filtered, "Anna Wisniewska").findViewById(R.id.headerResourceLayout01).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 20000));
         String detail = AppHost.screenText(activity.findViewById(R.id.containerFrameLayout));
-        assertTrue(detail, detail.contains("ZL/0003") && detail.contains("Driver: Jan Nowak")
-                && detail.contains("Dluga 3") && detail.contains(next + " 10:00"));
+        assertTrue(detail, detail.contains("ZL/0001") && detail.contains("Driver: Anna Wisniewska")
+                && detail.contains("Marszalkowska 1") && detail.contains(next + " 14:00"));
     }
 
     @Test
@@ -139,6 +158,15 @@ public class DispatcherVehicleTest extends WithServer {
                 && row(activity.findViewById(R.id.desktopRecyclerView), text) != null, 30000));
         row(activity.findViewById(R.id.desktopRecyclerView), text).performClick();
         return activity;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (first(((ViewGroup) view).getChildAt(i), type) != null)
+                return first(((ViewGroup) view).getChildAt(i), type);
+        return null;
     }
 
     private static View row(RecyclerView list, String text) {
