@@ -92,7 +92,7 @@ public class DispatcherVehicleTest extends WithServer {
 
     @Test
     public void aVehicleHandoverIsRefusedForAnotherVinThenStoredAndDelivered() throws Exception {
-        // the host: a barcode scanner app and a PDF viewer are installed
+        // the host: a barcode scanner app is installed, and the platform knows the type of a pdf file
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
@@ -126,7 +126,7 @@ public class DispatcherVehicleTest extends WithServer {
 
         scan(activity, R.id.vehicleCommitVINScanner, "WDB9634031L000001", R.id.vehicelCommitVIN);
         activity.findViewById(R.id.vehicleScanCommit).performClick();
-        AppHost.settle(() -> false, 500);
+        assertTrue(AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
         assertTrue(AppHost.current(activity) instanceof VehicleScanFragment);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The scanned VIN differs from the VIN of the vehicle", shadowOf(refusal).getMessage().toString());
