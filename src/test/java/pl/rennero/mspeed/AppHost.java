@@ -29,15 +29,20 @@ public final class AppHost {
     /** Helpers of earlier installs: DatabaseHelper.finalize() closes the current helper, so they are never collected. */
     private static final java.util.List<Object> EARLIER_HELPERS = new java.util.ArrayList<>();
 
+    private static final java.util.List<ActivityController<ContainerActivity>> LAUNCHED = new java.util.ArrayList<>();
+
     private AppHost() {
     }
 
-    /** A new install: the permissions asked for are granted, and no database helper is left from a previous one. */
+    /** A new install: the permissions asked for are granted, and no database helper or FileProvider root (the files folder of a previous one) is left. */
     public static void newInstall() throws Exception {
         Field helper = DatabaseHelper.class.getDeclaredField("mDatabaseHelper");
         helper.setAccessible(true);
         EARLIER_HELPERS.add(helper.get(null));
         helper.set(null, null);
+        Field fileProviderRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
@@ -108,8 +113,14 @@ public final class AppHost {
         }
     }
 
+    /** Launches ContainerActivity; earlier ones that finished are stopped and destroyed first, as Android does. */
     public static ContainerActivity launch() {
+        for (ActivityController<ContainerActivity> earlier : LAUNCHED)
+            if (earlier.get().isFinishing() && !earlier.get().isDestroyed())
+                earlier.pause().stop().destroy();
+        LAUNCHED.removeIf(earlier -> earlier.get().isDestroyed());
         ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class).setup();
+        LAUNCHED.add(controller);
         return controller.get();
     }
 

@@ -150,13 +150,10 @@ public class ScannerTest extends WithServer {
         RecyclerView orders = activity.findViewById(R.id.listRecyclerView);
         assertTrue(AppHost.settle(() -> orders.getChildCount() > 1, 10000));
 
-        // DataWedge scans into the list's barcode field, which hands the code to the list's scanner lookup
+        // DataWedge scans into the list's barcode field, which hands the code to the list's scanner lookup: the order's detail
         activity.sendBroadcast(new Intent("mspeed.scan").putExtra("com.symbol.datawedge.data_string", " ZL/0002 "));
-        assertTrue(AppHost.settle(() -> "ZL/0002".equals(activity.getBarcode()), 10000));
-        assertEquals("", ((EditText) activity.findViewById(R.id.listBarcodeEdit)).getText().toString());
-
-        orders.getChildAt(1).performClick();
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
+        assertTrue(AppHost.settle(() -> "ZL/0002".equals(activity.getBarcode())
+                && AppHost.current(activity) instanceof DetailInformationFragment, 10000));
         button(AppHost.current(activity).getView(), "Anomaly").performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof AnomalyFragment, 10000));
         View view = AppHost.current(activity).getView();

@@ -140,6 +140,7 @@ public class ServicesTest extends WithServer {
 
         start(DataService.class);
         assertTrue(AppHost.settle(() -> list.getAdapter().getItemCount() == 4 && sent("LocationData"), 20000));
+        list.scrollToPosition(3);
         assertTrue(AppHost.screenText(list), AppHost.settle(() -> AppHost.screenText(list).contains("ZL/0004"), 5000));
         List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertTrue(notifications.stream().anyMatch(n -> "ZL/0004".equals(n.extras.getString(Notification.EXTRA_TEXT))));
