@@ -196,7 +196,7 @@ class Handler(BaseHTTPRequestHandler):
         return {"Response": 1, "ToastMessage": "Order %s: %s notified (%d)" % (
             payload["Number"], payload["Phone"], sum(p["OrderId"] == payload["OrderId"] for p in sent))}
 
-    # issue 18
+    # the stand-in data as a database (issue 16 and 18), and issue 18: printing
     def data(self):
         """The stand-in's data as the app gets it: the app's schema (src/main/sql/model.sql) with structure.sql run on it."""
         db = sqlite3.connect(":memory:")
@@ -450,29 +450,13 @@ class Handler(BaseHTTPRequestHandler):
         return {"response": 0, "ErrorMessage": "Unknown request code %s" % code}
 
     # issue 16: the dispatcher, answered from the stand-in's own data (structure.sql: Orders, DispatchDriver,
-    # Dispatch) loaded into an in-memory database; statements on the app's own tables are skipped there.
-    def dispatch_data(self):
-        if getattr(self.server, "dispatch_db", None) is None:
-            import sqlite3
-            db, statement = sqlite3.connect(":memory:", check_same_thread=False), ""
-            with open(os.path.join(HERE, "structure.sql"), encoding="utf-8") as f:
-                for line in f:
-                    statement += line
-                    if sqlite3.complete_statement(statement):
-                        try:
-                            db.execute(statement)
-                        except sqlite3.Error:
-                            pass
-                        statement = ""
-            self.server.dispatch_db = db
-        return self.server.dispatch_db
-
+    # Dispatch, through data()).
     def method_Dispatcher(self, payload):
         """DispatcherData for RequestDate (yyyyMMdd): a header row, then a row a driver with the orders of the day;
         the answers of the menu report (ReportData, question 1600) filter the drivers by name."""
         date = str(payload.get("RequestDate", ""))
         name = "".join(str(a.get("Value") or "") for a in payload.get("ReportData", []) if a.get("QuestionIndex") == 1600)
-        rows = self.dispatch_data().execute(
+        rows = self.data().execute(
             'SELECT d."DispatchId", d."DriverId", r."Name", d."DispatchTime", o."OrderId", o."Number", o."Customer" '
             'FROM "Dispatch" d JOIN "DispatchDriver" r USING ("DriverId") JOIN "Orders" o USING ("OrderId") '
             'WHERE d."DispatchDate" = ? AND instr(lower(r."Name"), lower(?)) > 0 ORDER BY r."Name", d."DispatchTime"',
@@ -493,7 +477,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def method_DispatcherDetail(self, payload):
         """The composite detail (DetailInformationTab) of the dispatch the tapped cell names in Request."""
-        row = self.dispatch_data().execute(
+        row = self.data().execute(
             'SELECT o."Number", r."Name", o."Customer", o."Address", d."DispatchDate", d."DispatchTime" '
             'FROM "Dispatch" d JOIN "DispatchDriver" r USING ("DriverId") JOIN "Orders" o USING ("OrderId") '
             'WHERE d."DispatchId" = ?', (payload.get("Request"),)).fetchone()
