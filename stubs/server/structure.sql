@@ -52,7 +52,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
     (17, 2, 1, 'Settings',
      'SELECT "DictionaryId", "TextId", "DetailTextId", "Enum", "Value", "ReadOnly", "Configuration",
              ''{"Text":"Settings"}'' AS "ConfigurationLabel"
-      FROM "SystemConfiguration" WHERE "Visible" = 1 ORDER BY "OrdinalNumber"'),
+      FROM "SystemConfiguration" WHERE "Visible" = 1 OR "Configuration" = ''ErrorScanSound'' ORDER BY "OrdinalNumber"'),
     -- an orders detail (DetailInformationTab, NextTabTag 300 of the orders list): one column an element,
     -- labels of the order (Detail1) and buttons whose tags are the configuration rows of the orders screens
     -- (301-309 actions and the detail scanner, 310-314 delivery screens, 320 report, 330 anomaly, 340 print)

@@ -10,9 +10,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,14 +34,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.rennero.mspeed.database.helper.DatabaseHelper;
@@ -80,6 +90,52 @@ public class SettingsPrintingTest extends WithServer {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** The host's media store with two notification sounds, answering the columns asked for. */
+    public static class Sounds extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.getPath().contains("internal"))
+                return cursor;
+            String[][] sounds = {{"1", "Beep", "beep"}, {"2", "Chime", "chime"}};
+            for (String[] sound : sounds) {
+                if (uri.getPathSegments().size() > 3 && !uri.getLastPathSegment().equals(sound[0]))
+                    continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    row[i] = projection[i].equals("_id") ? sound[0] : projection[i].equals("title") ? sound[1]
+                            : projection[i].equals("title_key") ? sound[2] : "content://media/internal/audio/media";
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private static ContainerActivity openSettings() throws Exception {
         ContainerActivity activity = AppHost.login("demo", "demo123");
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment
@@ -119,6 +175,27 @@ public class SettingsPrintingTest extends WithServer {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment, 10000));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void theErrorScanSoundIsPickedFromTheNotificationSounds() throws Exception {
+        Robolectric.setupContentProvider(Sounds.class, "media");
+        for (int id = 1; id <= 2; id++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), Uri.parse("content://media/internal/audio/media/" + id)),
+                    new ShadowMediaPlayer.MediaInfo(500, 0));
+        ContainerActivity activity = openSettings();
+        activity.<RecyclerView>findViewById(R.id.settingsRecyclerView).scrollToPosition(7);
+        AppHost.settle(() -> false, 300);
+        setting(activity, "Scan error sound").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView sounds = dialog.getListView();
+        assertEquals(2, sounds.getCount());
+        sounds.performItemClick(sounds.getAdapter().getView(1, null, sounds), 1, sounds.getAdapter().getItemId(1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(() -> false, 300);
+        assertEquals("1", AppHost.query(activity, "SELECT \"EnumValue\" FROM \"SystemConfiguration\" WHERE \"Configuration\" = 'ErrorScanSound'"));
+        assertEquals("Chime", AppHost.query(activity, "SELECT \"Value\" FROM \"SystemConfiguration\" WHERE \"Configuration\" = 'ErrorScanSound'"));
     }
 
     @Test
