@@ -141,6 +141,18 @@ public final class AppHost {
         return activity.getSupportFragmentManager().findFragmentById(R.id.containerFrameLayout);
     }
 
+    /** The button under root that shows the text, or null. */
+    public static android.widget.Button button(View root, String text) {
+        if (root instanceof android.widget.Button && text.contentEquals(((TextView) root).getText()))
+            return (android.widget.Button) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            android.widget.Button found = button(((ViewGroup) root).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     /** The texts the screen shows, one a line. */
     public static String screenText(View view) {
         StringBuilder text = new StringBuilder();

@@ -199,22 +199,10 @@ public class DeliveryTest extends WithServer {
 
     /** The configured screen reached from the order's detail by its button. */
     private static <T extends Fragment> T open(ContainerActivity activity, int tag, Class<T> screen) throws Exception {
-        assertTrue(AppHost.settle(() -> withTag(activity.findViewById(R.id.containerFrameLayout), tag) != null, 10000));
-        withTag(activity.findViewById(R.id.containerFrameLayout), tag).performClick();
+        assertTrue(AppHost.settle(() -> activity.findViewById(R.id.containerFrameLayout).findViewWithTag(tag) != null, 10000));
+        activity.findViewById(R.id.containerFrameLayout).findViewWithTag(tag).performClick();
         assertTrue(AppHost.settle(() -> screen.isInstance(AppHost.current(activity)) && AppHost.current(activity).isResumed(), 10000));
         return screen.cast(AppHost.current(activity));
-    }
-
-    private static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Typed one key at a time, as the keyboard does (the input filters see each). */

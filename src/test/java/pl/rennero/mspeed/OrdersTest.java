@@ -70,18 +70,6 @@ public class OrdersTest extends WithServer {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static Button button(View root, String text) {
-        if (root instanceof Button && text.contentEquals(((Button) root).getText()))
-            return (Button) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button button = button(((ViewGroup) root).getChildAt(i), text);
-                if (button != null)
-                    return button;
-            }
-        return null;
-    }
-
     private static void enter(EditText edit, String text) {
         edit.setText(text);
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -140,7 +128,7 @@ public class OrdersTest extends WithServer {
         for (String text : new String[]{"ZL/0002", "Beta S.A.", "Krakow, Rynek Glowny 2", "+48600100300", "80.00 PLN"})
             assertTrue(screen, screen.contains(text));
 
-        button(activity.findViewById(R.id.containerFrameLayout), "Scan the order").performClick();
+        AppHost.button(activity.findViewById(R.id.containerFrameLayout), "Scan the order").performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailScanner, 5000));
         enter(activity.findViewById(R.id.detailScanner), "ZL/0001");
         assertTrue(AppHost.settle(() -> dialogSays("The code ZL/0001 is not the order ZL/0002"), 5000));
@@ -153,7 +141,7 @@ public class OrdersTest extends WithServer {
     @Test
     public void aConfirmedArrivalChangesTheOrderAndHandsTheDocumentToTheHost() throws Exception {
         ContainerActivity activity = AppHost.openOrder(0);
-        button(activity.findViewById(R.id.containerFrameLayout), "Confirm arrival").performClick();
+        AppHost.button(activity.findViewById(R.id.containerFrameLayout), "Confirm arrival").performClick();
         assertTrue(AppHost.settle(() -> dialogSays("Confirm the arrival at Alfa Sp. z o.o., Warszawa, Marszalkowska 1 (order ZL/0001)?"), 10000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -165,7 +153,7 @@ public class OrdersTest extends WithServer {
         String text = FileUtils.readFileToString(new File(activity.getFilesDir(), view.getData().getLastPathSegment()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("Order: ZL/0001") && text.contains("User: 1007"));
 
-        button(activity.findViewById(R.id.containerFrameLayout), "Confirm arrival").performClick();
+        AppHost.button(activity.findViewById(R.id.containerFrameLayout), "Confirm arrival").performClick();
         assertTrue(AppHost.settle(() -> dialogSays("The arrival for order ZL/0001 was already confirmed"), 10000));
     }
 

@@ -58,23 +58,11 @@ public class ReportTest extends WithServer {
         here.setLongitude(21.0122);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        View button = find(activity.findViewById(R.id.containerFrameLayout), "Delivery report");
+        View button = AppHost.button(activity.findViewById(R.id.containerFrameLayout), "Delivery report");
         button.performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ReportFragment
                 && card(activity, 102) != null, 10000));
         return activity;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** The card of the report's question with the given index, or null when it is not shown. */
@@ -120,7 +108,7 @@ public class ReportTest extends WithServer {
                 MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
         // as on a device, the public picture folders lie in the external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        find(card(activity, 111), "Take a photo").performClick();
+        AppHost.button(card(activity, 111), "Take a photo").performClick();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
@@ -163,7 +151,7 @@ public class ReportTest extends WithServer {
                 new Object[] {"{\"value\": null, \"Dictionary\": -998, \"Text\": -701, \"package\": \"pl.rennero.cropper\"}"});
         installActivity(activity, new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"),
                 Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        find(card(activity, 111), "Take a photo").performClick();
+        AppHost.button(card(activity, 111), "Take a photo").performClick();
         AppHost.settle(() -> false, 300);
         assertNull(shadowOf(activity).getNextStartedActivity());
         String screen = AppHost.screenText(activity.getWindow().getDecorView());

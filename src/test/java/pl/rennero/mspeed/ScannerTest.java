@@ -72,7 +72,7 @@ public class ScannerTest extends WithServer {
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ToolboxFragment, 10000));
         View toolbox = AppHost.current(activity).getView();
         assertTrue(AppHost.screenText(toolbox).contains("Parcel PL9999 is not on route TR-100"));
-        button(toolbox, "Report an anomaly").performClick();
+        AppHost.button(toolbox, "Report an anomaly").performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ScannerAnomayFragment, 10000));
         View anomalyView = AppHost.current(activity).getView();
         anomalyView.findViewById(R.id.scannerAnomalyCode).requestFocus();
@@ -154,7 +154,7 @@ public class ScannerTest extends WithServer {
         activity.sendBroadcast(new Intent("mspeed.scan").putExtra("com.symbol.datawedge.data_string", " ZL/0002 "));
         assertTrue(AppHost.settle(() -> "ZL/0002".equals(activity.getBarcode())
                 && AppHost.current(activity) instanceof DetailInformationFragment, 10000));
-        button(AppHost.current(activity).getView(), "Anomaly").performClick();
+        AppHost.button(AppHost.current(activity).getView(), "Anomaly").performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof AnomalyFragment, 10000));
         View view = AppHost.current(activity).getView();
         assertTrue(AppHost.screenText(view).contains("Anomaly of order ZL/0002"));
@@ -190,17 +190,6 @@ public class ScannerTest extends WithServer {
         for (int i = 0; tiles != null && i < tiles.getChildCount(); i++)
             if (AppHost.screenText(tiles.getChildAt(i)).contains(text))
                 return tiles.getChildAt(i);
-        return null;
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-            return (Button) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
         return null;
     }
 

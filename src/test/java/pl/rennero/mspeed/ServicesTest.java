@@ -207,9 +207,14 @@ public class ServicesTest extends WithServer {
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ReportFragment, 10000));
     }
 
+    /** The ACTION_RUN broadcasts sent so far (none while the service's thread is adding one: asked again). */
     private List<Intent> runBroadcasts() {
-        return shadowOf(app).getBroadcastIntents().stream().filter(intent -> intent.getBooleanExtra(Intent.ACTION_RUN, false))
-                .collect(java.util.stream.Collectors.toList());
+        try {
+            return shadowOf(app).getBroadcastIntents().stream().filter(intent -> intent.getBooleanExtra(Intent.ACTION_RUN, false))
+                    .collect(java.util.stream.Collectors.toList());
+        } catch (java.util.ConcurrentModificationException e) {
+            return java.util.Collections.emptyList();
+        }
     }
 
     /** Android hands a receiver that an activity registered the activity as its context (Robolectric its ContextImpl). */
