@@ -103,7 +103,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
     (1201, 2, 1, 'Order details', 'SELECT 2 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"');
 
 -- issue 18: printing. The orders print button (tag 340) opens PrintTab with the remote request that the
--- stand-ins Print method answers with the orders PrintContent, after printing, PostRequest 1801 goes back
+-- stand-ins Print method answers with the orders PrintContent, after printing, PostRequest 1300 goes back
 -- to the orders detail.
 INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
     (340, 2, 1, 'Print the order',
@@ -111,9 +111,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              json_object(''RemoteRequest'', 1800, ''RemoteRequestType'', 1,
                          ''RemoteUrl'', (SELECT replace("Endpoint", ''Synchronize'', ''Print'') FROM "Endpoint" WHERE "EndpointType" = 6),
                          ''RemoteData'', json_object(''OrderId'', :Detail1),
-                         ''PrintTitle'', json_object(''Text'', ''Print the order''), ''PostRequest'', 1801) AS "DetailConfiguration"'),
-    (1801, 2, 1, 'Printed: back to the order',
-     'SELECT 3 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"');
+                         ''PrintTitle'', json_object(''Text'', ''Print the order''), ''PostRequest'', 1300) AS "DetailConfiguration"');
 
 -- issue 11: the orders list (scanner, edit-mode action), the order detail scanner and actions, the drawer
 INSERT INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
@@ -269,9 +267,6 @@ UPDATE "Configuration" SET "Sql" = "Sql" || '
       UNION ALL SELECT 1700, ''Route scanner'', ''{"backgroundColor":"#8E24AA"}'', NULL, ''{"Text":"Desktop"}''
       UNION ALL SELECT 1701, ''Inventory'', ''{"backgroundColor":"#F4511E"}'', NULL, ''{"Text":"Desktop"}'''
     WHERE "Request" = 1 AND "RequestType" = 1;
--- the orders list shows its barcode field (scanners type into it) unless its configuration already decides
-UPDATE "Configuration" SET "Sql" = replace("Sql", 'AS "Detail3",', 'AS "Detail3", 1 AS "ScannerBarcode",')
-    WHERE "Request" = 3 AND "RequestType" = 3 AND instr("Sql", '"Scanner') = 0;
 CREATE TABLE IF NOT EXISTS "AnomalyType"("Code" TEXT PRIMARY KEY, "Text" TEXT);
 DELETE FROM "AnomalyType";
 INSERT INTO "AnomalyType" VALUES ('DMG', 'Damaged goods'), ('ABS', 'Customer absent'), ('ADR', 'Wrong address'),
