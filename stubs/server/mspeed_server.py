@@ -13,6 +13,7 @@ import os
 import sqlite3
 import sys
 import threading
+import time
 import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -152,13 +153,12 @@ class Handler(BaseHTTPRequestHandler):
     # geofence that has a report makes the device open that report.
     DEVICES = {}  # DeviceId -> the user of its last login and the orders delivered since
 
-    def services_data(self):
-        with open(os.path.join(HERE, "services.json"), encoding="utf-8") as f:
-            return json.load(f)
+    with open(os.path.join(HERE, "services.json"), encoding="utf-8") as f:
+        SERVICES = json.load(f)
 
     def new_orders(self):
         device = self.DEVICES.get(self.headers.get("DeviceId", ""), {"User": None, "Delivered": []})
-        orders = [o for o in self.services_data()["Orders"]
+        orders = [o for o in self.SERVICES["Orders"]
                   if o["User"] == device["User"] and o["OrderId"] not in device["Delivered"]]
         device["Delivered"].extend(o["OrderId"] for o in orders)
         return [dict(o, Command='INSERT OR REPLACE INTO "Orders"("OrderId", "Number", "Customer", "Address", "Phone", '
@@ -170,7 +170,7 @@ class Handler(BaseHTTPRequestHandler):
         numbers = [row["Number"] for row in answer if "OrderId" in row]
         if numbers:
             result["Notification"] = {"Title": "New orders", "Text": ", ".join(numbers)}
-        reports = self.services_data()["GeofenceReports"]
+        reports = self.SERVICES["GeofenceReports"]
         for table in payload.get("Tables", []):
             for row in table["Data"]:
                 if table["Table"] == "GeofenceEvent" and row.get("GeofenceCode") in reports:
@@ -227,8 +227,6 @@ class Handler(BaseHTTPRequestHandler):
         """Confirm arrival (a remote request of the order detail): a question first, re-posted with the
         answer. Yes records it and answers with a Command that changes the order on the device and a
         confirmation document; no, or an arrival already confirmed, is refused (Response 0)."""
-        import base64
-        import time
         number = str(payload.get("Number", ""))
         if number in self.ARRIVALS:
             return {"Response": 0, "ErrorMessage": "The arrival for order %s was already confirmed at %s"
@@ -291,7 +289,6 @@ class Handler(BaseHTTPRequestHandler):
         return self.server.messages
 
     def messages_for(self, payload):
-        import base64
         messages = self.messages()
         user = next((u for u in self.server.users.values()
                      if "user-" + u["Symbol"] == payload.get("Fingerprint")), None)
