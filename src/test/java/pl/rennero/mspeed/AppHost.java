@@ -86,24 +86,62 @@ public final class AppHost {
         return activity;
     }
 
-    /** Logged in as demo, the desktop's first tile (Orders) tapped and the order in the list's row tapped: the order's detail. */
+    /** Logged in as demo, the desktop's Orders tile tapped and the order in the list's row tapped: the order's detail. */
     public static ContainerActivity openOrder(int row) throws Exception {
         return openOrder(login("demo", "demo123"), row);
     }
 
     /** From the desktop (awaited), the Orders tile and the order in the list's row tapped: the order's detail. */
     public static ContainerActivity openOrder(ContainerActivity activity, int row) throws Exception {
-        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.desktop.DesktopFragment
-                && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() > 0, 30000))
-            throw new IllegalStateException("no desktop: " + current(activity));
-        ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildAt(0).performClick();
-        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.list.ListFragment
-                && ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildCount() > row, 10000))
+        openTile(activity, "Orders", pl.rennero.mspeed.list.ListFragment.class);
+        if (!settle(() -> ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildCount() > row, 10000))
             throw new IllegalStateException("no orders list: " + current(activity));
         ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildAt(row).performClick();
         if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.detail.DetailInformationFragment, 10000))
             throw new IllegalStateException("no order detail: " + current(activity));
         return activity;
+    }
+
+    /** Logged in as demo, the desktop's tile with the text tapped: its screen. */
+    public static ContainerActivity openTile(String text, Class<? extends Fragment> screen) throws Exception {
+        return openTile(login("demo", "demo123"), text, screen);
+    }
+
+    /** From the desktop (awaited), the tile that shows the text tapped: its screen (awaited). */
+    public static ContainerActivity openTile(ContainerActivity activity, String text, Class<? extends Fragment> screen) throws Exception {
+        if (!settle(() -> current(activity) instanceof pl.rennero.mspeed.desktop.DesktopFragment && tile(activity, text) != null, 30000))
+            throw new IllegalStateException("no desktop tile " + text + ": " + current(activity));
+        tile(activity, text).performClick();
+        if (!settle(() -> screen.isInstance(current(activity)), 10000))
+            throw new IllegalStateException("no " + screen.getSimpleName() + ": " + current(activity));
+        return activity;
+    }
+
+    private static View tile(ContainerActivity activity, String text) {
+        RecyclerView tiles = activity.findViewById(R.id.desktopRecyclerView);
+        for (int i = 0; tiles != null && i < tiles.getChildCount(); i++)
+            if (screenText(tiles.getChildAt(i)).contains(text))
+                return tiles.getChildAt(i);
+        return null;
+    }
+
+    /** The host has an app whose activity answers the action in the category. */
+    public static void install(android.content.ComponentName component, String action, String category) {
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(category);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The host runs the data service (its timer's passes) until the condition holds or 20 s are up. */
+    public static boolean syncUntil(BooleanSupplier condition) throws InterruptedException {
+        org.robolectric.android.controller.ServiceController<pl.rennero.mspeed.service.DataService> service =
+                Robolectric.buildService(pl.rennero.mspeed.service.DataService.class).create().startCommand(0, 1);
+        try {
+            return settle(condition, 20000);
+        } finally {
+            service.destroy();
+        }
     }
 
     /** The first column of the first row of a query on the app's database, as text (null when no row). */

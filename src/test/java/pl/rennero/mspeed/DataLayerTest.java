@@ -62,16 +62,11 @@ public class DataLayerTest extends WithServer {
         SQLiteDatabase database = DatabaseHelper.self(activity).getWritableDatabase();
         database.execSQL("insert into \"LocationData\"(\"Latitude\", \"Longitude\", \"Sensor\", \"CommitState\") values (52.1, 21.0, 'LocationSensor', 1)");
 
-        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(AppHost.settle(() -> {
-                try (Cursor cursor = database.rawQuery("select \"CommitState\" from \"LocationData\"", null)) {
-                    return cursor.moveToFirst() && cursor.getInt(0) == 0;
-                }
-            }, 20000));
-        } finally {
-            service.destroy();
-        }
+        assertTrue(AppHost.syncUntil(() -> {
+            try (Cursor cursor = database.rawQuery("select \"CommitState\" from \"LocationData\"", null)) {
+                return cursor.moveToFirst() && cursor.getInt(0) == 0;
+            }
+        }));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> intent.getBooleanExtra(Intent.ACTION_SYNC, false)));
     }

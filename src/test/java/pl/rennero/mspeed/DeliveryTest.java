@@ -99,7 +99,7 @@ public class DeliveryTest extends WithServer {
 
         // the card: the host's paymax app is started for a result and answers with its payment_result
         ComponentName paymax = new ComponentName("pl.rennero.mspeed.paymax", "pl.rennero.mspeed.paymax.MainActivity");
-        install(activity, paymax, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        AppHost.install(paymax, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         open(activity, 311, CashOnDeliveryFragment.class);
         activity.findViewById(R.id.paymaxPayment).performClick();
         type(activity.findViewById(R.id.paymentAmount), "80");
@@ -155,7 +155,7 @@ public class DeliveryTest extends WithServer {
         // the public pictures folders are on the external storage, as on a device (Robolectric keeps them apart)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ContainerActivity activity = AppHost.openOrder(0);
-        install(activity, new ComponentName("com.android.camera", "com.android.camera.Camera"),
+        AppHost.install(new ComponentName("com.android.camera", "com.android.camera.Camera"),
                 MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
         open(activity, 314, AttachmentFragment.class);
 
@@ -167,7 +167,7 @@ public class DeliveryTest extends WithServer {
 
         // the renneRo cropper chosen as the camera: installed, but its licence module MOB_0060 is refused
         Menu menu = ((Toolbar) activity.findViewById(R.id.attachmentToolbar)).getMenu();
-        install(activity, new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"), Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        AppHost.install(new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"), Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         setCamera(activity, "{\"package\": \"pl.rennero.cropper\"}");
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -255,21 +255,9 @@ public class DeliveryTest extends WithServer {
     }
 
     /** Another app on the host, reached by the intent filter's action and category. */
-    private static void install(ContainerActivity activity, ComponentName component, String action, String category) throws Exception {
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
     /** A data service pass: the table's waiting rows go to the stand-in, which acknowledges each one. */
     private static void syncPass(ContainerActivity activity, String table) throws Exception {
         assertEquals("1", AppHost.query(activity, "select min(\"CommitState\") from \"" + table + "\""));
-        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(AppHost.settle(() -> "0".equals(AppHost.query(activity, "select max(\"CommitState\") from \"" + table + "\"")), 20000));
-        } finally {
-            service.destroy();
-        }
+        assertTrue(AppHost.syncUntil(() -> "0".equals(AppHost.query(activity, "select max(\"CommitState\") from \"" + table + "\""))));
     }
 }

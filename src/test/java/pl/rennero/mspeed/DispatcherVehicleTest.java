@@ -52,7 +52,7 @@ public class DispatcherVehicleTest extends WithServer {
 
     @Test
     public void theDispatcherShowsTheStandInDayTheNextAfterASwipeFilteredByTheMenuReportAndAStopDetail() throws Exception {
-        ContainerActivity activity = openTile("Dispatcher");
+        ContainerActivity activity = AppHost.openTile("Dispatcher", DispatcherFragment.class);
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DispatcherFragment
                 && AppHost.screenText(activity.findViewById(R.id.dispatcherRecyclerView)).contains("Anna Wisniewska"), 20000));
         RecyclerView list = activity.findViewById(R.id.dispatcherRecyclerView);
@@ -101,7 +101,7 @@ public class DispatcherVehicleTest extends WithServer {
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(scanner.activityInfo.packageName), scanner);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
 
-        ContainerActivity activity = openTile("Vehicle handover");
+        ContainerActivity activity = AppHost.openTile("Vehicle handover", VehicleFragment.class);
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof VehicleFragment
                 && AppHost.screenText(activity.findViewById(R.id.vehicleNext)).contains("Next"), 20000));
 
@@ -143,21 +143,7 @@ public class DispatcherVehicleTest extends WithServer {
                 + " || '|' || \"CommitState\" from \"VehicleHandover\" where \"Confirmed\" = 1";
         assertEquals(VIN + "|Volvo|FM|" + LocalDate.now() + "|Scratch on the left door|1", AppHost.query(activity, handover));
 
-        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(AppHost.settle(() -> AppHost.query(activity, handover).endsWith("|0"), 20000));
-        } finally {
-            service.destroy();
-        }
-    }
-
-    /** Logged in as demo, the desktop tile that shows the text tapped. */
-    private static ContainerActivity openTile(String text) throws Exception {
-        ContainerActivity activity = AppHost.login("demo", "demo123");
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment
-                && row(activity.findViewById(R.id.desktopRecyclerView), text) != null, 30000));
-        row(activity.findViewById(R.id.desktopRecyclerView), text).performClick();
-        return activity;
+        assertTrue(AppHost.syncUntil(() -> AppHost.query(activity, handover).endsWith("|0")));
     }
 
     private static <T extends View> T first(View view, Class<T> type) {

@@ -39,25 +39,9 @@ public class MessagesTest extends WithServer {
 
     /** Logged in, the Messages tile tapped: the inbox (empty until a data service pass brings the user's messages). */
     private static ContainerActivity inbox(ContainerActivity activity) throws Exception {
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment
-                && activity.<RecyclerView>findViewById(R.id.desktopRecyclerView).getChildCount() > 1, 30000));
-        RecyclerView tiles = activity.findViewById(R.id.desktopRecyclerView);
-        for (int i = 0; i < tiles.getChildCount(); i++)
-            if (AppHost.screenText(tiles.getChildAt(i)).contains("Messages"))
-                tiles.getChildAt(i).performClick();
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof MessageListFragment, 10000));
+        AppHost.openTile(activity, "Messages", MessageListFragment.class);
         assertEquals("Inbox", ((TextView) activity.findViewById(R.id.messageListTitle)).getText().toString());
         return activity;
-    }
-
-    /** The host runs the data service until the condition holds. */
-    private static void syncUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(AppHost.settle(condition, 20000));
-        } finally {
-            service.destroy();
-        }
     }
 
     private static RecyclerView list(ContainerActivity activity) {
@@ -66,7 +50,7 @@ public class MessagesTest extends WithServer {
 
     /** A pass of the data service brings the message, the inbox refreshes, and the message is tapped. */
     private static void open(ContainerActivity activity, String subject) throws Exception {
-        syncUntil(() -> AppHost.screenText(list(activity)).contains(subject));
+        assertTrue(AppHost.syncUntil(() -> AppHost.screenText(list(activity)).contains(subject)));
         RecyclerView list = list(activity);
         for (int i = 0; i < list.getChildCount(); i++)
             if (AppHost.screenText(list.getChildAt(i)).contains(subject))
@@ -107,7 +91,7 @@ public class MessagesTest extends WithServer {
         activity.findViewById(R.id.messageListTitle).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(AppHost.settle(() -> AppHost.screenText(list(activity)).contains("Re: " + SUBJECT), 10000));
-        syncUntil(() -> "0".equals(AppHost.query(activity, "select \"CommitState\" from \"Message\" where \"MailboxId\" = 1502")));
+        assertTrue(AppHost.syncUntil(() -> "0".equals(AppHost.query(activity, "select \"CommitState\" from \"Message\" where \"MailboxId\" = 1502"))));
 
         activity.finish();
         ContainerActivity sender = AppHost.launch();

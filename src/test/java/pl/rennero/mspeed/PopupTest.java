@@ -53,12 +53,8 @@ public class PopupTest extends WithServer {
     }
 
     private static ContainerActivity ordersList() throws Exception {
-        ContainerActivity activity = AppHost.login("demo", "demo123");
-        assertTrue(AppHost.settle(() -> ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)) != null
-                && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() > 0, 30000));
-        ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildAt(0).performClick();
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ListFragment
-                && ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildCount() == 3, 10000));
+        ContainerActivity activity = AppHost.openTile("Orders", ListFragment.class);
+        assertTrue(AppHost.settle(() -> ((RecyclerView) activity.findViewById(R.id.listRecyclerView)).getChildCount() == 3, 10000));
         return activity;
     }
 

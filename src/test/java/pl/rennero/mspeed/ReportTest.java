@@ -104,7 +104,7 @@ public class ReportTest extends WithServer {
         assertTrue(AppHost.settle(() -> !barcode.isEnabled(), 10000));
 
         // the photo: the host's camera app takes it into the file the app hands it
-        installActivity(activity, new ComponentName("com.android.camera", "com.android.camera.Camera"),
+        AppHost.install(new ComponentName("com.android.camera", "com.android.camera.Camera"),
                 MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
         // as on a device, the public picture folders lie in the external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -128,12 +128,7 @@ public class ReportTest extends WithServer {
         assertEquals("1", AppHost.query(activity, "select min(\"CommitState\") from \"ReportAnswer\""));
 
         // the data service's pass sends the waiting answers to the stand-in, which acknowledges them
-        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(AppHost.settle(() -> "0".equals(AppHost.query(activity, "select max(\"CommitState\") from \"ReportAnswer\"")), 20000));
-        } finally {
-            service.destroy();
-        }
+        assertTrue(AppHost.syncUntil(() -> "0".equals(AppHost.query(activity, "select max(\"CommitState\") from \"ReportAnswer\""))));
     }
 
     @Test
@@ -149,7 +144,7 @@ public class ReportTest extends WithServer {
         // the renneRo cropper chosen in the Camera setting and installed: without licence module MOB_0060 it is not started
         DatabaseHelper.self(activity).getWritableDatabase().execSQL("update \"SystemConfiguration\" set \"EnumValue\" = ? where \"Configuration\" = 'Camera'",
                 new Object[] {"{\"value\": null, \"Dictionary\": -998, \"Text\": -701, \"package\": \"pl.rennero.cropper\"}"});
-        installActivity(activity, new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"),
+        AppHost.install(new ComponentName("pl.rennero.cropper", "pl.rennero.cropper.MainActivity"),
                 Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         AppHost.button(card(activity, 111), "Take a photo").performClick();
         AppHost.settle(() -> false, 300);
@@ -159,13 +154,6 @@ public class ReportTest extends WithServer {
     }
 
     /** An outside app the host has installed, answering the action. */
-    private static void installActivity(ContainerActivity activity, ComponentName component, String action, String category) throws Exception {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
     @Test
     public void aWrongLabelIsRefusedByTheStandIn() throws Exception {
         ContainerActivity activity = deliveryReport();

@@ -51,7 +51,7 @@ public class ScannerTest extends WithServer {
 
     @Test
     public void aRouteIsScannedWithAKnownAndAnUnknownParcelAndClosed() throws Exception {
-        ContainerActivity activity = openTile("Route scanner", BarcodeScannerFragment.class);
+        ContainerActivity activity = AppHost.openTile("Route scanner", BarcodeScannerFragment.class);
         awaitPage(activity, "Scan the route card");
         type(activity, R.id.scannerBarcode, "TR-100");
         awaitPage(activity, "Route TR-100 (Warszawa - Krakow): 3 parcels");
@@ -95,7 +95,7 @@ public class ScannerTest extends WithServer {
 
     @Test
     public void anUnmeasuredParcelIsParametrisedWithinTheWeightLimit() throws Exception {
-        ContainerActivity activity = openTile("Route scanner", BarcodeScannerFragment.class);
+        ContainerActivity activity = AppHost.openTile("Route scanner", BarcodeScannerFragment.class);
         awaitPage(activity, "Scan the route card");
         type(activity, R.id.scannerBarcode, "TR-100");
         awaitPage(activity, "Scan the hub gate");
@@ -124,7 +124,7 @@ public class ScannerTest extends WithServer {
 
     @Test
     public void anInventoryIsCountedAndClosed() throws Exception {
-        ContainerActivity activity = openTile("Inventory", InventoryScannerFragment.class);
+        ContainerActivity activity = AppHost.openTile("Inventory", InventoryScannerFragment.class);
         awaitPage(activity, "No inventory is open");
         AppHost.current(activity).getView().findViewById(R.id.addInventory).performClick();
         awaitPage(activity, ": scan the parcels");
@@ -146,7 +146,7 @@ public class ScannerTest extends WithServer {
 
     @Test
     public void anOrderAnomalyIsStoredAndSentAndAScanReachesTheOrdersList() throws Exception {
-        ContainerActivity activity = openTile("Orders", ListFragment.class);
+        ContainerActivity activity = AppHost.openTile("Orders", ListFragment.class);
         RecyclerView orders = activity.findViewById(R.id.listRecyclerView);
         assertTrue(AppHost.settle(() -> orders.getChildCount() > 1, 10000));
 
@@ -168,29 +168,7 @@ public class ScannerTest extends WithServer {
         String stored = AppHost.query(activity, row);
         assertTrue(stored, stored.contains("\"code\":\"ADR\"") && stored.endsWith("|No such street number|1"));
 
-        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(AppHost.settle(() -> AppHost.query(activity, row).endsWith("|0"), 20000));
-        } finally {
-            service.destroy();
-        }
-    }
-
-    /** Logged in as demo, the desktop's tile with the text tapped: its screen. */
-    private static ContainerActivity openTile(String text, Class<? extends Fragment> screen) throws Exception {
-        ContainerActivity activity = AppHost.login("demo", "demo123");
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment && tile(activity, text) != null, 30000));
-        tile(activity, text).performClick();
-        assertTrue(AppHost.settle(() -> screen.isInstance(AppHost.current(activity)), 10000));
-        return activity;
-    }
-
-    private static View tile(ContainerActivity activity, String text) {
-        RecyclerView tiles = activity.findViewById(R.id.desktopRecyclerView);
-        for (int i = 0; tiles != null && i < tiles.getChildCount(); i++)
-            if (AppHost.screenText(tiles.getChildAt(i)).contains(text))
-                return tiles.getChildAt(i);
-        return null;
+        assertTrue(AppHost.syncUntil(() -> AppHost.query(activity, row).endsWith("|0")));
     }
 
     /** A code typed into the screen's barcode field and Enter pressed, as a keyboard wedge scanner does. */
@@ -217,10 +195,7 @@ public class ScannerTest extends WithServer {
     /** The host has the ZXing Barcode Scanner app. */
     private static void installZXing() {
         ComponentName capture = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(capture);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(capture, launcher);
+        AppHost.install(capture, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
     }
 
     private static String page(ContainerActivity activity) {

@@ -136,15 +136,6 @@ public class SettingsPrintingTest extends WithServer {
         }
     }
 
-    private static ContainerActivity openSettings() throws Exception {
-        ContainerActivity activity = AppHost.login("demo", "demo123");
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment
-                && ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildCount() > 2, 30000));
-        ((RecyclerView) activity.findViewById(R.id.desktopRecyclerView)).getChildAt(2).performClick();
-        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof SettingsFragment, 10000));
-        return activity;
-    }
-
     private static View setting(ContainerActivity activity, String title) {
         RecyclerView rows = activity.findViewById(R.id.settingsRecyclerView);
         for (int i = 0; i < rows.getChildCount(); i++)
@@ -166,7 +157,7 @@ public class SettingsPrintingTest extends WithServer {
 
     @Test
     public void theTabletSwitchIsStoredAndTheDesktopTurnsLandscape() throws Exception {
-        ContainerActivity activity = openSettings();
+        ContainerActivity activity = AppHost.openTile("Settings", SettingsFragment.class);
         String sql = "SELECT \"Value\" FROM \"SystemConfiguration\" WHERE \"Configuration\" = 'Tablet'";
         assertEquals("0", AppHost.query(activity, sql));
         setting(activity, "Tablet").findViewById(R.id.settingSwitch).performClick();
@@ -184,7 +175,7 @@ public class SettingsPrintingTest extends WithServer {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                     RuntimeEnvironment.getApplication(), Uri.parse("content://media/internal/audio/media/" + id)),
                     new ShadowMediaPlayer.MediaInfo(500, 0));
-        ContainerActivity activity = openSettings();
+        ContainerActivity activity = AppHost.openTile("Settings", SettingsFragment.class);
         activity.<RecyclerView>findViewById(R.id.settingsRecyclerView).scrollToPosition(7);
         AppHost.settle(() -> false, 300);
         setting(activity, "Scan error sound").performClick();
@@ -201,7 +192,7 @@ public class SettingsPrintingTest extends WithServer {
     @Test
     public void anOrderIsPrintedOnTheChosenPrinterAsRasterBytes() throws Exception {
         bondedDevices();
-        ContainerActivity activity = openSettings();
+        ContainerActivity activity = AppHost.openTile("Settings", SettingsFragment.class);
         choosePrinter(activity);
         activity.getOnBackPressedDispatcher().onBackPressed();
         AppHost.openOrder(activity, 1);
