@@ -162,6 +162,14 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** The host turns the screen (the qualifiers, e.g. "+land") and hands the activity the configuration change. */
+    public static void turn(ContainerActivity activity, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (ActivityController<ContainerActivity> launched : LAUNCHED)
+            if (launched.get() == activity)
+                launched.configurationChange();
+    }
+
     /** Runs the main looper (and lets background tasks run) until the condition holds or the time is up. */
     public static boolean settle(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

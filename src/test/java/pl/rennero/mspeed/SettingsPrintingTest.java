@@ -201,6 +201,9 @@ public class SettingsPrintingTest extends WithServer {
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof PrinterFragment
                 && ((TextView) activity.findViewById(R.id.header)).getText().length() > 0, 10000));
         assertEquals("Order ZL/0002", ((TextView) activity.findViewById(R.id.header)).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        AppHost.turn(activity, "+land");    // the host turns as the print screen asks
+        AppHost.settle(() -> false, 300);
 
         Printer.SOCKETS.clear();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -226,6 +229,8 @@ public class SettingsPrintingTest extends WithServer {
         assertEquals('@', bytes[1]);
         assertTrue(indexOf(bytes, new byte[]{0x1b, '*', 33}) > 0);   // ESC * 33: 24-dot double density bit image
         assertTrue(indexOf(bytes, new byte[]{0x1d, 'V'}) > 0);       // GS V: cut
+        int dots = darkDots(bytes);
+        assertTrue("dark dots printed: " + dots, dots > 2000);        // the order's text, not a blank picture or a stray line
     }
 
     @Test
@@ -238,6 +243,20 @@ public class SettingsPrintingTest extends WithServer {
         assertEquals("No printer is selected. Choose a printer in the settings.", ShadowToast.getTextOfLatestToast());
         assertNotNull(AppHost.current(activity));
         assertTrue(AppHost.current(activity) instanceof PrinterFragment);
+    }
+
+    /** The dark dots of the ESC * 33 bit-image stripes (a column of 24 dots in 3 bytes) that the printer received. */
+    private static int darkDots(byte[] bytes) {
+        int dots = 0;
+        for (int i = 0; i + 5 <= bytes.length; i++) {
+            if (bytes[i] != 0x1b || bytes[i + 1] != '*' || bytes[i + 2] != 33)
+                continue;
+            int columns = (bytes[i + 3] & 0xff) | (bytes[i + 4] & 0xff) << 8;
+            for (int j = i + 5; j < i + 5 + 3 * columns && j < bytes.length; j++)
+                dots += Integer.bitCount(bytes[j] & 0xff);
+            i += 4 + 3 * columns;
+        }
+        return dots;
     }
 
     private static int indexOf(byte[] bytes, byte[] part) {
