@@ -136,6 +136,12 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
       FROM "Orders" WHERE "OrderId" = :Detail1'),
     -- the order detail scanner (button 302) and its code (DetailScanner: request 27, SCANNER_CONFIGURATION_TYPE)
     (302, 2, 1, 'Order detail scanner', 'SELECT 2 AS "Response", ''DetailScannerTab'' AS "DetailTarget"'),
+    -- its title and scan button: DetailScanner reads its screen row from the NextTabTag of the data that
+    -- opens it, and a detail button (buttonClick, response) hands on none, so it reads request 0
+    (0, 2, 1, 'Detail scanner screen',
+     'SELECT json_object(''Text'', ''Scan the order '' || "Number") AS "DetailBarcodeScanner",
+             json_object(''Text'', ''Scan with the camera'') AS "DetailScannerLabel"
+      FROM "Orders" WHERE "OrderId" = :Detail1'),
     (27, 6, 1, 'Order detail scanner code',
      'UPDATE "Orders" SET "State" = ''Loaded'', "CommitState" = 1 WHERE "OrderId" = :Detail1 AND "Number" = :DetailBarcode;
       SELECT 1 AS "Dictionary", CASE WHEN "Number" = :DetailBarcode THEN 1103 ELSE 1102 END AS "Text",

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.SearchView;
@@ -35,6 +38,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.rennero.mspeed.desktop.DesktopFragment;
@@ -130,10 +134,20 @@ public class OrdersTest extends WithServer {
 
         AppHost.button(activity.findViewById(R.id.containerFrameLayout), "Scan the order").performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailScanner, 5000));
+        assertEquals("Scan the order ZL/0002", activity.<TextView>findViewById(R.id.detailScannerToolbarTitle).getText().toString());
+        Button camera = activity.findViewById(R.id.detailScannerBarcode);
+        assertEquals("Scan with the camera", camera.getText().toString());
         enter(activity.findViewById(R.id.detailScanner), "ZL/0001");
         assertTrue(AppHost.settle(() -> dialogSays("The code ZL/0001 is not the order ZL/0002"), 5000));
         assertEquals("New", AppHost.query(activity, "select \"State\" from \"Orders\" where \"OrderId\" = 2"));
-        enter(activity.findViewById(R.id.detailScanner), "ZL/0002");
+
+        // the button hands the scan to the host's ZXing app, which answers with the code it read
+        AppHost.install(new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity"),
+                Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        camera.performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ZL/0002"));
         assertTrue(AppHost.settle(() -> dialogSays("Order ZL/0002 loaded"), 5000));
         assertEquals("Loaded", AppHost.query(activity, "select \"State\" from \"Orders\" where \"OrderId\" = 2"));
     }
