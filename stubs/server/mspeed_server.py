@@ -114,7 +114,7 @@ class Handler(BaseHTTPRequestHandler):
         user = self.user(payload)
         if user is None or payload.get("Password") != password_hash(user["Password"], salt_of(user)):
             return {"Result": -1, "Message": "Wrong user name or password"}
-        self.DEVICES[self.headers.get("DeviceId", "")] = {"User": user["Symbol"], "Delivered": []}  # issue 19
+        self.DEVICES[self.headers.get("DeviceId", "")] = {"User": user["Symbol"], "Delivered": []}  # the user on the device, for Synchronize
         answer = {"Result": 1, "UserId": user["UserId"], "Index": user["Index"], "Symbol": user["Symbol"],
                   "Name": user["Name"], "Fingerprint": "user-" + user["Symbol"],
                   "LicenseApplication": [], "LicenseModule": []}
@@ -148,7 +148,7 @@ class Handler(BaseHTTPRequestHandler):
         answer += self.new_orders()
         return self.with_news(payload, answer)
 
-    # issue 19: what the stand-in holds for the device (services.json): the new orders of the user
+    # what the stand-in holds for the device (services.json): the new orders of the user
     # logged in on it, each delivered once a login, told in a notification; a geofence event at a
     # geofence that has a report makes the device open that report.
     DEVICES = {}  # DeviceId -> the user of its last login and the orders delivered since
@@ -178,7 +178,7 @@ class Handler(BaseHTTPRequestHandler):
                                            "DetailRequest": reports[row["GeofenceCode"]]}
         return result
 
-    # issue 12: the order's action sheet: map view points and the customer's notification
+    # the order's action sheet: map view points and the customer's notification
     DEPOT = {"latitude": 52.1657, "longitude": 20.9671, "label": "Depot"}
 
     def method_OrderMapView(self, payload):
@@ -196,7 +196,7 @@ class Handler(BaseHTTPRequestHandler):
         return {"Response": 1, "ToastMessage": "Order %s: %s notified (%d)" % (
             payload["Number"], payload["Phone"], sum(p["OrderId"] == payload["OrderId"] for p in sent))}
 
-    # the stand-in data as a database (issue 16 and 18), and issue 18: printing
+    # the stand-in data as a database (the dispatcher and printing read it), and printing
     def data(self):
         """The stand-in's data as the app gets it: the app's schema (src/main/sql/model.sql) with structure.sql run on it."""
         db = sqlite3.connect(":memory:")
@@ -220,7 +220,7 @@ class Handler(BaseHTTPRequestHandler):
             {"Control": "content", "Text": lines + "\nAmount: %.2f PLN" % order["Amount"]},
             {"Control": "footerlogo", "content": logo}]}
 
-    # issue 11
+    # confirm arrival
     ARRIVALS = {}  # order number -> the request that confirmed the arrival, with its time
 
     def method_ConfirmArrival(self, payload):
@@ -244,7 +244,7 @@ class Handler(BaseHTTPRequestHandler):
                 "OrderId": payload.get("OrderId"), "State": "Arrived",
                 "FileBase64": base64.b64encode(document.encode()).decode(), "FileBase64Extension": "txt"}
 
-    # issue 14: reports. SaveReport stores a report saved online and answers with a receipt that its
+    # reports. SaveReport stores a report saved online and answers with a receipt that its
     # Command writes locally and the tab to go to (a vehicle over its service limit first gets one more
     # question, ReportData); ReportBarcode checks a scanned code against the order
     # the report is about (CustomData: the order's number).
@@ -275,7 +275,7 @@ class Handler(BaseHTTPRequestHandler):
         return {"Response": 1}
 
 
-    # issue 15: messages. messages.json holds the messages the stand-in has (From / To: a user symbol or
+    # messages. messages.json holds the messages the stand-in has (From / To: a user symbol or
     # "office"); a message's Index is its place there + 1. A Synchronize pass keeps the messages the device
     # wrote (Message rows of the sent mailbox, written by the user of the pass's Fingerprint) for their
     # addressee: the author of the message replied to (the row's Index), else the office. Its answer brings
@@ -320,7 +320,7 @@ class Handler(BaseHTTPRequestHandler):
                                  "Attachment": base64.b64encode(attachment["Text"].encode()).decode()})
         return commands
 
-    # issue 17: the warehouse scanners (BarcodeScannerTab, InventoryScannerTab) post their warehouseData (the
+    # the warehouse scanners (BarcodeScannerTab, InventoryScannerTab) post their warehouseData (the
     # endpoint, barcode, requestCode and what the previous answer kept) to these methods; the answers come from
     # scanner.json (routes, hub gates, parcels, anomalies) and what was scanned, which the stand-in keeps.
     with open(os.path.join(HERE, "scanner.json"), encoding="utf-8") as f:
@@ -446,7 +446,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.scanner_page(state, "Inventory %d: %s" % (number, summary()), 4, closeButton=close)
         return {"response": 0, "ErrorMessage": "Unknown request code %s" % code}
 
-    # issue 16: the dispatcher, answered from the stand-in's own data (structure.sql: Orders, DispatchDriver,
+    # the dispatcher, answered from the stand-in's own data (structure.sql: Orders, DispatchDriver,
     # Dispatch, through data()).
     def method_Dispatcher(self, payload):
         """DispatcherData for RequestDate (yyyyMMdd): a header row, then a row a driver with the orders of the day;

@@ -75,7 +75,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
 
--- issue 12: the orders lists action sheet (long press on an order, POPUP_CONFIGURATION 14, type 5), built
+-- the orders lists action sheet (long press on an order, POPUP_CONFIGURATION 14, type 5), built
 -- from the order (Detail1): call, SMS, navigation (maps URI, or SpeedMaps route with MOB_0050), map view
 -- (MOB_0500, points from the stand-ins OrderMapView), delivery report, the orders detail and a remote request
 INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
@@ -102,7 +102,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
     -- POPUP_DETAIL_DATA: the orders detail (request 300)
     (1201, 2, 1, 'Order details', 'SELECT 2 AS "Response", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest"');
 
--- issue 18: printing. The orders print button (tag 340) opens PrintTab with the remote request that the
+-- printing. The orders print button (tag 340) opens PrintTab with the remote request that the
 -- stand-ins Print method answers with the orders PrintContent, after printing, PostRequest 1300 goes back
 -- to the orders detail.
 INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "Sql") VALUES
@@ -113,7 +113,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
                          ''RemoteData'', json_object(''OrderId'', :Detail1),
                          ''PrintTitle'', json_object(''Text'', ''Print the order''), ''PostRequest'', 1300) AS "DetailConfiguration"');
 
--- issue 11: the orders list (scanner, edit-mode action), the order detail scanner and actions, the drawer
+-- the orders list (scanner, edit-mode action), the order detail scanner and actions, the drawer
 INSERT INTO "DictionaryText"("DictionaryId", "DatabaseLanguageId", "TextId", "Text") VALUES
     (1, 1, 1100, 'Mark as loaded'), (1, 1, 1101, 'There is no order %s'),
     (1, 1, 1102, 'The code %s is not the order %s'), (1, 1, 1103, 'Order %s loaded');
@@ -153,7 +153,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
       UNION ALL SELECT 3, '''', NULL, NULL WHERE :Positive = 1'),
     (1102, 2, 1, 'Help', 'SELECT 11 AS "Response", ''https://www.rennero.pl/'' AS "ResponseUri"');
 
--- issue 14: reports and questionnaires. Report 1 = the delivery report of an order (saved locally, then
+-- reports and questionnaires. Report 1 = the delivery report of an order (saved locally, then
 -- sent by the data service, its barcode question is checked by the stand-in ReportBarcode), report 2 =
 -- the vehicle check a user must fill in at login (reportIndex of the Authenticate answer), saved online to
 -- the stand-in SaveReport, report 3 = a periodic shift report (NEXT_REPORT, every 8 hours from the install).
@@ -216,7 +216,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
      'SELECT 4 AS "Response", 1 AS "DetailRequest",
              ''SELECT "Number" AS "Value" FROM "Orders" WHERE "OrderId" = :Detail1'' AS "DetailConfiguration"');
 
--- issue 15: messages. Mailboxes 1501 inbox and 1502 sent, with their list rows (request = mailbox tag,
+-- messages. Mailboxes 1501 inbox and 1502 sent, with their list rows (request = mailbox tag,
 -- type 3, Message.MailboxId holds the tag), 1510 the detail of a message, 1520 and 1521 the buttons
 -- "new message" and "reply" opening NewMessageTab with 1530 or 1531, 1540 its save: an empty subject
 -- stops with text 1500, else the message waits in the sent mailbox (CommitState 1) for the data
@@ -265,7 +265,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
       UNION ALL SELECT 3, ''MessageTab'', NULL, NULL, 0
       WHERE coalesce(nullif(trim(:NewMessageSubject), ''''), nullif(trim(:ReplySubjectLabel), '''')) IS NOT NULL');
 
--- issue 17: warehouse scanning (desktop tiles 1700 route scanner, 1701 inventory: their screens post to the
+-- warehouse scanning (desktop tiles 1700 route scanner, 1701 inventory: their screens post to the
 -- WarehouseScan and InventoryScan methods of the stand-in, beside the configuration endpoint), and the anomaly of
 -- an order (button 330 of the order detail: an anomaly of AnomalyType stored in OrderAnomaly, sent by the data service).
 -- (No apostrophes in comments: the app splits this text on semicolons outside quotes.)
@@ -296,7 +296,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
                VALUES (:Detail1, :anomaly, :anomalyDescription, 1)'' AS "Command"
       FROM "Orders" WHERE "OrderId" = :Detail1');
 
--- issue 19: the GPS request of LocationServiceJob (a point when 10 min or 100 m have passed, with
+-- the GPS request of LocationServiceJob (a point when 10 min or 100 m have passed, with
 -- the satellite limit of the settings), the geofences of the demo orders (entering within 200 m),
 -- and the geofence service switched on with them.
 INSERT OR REPLACE INTO "Sensor"("SensorId", "Name", "Category", "ErrorDictionary", "ErrorMessageText",
@@ -306,7 +306,7 @@ INSERT OR REPLACE INTO "Geofence"("GeofenceCode", "GeofenceTypeId", "Latitude", 
     "Time", "Active", "Finish") SELECT "Number", 1, "Latitude", "Longitude", 200, 0, 1, 0 FROM "Orders";
 UPDATE "ApplicationService" SET "Active" = 1 WHERE "Service" = 'GeofenceService';
 
--- issue 13: delivery screens of an order (310 proof of delivery, 311 cash on delivery, 312 return of
+-- delivery screens of an order (310 proof of delivery, 311 cash on delivery, 312 return of
 -- pallets, 313 return of service, 314 attachments), their screens and buttons (1300-1399), the local
 -- tables the saved rows go to (CommitState 1: the data service sends them), demo pallets and documents
 CREATE TABLE IF NOT EXISTS "DeliveryProof"("DeliveryProofId" INTEGER PRIMARY KEY, "OrderId" INTEGER,
@@ -392,7 +392,7 @@ INSERT INTO "Configuration"("Request", "RequestType", "Active", "Description", "
              1 AS "CameraInvoke", ''DetailInformationTab'' AS "DetailTarget", 300 AS "DetailRequest",
              ''INSERT INTO "OrderAttachment"("OrderId", "Name", "Attachment", "CommitState") VALUES (:Detail1, :AttachmentName, :Attachment, 1)'' AS "Command"');
 
--- issue 16: dispatcher (tile 1600, screen 1610) and vehicle handover (tile 1601, screens 1620-1641).
+-- dispatcher (tile 1600, screen 1610) and vehicle handover (tile 1601, screens 1620-1641).
 -- The stand-in answers the dispatcher from Orders, DispatchDriver and Dispatch (dates relative to today),
 -- a handover is kept as a draft (Confirmed 0) from screen to screen and, once confirmed, waits for the data
 -- service (CommitState 1).

@@ -21,7 +21,7 @@ import pl.rennero.mspeed.cashOnDelivery.CashOnDeliveryFragment;
 import pl.rennero.mspeed.database.helper.DatabaseHelper;
 import pl.rennero.mspeed.service.DataService;
 
-/** The rules of the data layer (issue 6) through the code that calls them. */
+/** The rules of the data layer through the code that calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest extends WithServer {
 

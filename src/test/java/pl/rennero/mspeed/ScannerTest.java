@@ -45,7 +45,7 @@ import pl.rennero.mspeed.scanner.ScannerAnomayFragment;
 import pl.rennero.mspeed.scanner.ToolboxFragment;
 import pl.rennero.mspeed.service.DataService;
 
-/** Jobs 20, 21 and 22 and the scanner inputs (issue 17), from login against the stand-in server. */
+/** Jobs 20, 21 and 22 and the scanner inputs, from login against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest extends WithServer {
 
