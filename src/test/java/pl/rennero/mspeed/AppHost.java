@@ -133,6 +133,12 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
+    /** The host has the ZXing Barcode Scanner app. */
+    public static void installZXing() {
+        install(new android.content.ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity"),
+                android.content.Intent.ACTION_MAIN, android.content.Intent.CATEGORY_LAUNCHER);
+    }
+
     /** The host runs the data service (its timer's passes) until the condition holds or 20 s are up. */
     public static boolean syncUntil(BooleanSupplier condition) throws InterruptedException {
         org.robolectric.android.controller.ServiceController<pl.rennero.mspeed.service.DataService> service =

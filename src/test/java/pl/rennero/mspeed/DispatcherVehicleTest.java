@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,12 +90,7 @@ public class DispatcherVehicleTest extends WithServer {
     @Test
     public void aVehicleHandoverIsRefusedForAnotherVinThenStoredAndDelivered() throws Exception {
         // the host: a barcode scanner app is installed, and the platform knows the type of a pdf file
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(scanner.activityInfo.packageName), scanner);
+        AppHost.installZXing();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
 
         ContainerActivity activity = AppHost.openTile("Vehicle handover", VehicleFragment.class);

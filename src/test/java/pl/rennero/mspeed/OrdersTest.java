@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -142,8 +141,7 @@ public class OrdersTest extends WithServer {
         assertEquals("New", AppHost.query(activity, "select \"State\" from \"Orders\" where \"OrderId\" = 2"));
 
         // the button hands the scan to the host's ZXing app, which answers with the code it read
-        AppHost.install(new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity"),
-                Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        AppHost.installZXing();
         camera.performClick();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());

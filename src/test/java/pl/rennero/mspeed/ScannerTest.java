@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -57,7 +56,7 @@ public class ScannerTest extends WithServer {
         awaitPage(activity, "Route TR-100 (Warszawa - Krakow): 3 parcels");
 
         // the camera scanner: the host's ZXing app answers with the code it read
-        installZXing();
+        AppHost.installZXing();
         AppHost.current(activity).getView().findViewById(R.id.scannerButton).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
@@ -131,7 +130,7 @@ public class ScannerTest extends WithServer {
 
         type(activity, R.id.inventoryBarcode, "PL1001");
         awaitPage(activity, "1 parcels, 1 scans");
-        installZXing();
+        AppHost.installZXing();
         AppHost.current(activity).getView().findViewById(R.id.scannerButton).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PL1001"));
@@ -190,12 +189,6 @@ public class ScannerTest extends WithServer {
                 return dialog;
             }
         throw new AssertionError("no item " + text);
-    }
-
-    /** The host has the ZXing Barcode Scanner app. */
-    private static void installZXing() {
-        ComponentName capture = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        AppHost.install(capture, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
     }
 
     private static String page(ContainerActivity activity) {
