@@ -133,10 +133,15 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    /** The host has the ZXing Barcode Scanner app. */
-    public static void installZXing() {
+    /** The host has the ZXing Barcode Scanner app, which answers the scan request that tapping the button starts with the code. */
+    public static void zxingScan(ContainerActivity activity, View button, String code) {
         install(new android.content.ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity"),
                 android.content.Intent.ACTION_MAIN, android.content.Intent.CATEGORY_LAUNCHER);
+        button.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("SCAN_RESULT", code));
     }
 
     /** The host runs the data service (its timer's passes) until the condition holds or 20 s are up. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.rennero.mspeed.desktop.DesktopFragment;
@@ -89,8 +87,7 @@ public class DispatcherVehicleTest extends WithServer {
 
     @Test
     public void aVehicleHandoverIsRefusedForAnotherVinThenStoredAndDelivered() throws Exception {
-        // the host: a barcode scanner app is installed, and the platform knows the type of a pdf file
-        AppHost.installZXing();
+        // the host: the platform knows the type of a pdf file (scan() has the scanner app installed)
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
 
         ContainerActivity activity = AppHost.openTile("Vehicle handover", VehicleFragment.class);
@@ -156,10 +153,7 @@ public class DispatcherVehicleTest extends WithServer {
 
     /** The scanner app answers the scan Intent with the code, and the code reaches the field. */
     private static void scan(ContainerActivity activity, int button, String code, int field) throws Exception {
-        activity.findViewById(button).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        AppHost.zxingScan(activity, activity.findViewById(button), code);
         assertTrue(AppHost.settle(() -> code.equals(((EditText) activity.findViewById(field)).getText().toString()), 5000));
     }
 

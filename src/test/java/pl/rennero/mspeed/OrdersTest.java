@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.rennero.mspeed.desktop.DesktopFragment;
@@ -141,11 +139,7 @@ public class OrdersTest extends WithServer {
         assertEquals("New", AppHost.query(activity, "select \"State\" from \"Orders\" where \"OrderId\" = 2"));
 
         // the button hands the scan to the host's ZXing app, which answers with the code it read
-        AppHost.installZXing();
-        camera.performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ZL/0002"));
+        AppHost.zxingScan(activity, camera, "ZL/0002");
         assertTrue(AppHost.settle(() -> dialogSays("Order ZL/0002 loaded"), 5000));
         assertEquals("Loaded", AppHost.query(activity, "select \"State\" from \"Orders\" where \"OrderId\" = 2"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -56,11 +54,7 @@ public class ScannerTest extends WithServer {
         awaitPage(activity, "Route TR-100 (Warszawa - Krakow): 3 parcels");
 
         // the camera scanner: the host's ZXing app answers with the code it read
-        AppHost.installZXing();
-        AppHost.current(activity).getView().findViewById(R.id.scannerButton).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "GATE-1"));
+        AppHost.zxingScan(activity, AppHost.current(activity).getView().findViewById(R.id.scannerButton), "GATE-1");
         awaitPage(activity, "Hub Warszawa, gate 1: scan the parcels of route TR-100");
 
         activity.sendBroadcast(new Intent("mspeed.scan").putExtra("com.symbol.datawedge.data_string", "PL1001"));
@@ -130,10 +124,7 @@ public class ScannerTest extends WithServer {
 
         type(activity, R.id.inventoryBarcode, "PL1001");
         awaitPage(activity, "1 parcels, 1 scans");
-        AppHost.installZXing();
-        AppHost.current(activity).getView().findViewById(R.id.scannerButton).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PL1001"));
+        AppHost.zxingScan(activity, AppHost.current(activity).getView().findViewById(R.id.scannerButton), "PL1001");
         awaitPage(activity, "1 parcels, 2 scans");
         activity.sendBroadcast(new Intent("mspeed.scan").putExtra("com.symbol.datawedge.data_string", "PL7777"));
         awaitPage(activity, "2 parcels, 3 scans, 1 unknown (PL1001 x2, PL7777 x1)");
