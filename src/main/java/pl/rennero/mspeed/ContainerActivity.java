@@ -44,8 +44,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -346,15 +344,8 @@ public class ContainerActivity extends AppCompatActivity	implements BackStackNav
 			if( initializePermission( this ) == true )
 				return;
 
-			final Timer timer = new Timer();
-			timer.schedule( new TimerTask()
-			{
-				@Override
-				public void run()
-				{
-					initializeFragment();
-				}
-			}, getResources().getInteger( R.integer.TASK_SLEEP_TIME ) );
+			Handler handler = new Handler( Looper.getMainLooper() );
+			handler.postDelayed( () -> initializeFragment(), getResources().getInteger( R.integer.TASK_SLEEP_TIME ) );
 		}
 		catch( Exception e )
 		{
@@ -391,15 +382,8 @@ public class ContainerActivity extends AppCompatActivity	implements BackStackNav
 				if( initializePermission( this ) == true )
 					return;
 
-				final Timer timer = new Timer();
-				timer.schedule( new TimerTask()
-				{
-					@Override
-					public void run()
-					{
-						initializeFragment();
-					}
-				}, getResources().getInteger( R.integer.TASK_SLEEP_TIME ) );
+				Handler handler = new Handler( Looper.getMainLooper() );
+				handler.postDelayed( () -> initializeFragment(), getResources().getInteger( R.integer.TASK_SLEEP_TIME ) );
 			}
 		}
 		catch( Exception e )
@@ -1464,7 +1448,7 @@ public class ContainerActivity extends AppCompatActivity	implements BackStackNav
 			else
 				mMobileOperatorState = View.GONE;
 		}
-		catch( JSONException e )
+		catch( JSONException | NullPointerException e )
 		{
 			e.printStackTrace();
 		}
@@ -1523,7 +1507,7 @@ public class ContainerActivity extends AppCompatActivity	implements BackStackNav
 			if( mUserKeyboard == 4 )
 				mUserKeyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
 		}
-		catch( JSONException e )
+		catch( JSONException | NullPointerException e )
 		{
 			e.printStackTrace();
 		}
@@ -1601,7 +1585,7 @@ public class ContainerActivity extends AppCompatActivity	implements BackStackNav
 				mPasswordKeyboard = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
 
 		}
-		catch( JSONException e )
+		catch( JSONException | NullPointerException e )
 		{
 			e.printStackTrace();
 		}
@@ -2202,15 +2186,8 @@ public class ContainerActivity extends AppCompatActivity	implements BackStackNav
 
 		if( requestCode == REQUEST_MANAGE_FILES )
 		{
-			Timer timer = new Timer();
-			timer.schedule( new TimerTask()
-			{
-				@Override
-				public void run()
-				{
-					initializeFragment();
-				}
-			}, getResources().getInteger( R.integer.TASK_SLEEP_TIME ) );
+			Handler handler = new Handler( Looper.getMainLooper() );
+			handler.postDelayed( () -> initializeFragment(), getResources().getInteger( R.integer.TASK_SLEEP_TIME ) );
 
 			return;
 		}
