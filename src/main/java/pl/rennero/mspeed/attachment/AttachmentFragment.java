@@ -92,6 +92,8 @@ public class AttachmentFragment extends Fragment implements FragmentTag, Fragemn
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null)
+            mContext = getActivity();
     }
 
     @Override
@@ -280,6 +282,8 @@ public class AttachmentFragment extends Fragment implements FragmentTag, Fragemn
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0 || grantResults.length == 0)
+            return;
         if (requestCode == REQUEST_CAMERA && (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PERMISSION_GRANTED))
             requestCameraPhoto();
         if (requestCode == REQUEST_GALLERY && (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PERMISSION_GRANTED))
