@@ -84,6 +84,12 @@ public class CashOnDeliveryFragment extends Fragment implements FragmentTag, Fra
     public CashOnDeliveryFragment() {
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
     //---------------------------------------------------------------------
     // onCreate.
     //---------------------------------------------------------------------
@@ -297,7 +303,7 @@ public class CashOnDeliveryFragment extends Fragment implements FragmentTag, Fra
                     if(sValue instanceof String) {
                         value.setText((String)sValue);
                     } else {
-                        value.setText(String.valueOf((((double) sValue))));
+                        value.setText(String.valueOf(((Number) sValue).doubleValue()));
                     }
                 }
             }
