@@ -127,7 +127,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 JSONObject.put(cursor.getColumnName(i), null);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                JSONObject.put(cursor.getColumnName(i), cursor.getInt(i));
+                                long integerValue = cursor.getLong(i);
+                                if (integerValue == (int) integerValue)
+                                    JSONObject.put(cursor.getColumnName(i), (int) integerValue);
+                                else
+                                    JSONObject.put(cursor.getColumnName(i), integerValue);
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 JSONObject.put(cursor.getColumnName(i), cursor.getDouble(i));
