@@ -50,6 +50,12 @@ public class ClientDeploymentFragment extends Fragment implements OnTaskComplete
 		fragment.mAcceptHost = acceptHost;
 		fragment.endpointType = endpointType;
 
+		Bundle args = new Bundle();
+		args.putString("endpoint", endpoint);
+		args.putBoolean("acceptHost", acceptHost);
+		args.putSerializable("endpointType", endpointType);
+		fragment.setArguments(args);
+
 		return fragment;
 	}
 
@@ -64,6 +70,13 @@ public class ClientDeploymentFragment extends Fragment implements OnTaskComplete
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		Bundle args = getArguments();
+		if (args != null) {
+			endpoint = args.getString("endpoint");
+			mAcceptHost = args.getBoolean("acceptHost");
+			endpointType = (ClientDeploymentFragment.endpointType) args.getSerializable("endpointType");
+		}
 	}
 
 	private String formatEndpoint(){
@@ -115,7 +128,11 @@ public class ClientDeploymentFragment extends Fragment implements OnTaskComplete
 		TimerTask tt = new TimerTask(){
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(() -> {
+				android.app.Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> {
 					Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 					new ClientDeploymentTask(new WeakReference<>(context),
