@@ -183,24 +183,21 @@ public class ClientDeploymentHelper {
         JsonReader lJsonStructureReader = new JsonReader(new InputStreamReader(inputStream));
         try {
             lJsonStructureReader.beginObject();
-            try {
-                while (lJsonStructureReader.hasNext()) {
-                    String lJsonReferenceName = lJsonStructureReader.nextName();
-                    if (lJsonReferenceName.equalsIgnoreCase(lJsonStructure)) {
-                        return lJsonStructureReader;
-                    }
+            while (lJsonStructureReader.hasNext()) {
+                String lJsonReferenceName = lJsonStructureReader.nextName();
+                if (lJsonReferenceName.equalsIgnoreCase(lJsonStructure)) {
+                    return lJsonStructureReader;
                 }
-            } finally {
-                lJsonStructureReader.endObject();
+                lJsonStructureReader.skipValue();
             }
+            lJsonStructureReader.endObject();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            try {
-                lJsonStructureReader.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            lJsonStructureReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -218,16 +215,14 @@ public class ClientDeploymentHelper {
         JsonReader lJsonStructureReader = new JsonReader(new InputStreamReader(inputStream));
         try {
             lJsonStructureReader.beginObject();
-            try {
-                while (lJsonStructureReader.hasNext()) {
-                    String lJsonReferenceName = lJsonStructureReader.nextName();
-                    if (lJsonReferenceName.equalsIgnoreCase(lJsonStructure)) {
-                        return length(lJsonStructureReader);
-                    }
+            while (lJsonStructureReader.hasNext()) {
+                String lJsonReferenceName = lJsonStructureReader.nextName();
+                if (lJsonReferenceName.equalsIgnoreCase(lJsonStructure)) {
+                    return length(lJsonStructureReader);
                 }
-            } finally {
-                lJsonStructureReader.endObject();
+                lJsonStructureReader.skipValue();
             }
+            lJsonStructureReader.endObject();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -683,7 +678,7 @@ public class ClientDeploymentHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public String smsEndpoint() {
