@@ -148,7 +148,7 @@ public class ClientDeploymentTask extends AsyncTask<Void, JSONObject, Void> {
 			String keyDatabaseStructure = context.getResources().getString(R.string.JSON_STRUCTURE);
 
 			try (InputStream endpointInputStream = clientDeploymentHelper.endpointInputStream(endpoint, mAcceptHost)) {
-				if (mLastError.isEmpty()) {
+				if (clientDeploymentHelper.mLastError.isEmpty()) {
 					JSONObject progressValue = new JSONObject();
 					progressValue.put(keyMessageType, keyMessageTypeProgress);
 					progressValue.put(keyProgressDeterminated, true);
