@@ -94,6 +94,8 @@ public class DesktopRecyclerViewAdapter extends RecyclerView.Adapter {
                 Drawable backgroundDrawable = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.decktop_background, null);
                 backgroundDrawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC);
                 backgroundImageView.setImageDrawable(backgroundDrawable);
+            } else {
+                backgroundImageView.setImageDrawable(null);
             }
 
             Bitmap bMap = BitmapFactory.decodeStream(mItem.getImage());
@@ -103,6 +105,9 @@ public class DesktopRecyclerViewAdapter extends RecyclerView.Adapter {
             if (!mItem.getBadge().isEmpty()) {
                 badgeView.setImageResource(mItem.getBadgeImage());
                 badgeTextView.setText(mItem.getBadge());
+            } else {
+                badgeView.setImageDrawable(null);
+                badgeTextView.setText("");
             }
         }
 
