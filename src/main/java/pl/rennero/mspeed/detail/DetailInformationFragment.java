@@ -133,6 +133,7 @@ public class DetailInformationFragment extends Fragment implements FragmentTag, 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mContext = context;
     }
 
     @Override
@@ -146,8 +147,8 @@ public class DetailInformationFragment extends Fragment implements FragmentTag, 
             container.removeAllViewsInLayout();
             for( Iterator<String> iter = mCompositeResponse.keys(); iter.hasNext(); ) {
                 String key = iter.next();
-                String value = (String) mCompositeResponse.get(key);
                 try {
+                    String value = (String) mCompositeResponse.get(key);
                     JSONObject jsond = new JSONObject(value);
                     if ( key.equalsIgnoreCase("DetailInformationLabel") ) {
                         TextView toolbarTitle = view.findViewById(R.id.detailInformationTitle);
@@ -269,6 +270,8 @@ public class DetailInformationFragment extends Fragment implements FragmentTag, 
         if ( isCurrent) {
             if ( mCompositeResponse != null ) {
                 compositeResponse(getView());
+            } else if ( mRemoteData != null ) {
+                remoteDataResponse(getView());
             } else {
                 detailInformationData(getView());
             }
