@@ -49,6 +49,7 @@ public class DetailScanner extends Fragment implements FragmentTag, FragemntData
     public static DetailScanner newInstance(Fragment backFragment, Context context, JSONObject jsonif) {
         DetailScanner fragment = new DetailScanner();
         fragment.mContext = context;
+        fragment.mBackFragment = backFragment;
 
         fragment.mDialogBuilder = new AlertDialog.Builder(context);
         fragment.mDialogBuilder.setTitle(((AppCompatActivity) context).getTitle());
@@ -60,6 +61,21 @@ public class DetailScanner extends Fragment implements FragmentTag, FragemntData
     }
 
     public DetailScanner() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mContext == null) {
+            mContext = context;
+        }
+        if (mDialogBuilder == null) {
+            mDialogBuilder = new AlertDialog.Builder(context);
+            mDialogBuilder.setTitle(((AppCompatActivity) context).getTitle());
+            mDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                dialog.dismiss();
+            });
+        }
     }
 
     @Override
