@@ -104,6 +104,29 @@ private Fragment mBackFragment = null;
     }
 
     @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        mContext = context;
+        if (progressDialog == null) {
+            int language = ((DataProvider) context).getCurrentLanguage();
+            int dictionary = context.getResources().getInteger(R.integer.SYSTEM_DICTIONARY);
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setTitle(((AppCompatActivity) context).getTitle());
+            progressDialog.setMessage(new DictionaryTextProvider(context).text(dictionary, language, -987, null));
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+        }
+        if (mRequestDate == null) {
+            Calendar date = Calendar.getInstance();
+            date.add(Calendar.DAY_OF_MONTH, -3);
+            mRequestDate = date.getTime();
+        }
+        if (mRequestFilter == null) {
+            mRequestFilter = "";
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDialogDataModelList = new ArrayList<>();
