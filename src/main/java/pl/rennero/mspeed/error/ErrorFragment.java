@@ -39,6 +39,17 @@ public class ErrorFragment extends Fragment implements FragmentTag {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mError = savedInstanceState.getString("error");
+            backTag = savedInstanceState.getString("backTag");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("error", mError);
+        outState.putString("backTag", backTag);
     }
 
     @Override
