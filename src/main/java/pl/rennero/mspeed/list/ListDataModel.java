@@ -720,7 +720,7 @@ public class ListDataModel implements Serializable {
         }
 
         int indicatorsIndex = DatabaseHelper.getColumnIndex(cursor, "Indicator");
-        if (indicatorsIndex > empty) {
+        if (indicatorsIndex > empty && !cursor.isNull(indicatorsIndex)) {
             try {
                 JSONArray json = new JSONArray(cursor.getString(indicatorsIndex));
                 if (json.length() > 0) {
