@@ -105,6 +105,12 @@ public class ListFragment extends Fragment implements FragmentTag, FragemntDataP
         // Required empty public constructor
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
     public static ListFragment newInstance(Fragment previousFragment, Context context, JSONObject data) {
         ListFragment fragment = new ListFragment();
         fragment.mContext = context;
@@ -1056,7 +1062,7 @@ public class ListFragment extends Fragment implements FragmentTag, FragemntDataP
                         if (getFragmentDetail().equalsIgnoreCase("DetailTab3")) detail3 = mValues.get(i).getTag();
                         if (getFragmentDetail().equalsIgnoreCase("DetailTab4")) detail4 = mValues.get(i).getTag();
                         if (getFragmentDetail().equalsIgnoreCase("DetailTab5")) detail5 = mValues.get(i).getTag();
-                        if (getFragmentDetail().equalsIgnoreCase("DetailTab6")) detail1 = mValues.get(i).getTag();
+                        if (getFragmentDetail().equalsIgnoreCase("DetailTab6")) detail6 = mValues.get(i).getTag();
                         sqLiteStatement.clearBindings();
                         sqLiteStatement.bindLong(1, detail1);
                         sqLiteStatement.bindLong(2, detail2);
