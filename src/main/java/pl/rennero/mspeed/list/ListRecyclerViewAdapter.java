@@ -43,6 +43,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
     }
 
     public void clear() {
+        mValues = mDataValues;
         if (mValues != null) {
             mValues.clear();
         }
@@ -50,7 +51,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
 
     public void addAll(ArrayList<ListDataModel> list) {
         if (list != null){
-            mValues.addAll(list);
+            mDataValues.addAll(list);
         }
     }
 
@@ -88,8 +89,9 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String filterString = charSequence.toString().toLowerCase();
 
+                ArrayList<ListDataModel> resultList = mDataValues;
                 if (filterString.isEmpty()) {
-                    mValues = mDataValues;
+                    resultList = mDataValues;
                 } else {
                     ArrayList<ListDataModel> filteredList = new ArrayList<>();
                     for (ListDataModel listDataModel : mDataValues) {
@@ -104,12 +106,12 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
                         } else if (listDataModel.getFooter().toLowerCase().contains(filterString)) {
                             filteredList.add(listDataModel);
                         }
-                        mValues = filteredList;
+                        resultList = filteredList;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mValues;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
