@@ -65,6 +65,9 @@ public class LoginFragment extends Fragment implements FragmentTag, FragemntData
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mContext == null) {
+			mContext = getActivity();
+		}
 	}
 
 	@Override
