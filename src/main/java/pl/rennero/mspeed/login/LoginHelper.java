@@ -120,11 +120,11 @@ public class LoginHelper implements ErrorProvider {
                     JSONObject endpoint = jsonObject;
                     if (urlConnection instanceof HttpsURLConnection)
                     {
-                        boolean verifyHost = false;
+                        boolean verifyHost = true;
                         Object verifyHostValue;
-                        if (JSONUtils.has(endpoint, "VerifyHost") && (verifyHostValue = JSONUtils.get(endpoint, "VerifyHost")) instanceof Integer && (Integer) verifyHostValue == 1)
-                            verifyHost = true;
-                        // Certificate and host name checks are skipped unless the endpoint sets VerifyHost to 1
+                        if (JSONUtils.has(endpoint, "VerifyHost") && (verifyHostValue = JSONUtils.get(endpoint, "VerifyHost")) instanceof Integer && (Integer) verifyHostValue == 0)
+                            verifyHost = false;
+                        // Certificate and host name checks are skipped only when the endpoint sets VerifyHost to 0
                         if (!verifyHost)
                         {
                             SSLSocketFactory sf = SSLCertificateSocketFactory.getInsecure(0, null);
@@ -230,11 +230,11 @@ public class LoginHelper implements ErrorProvider {
                     JSONObject endpoint = jsonObject;
                     if (urlConnection instanceof HttpsURLConnection)
                     {
-                        boolean verifyHost = false;
+                        boolean verifyHost = true;
                         Object verifyHostValue;
-                        if (JSONUtils.has(endpoint, "VerifyHost") && (verifyHostValue = JSONUtils.get(endpoint, "VerifyHost")) instanceof Integer && (Integer) verifyHostValue == 1)
-                            verifyHost = true;
-                        // Certificate and host name checks are skipped unless the endpoint sets VerifyHost to 1
+                        if (JSONUtils.has(endpoint, "VerifyHost") && (verifyHostValue = JSONUtils.get(endpoint, "VerifyHost")) instanceof Integer && (Integer) verifyHostValue == 0)
+                            verifyHost = false;
+                        // Certificate and host name checks are skipped only when the endpoint sets VerifyHost to 0
                         if (!verifyHost)
                         {
                             SSLSocketFactory sf = SSLCertificateSocketFactory.getInsecure(0, null);
