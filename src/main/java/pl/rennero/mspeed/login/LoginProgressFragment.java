@@ -60,6 +60,7 @@ public class LoginProgressFragment extends Fragment implements FragmentTag, OnTa
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mContext = context;
     }
 
     @Override
@@ -89,7 +90,11 @@ public class LoginProgressFragment extends Fragment implements FragmentTag, OnTa
         timerForwardToReportTabTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(() -> {
+                android.app.Activity hostActivity = getActivity();
+                if (hostActivity == null) {
+                    return;
+                }
+                hostActivity.runOnUiThread(() -> {
                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     LoginTask loginTask = new LoginTask(new WeakReference<>(mContext), mUsername, mPassword, taskCompleted);
                     loginTask.execute();
