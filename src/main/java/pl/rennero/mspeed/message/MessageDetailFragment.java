@@ -75,6 +75,12 @@ public class MessageDetailFragment extends Fragment implements FragmentTag, Frag
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
