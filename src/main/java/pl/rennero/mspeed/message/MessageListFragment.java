@@ -90,6 +90,8 @@ public class MessageListFragment extends Fragment implements FragmentTag, Fragem
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null)
+            mContext = getActivity();
         mMailbox = new ArrayList<>();
         mDialogDataModelList = new ArrayList<>();
     }
