@@ -58,6 +58,14 @@ public class NewMessageFragment extends Fragment implements FragmentTag, Fragemn
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.mContext == null) {
+            this.mContext = context;
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
