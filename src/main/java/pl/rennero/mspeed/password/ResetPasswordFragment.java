@@ -41,6 +41,9 @@ public class ResetPasswordFragment extends Fragment implements FragmentTag {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if(mContext == null){
+            mContext = getContext();
+        }
     }
 
     @Override
