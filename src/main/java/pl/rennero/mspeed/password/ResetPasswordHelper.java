@@ -132,10 +132,10 @@ public class ResetPasswordHelper {
             url = new URL(addressURL);
             httpConnection = (HttpURLConnection) url.openConnection();
             if (httpConnection instanceof HttpsURLConnection) {
-                boolean verifyHost = JSONUtils.has(endpoint, "VerifyHost");
-                if (verifyHost) {
+                boolean verifyHost = true;
+                if (JSONUtils.has(endpoint, "VerifyHost")) {
                     Object obj = JSONUtils.get(endpoint, "VerifyHost");
-                    if (!(obj instanceof Integer) || (int) obj != 1) {
+                    if (obj instanceof Integer && (int) obj == 0) {
                         verifyHost = false;
                     }
                 }
