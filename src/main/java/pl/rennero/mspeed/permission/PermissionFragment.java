@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.rennero.mspeed.R;
@@ -28,14 +29,40 @@ public class PermissionFragment extends Fragment implements FragmentTag, Fragemn
 
     public static final String FRAGMENT_TAG = "STRUCTURE_FRAGMENT";
 
+    public PermissionFragment(){
+    }
+
     public PermissionFragment(Context context, JSONObject conf){
         mContext = context;
         mConfiguration = conf;
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mContext == null) {
+            mContext = context;
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mConfiguration == null && savedInstanceState != null && savedInstanceState.containsKey("configuration")) {
+            try {
+                mConfiguration = new JSONObject(savedInstanceState.getString("configuration"));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mConfiguration != null) {
+            outState.putString("configuration", mConfiguration.toString());
+        }
     }
 
     @Override
