@@ -21,6 +21,7 @@ public class ThermalPrinter implements AutoCloseable {
     private final String mDevice;
     // Serial Port Profile service UUID
     private final UUID mUUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+    private BluetoothSocket mSocket;
 
     public ThermalPrinter(Context context, String deviceName) {
         mContext = context;
@@ -54,9 +55,9 @@ public class ThermalPrinter implements AutoCloseable {
             }
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mDevice);
-            BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(mUUID);
-            socket.connect();
-            OutputStream outputStream = socket.getOutputStream();
+            mSocket = device.createInsecureRfcommSocketToServiceRecord(mUUID);
+            mSocket.connect();
+            OutputStream outputStream = mSocket.getOutputStream();
             EscPos escpos = new EscPos(outputStream);
             escpos.initializePrinter();
             BitImageWrapper imageWrapper = new BitImageWrapper();
@@ -90,6 +91,7 @@ public class ThermalPrinter implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-
+        if (mSocket != null)
+            mSocket.close();
     }
 }
