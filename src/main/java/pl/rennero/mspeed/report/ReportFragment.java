@@ -1370,6 +1370,8 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0 || grantResults.length == 0)
+            return;
         if (requestCode == 101 && permissions[0].equals(Manifest.permission.CAMERA))
             if (grantResults[0] == PERMISSION_GRANTED)
                 requestCameraPhoto();
@@ -1377,8 +1379,16 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (grantResults[0] == PERMISSION_GRANTED)
                 requestGalleryPhoto();
         if (requestCode == 105 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
-            if (grantResults[0] == PERMISSION_GRANTED)
-                saveReport(DataUtils.getCurrentLocation(mContext));
+            if (grantResults[0] == PERMISSION_GRANTED) {
+                Location currentLocation = DataUtils.getCurrentLocation(mContext);
+                if (!mReport.getAttribute().isEmpty()) {
+                    saveReport(currentLocation, mReport.getAttribute(), null);
+                } else if (mMenuRaport) {
+                    saveReport(currentLocation, null, null);
+                } else {
+                    saveReport(currentLocation);
+                }
+            }
     }
 
     @Override
@@ -3158,7 +3168,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     clp.bottomMargin = BindUtils.dpToPx(mContext, 0);
                     clp.leftToLeft = cl.getId();
                     clp.rightToRight = cl.getId();
-                    clp.topToBottom = (index == 0 ? topCard.getId() : topView.getId());
+                    clp.topToBottom = (topView == null ? topCard.getId() : topView.getId());
 
                     TextView text = new TextView(mContext);
                     text.setId(ViewCompat.generateViewId());
@@ -3187,7 +3197,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         elp.bottomMargin = BindUtils.dpToPx(mContext, 0);
         elp.leftToLeft = cl.getId();
         elp.rightToRight = cl.getId();
-        elp.topToBottom = (elementList.length() > 0 ? topView.getId() : topCard.getId());
+        elp.topToBottom = (topView != null ? topView.getId() : topCard.getId());
         elp.bottomToBottom = cl.getId();
 
         EditText edit = new EditText(mContext);
@@ -3315,7 +3325,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     clp.bottomMargin = BindUtils.dpToPx(mContext, 0);
                     clp.leftToLeft = cl.getId();
                     clp.rightToRight = cl.getId();
-                    clp.topToBottom = (index == 0 ? topCard.getId() : topView.getId());
+                    clp.topToBottom = (topView == null ? topCard.getId() : topView.getId());
 
                     TextView text = new TextView(mContext);
                     text.setId(ViewCompat.generateViewId());
@@ -3344,7 +3354,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         elp.bottomMargin = BindUtils.dpToPx(mContext, 0);
         elp.leftToLeft = cl.getId();
         elp.rightToRight = cl.getId();
-        elp.topToBottom = (elementList.length() > 0 ? topView.getId() : topCard.getId());
+        elp.topToBottom = (topView != null ? topView.getId() : topCard.getId());
         elp.bottomToBottom = cl.getId();
 
         EditText edit = new EditText(mContext);
@@ -4148,7 +4158,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
             if (JSONUtils.has(configuration, "PopupDetailRequest"))
             {
-                mDetail = (String) JSONUtils.get(configuration, "PopupDetailTarget");
+                mDetail = detailData((String) JSONUtils.get(configuration, "PopupDetailTarget"));
                 mReport = reportData((int) JSONUtils.get(configuration, "PopupDetailRequest"));
             }
             if (JSONUtils.has(configuration, "PreviousTab"))
