@@ -74,6 +74,14 @@ public class ReturnOfServiceFragment extends Fragment implements FragmentTag, Fr
     }
 
     @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        if (mContext == null) {
+            mContext = context;
+        }
+    }
+
+    @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -192,6 +200,7 @@ public class ReturnOfServiceFragment extends Fragment implements FragmentTag, Fr
 
         } catch (Exception e) {
             e.printStackTrace();
+            setNextTab = false;
         }
 
         return setNextTab;
