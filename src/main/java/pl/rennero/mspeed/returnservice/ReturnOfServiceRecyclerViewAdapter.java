@@ -76,6 +76,7 @@ public class ReturnOfServiceRecyclerViewAdapter extends RecyclerView.Adapter {
             mDetail1 = itemView.findViewById(R.id.serviceDetail1);
             mDetail2 = itemView.findViewById(R.id.serviceDetail2);
             mCheckBox = itemView.findViewById(R.id.checkBox);
+            itemView.setOnClickListener(this);
         }
 
         public void setData(final ReturnOfServiceDataModel item) {
