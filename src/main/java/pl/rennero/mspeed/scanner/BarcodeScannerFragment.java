@@ -136,7 +136,7 @@ public class BarcodeScannerFragment extends Fragment implements FragmentTag, Fra
         } finally {
           // hide progress window
           if (indicator) {
-            ((AppCompatActivity) context).runOnUiThread(() -> progress.hide());
+            ((AppCompatActivity) context).runOnUiThread(() -> progress.dismiss());
           }
         }
       });
@@ -364,6 +364,7 @@ public class BarcodeScannerFragment extends Fragment implements FragmentTag, Fra
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
+    if (mContext == null) mContext = getActivity();
     int emptyRequestCode = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
     final View fragmentView = inflater.inflate(R.layout.fragment_barcode_scanner, container, false);
     if (mContext != null) {
