@@ -100,6 +100,9 @@ public class InventoryScannerFragment extends Fragment implements FragmentTag, F
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mContext == null) {
+            mContext = getActivity();
+        }
         int INTEGER_EMPTY = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
         View rootView = inflater.inflate(R.layout.fragment_inventory_scanner, container, false);
 
@@ -246,7 +249,7 @@ public class InventoryScannerFragment extends Fragment implements FragmentTag, F
                     }
                 } finally {
                     if(showProgress) {
-                        ((AppCompatActivity) mContext).runOnUiThread(() -> finalProgressDialog.hide());
+                        ((AppCompatActivity) mContext).runOnUiThread(() -> finalProgressDialog.dismiss());
                     }
                 }
             });
