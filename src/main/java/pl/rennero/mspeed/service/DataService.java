@@ -95,6 +95,7 @@ public class DataService extends Service implements JobIntegrator {
     }
 
     private void startTimer() {
+        stoptimertask();
         timer = new Timer();
         timerTask = new TimerTask() {
             public void run() {
@@ -179,6 +180,7 @@ public class DataService extends Service implements JobIntegrator {
             b.setContentText(description);
             b.setContentIntent(notificationIntent);
             b.setLargeIcon(bitmap);
+            b.setSmallIcon(R.mipmap.ic_launcher_gray);
             b.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             b.setOnlyAlertOnce(true);
             b.setPriority(Notification.PRIORITY_HIGH);
@@ -283,6 +285,7 @@ public class DataService extends Service implements JobIntegrator {
             intent.putExtra(Intent.ACTION_RUN, true);
             intent.putExtra(Intent.EXTRA_TEXT, json.toString());
             intent.setAction(getPackageName());
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         } catch (Exception e) {
             pl.rennero.mspeed.log.Log.LogE(this, getClass().getName(), e);
