@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -26,7 +27,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -55,7 +63,18 @@ import pl.rennero.mspeed.success.SuccessFragment;
 
 /** Jobs 2, 25, 26, 27 and 28: permission onboarding and the background services, with the host answering. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"pl.rennero.mspeed", "com.google.android.gms.location"}, shadows = ServicesTest.ShadowLocationServices.class)
 public class ServicesTest extends WithServer {
+
+    /** Play services on the host: its geofencing client accepts each request. */
+    @Implements(LocationServices.class)
+    public static class ShadowLocationServices {
+        @Implementation
+        public static GeofencingClient getGeofencingClient(Context context) {
+            return (GeofencingClient) Proxy.newProxyInstance(GeofencingClient.class.getClassLoader(), new Class<?>[]{GeofencingClient.class},
+                    (client, method, arguments) -> Tasks.forResult(null));
+        }
+    }
 
     /** The active rows of ApplicationService: DataService and LocationService, and GeofenceService that the stand-in's data switches on. */
     private static final Set<String> ACTIVE_SERVICES = Set.of(".service.DataService", ".service.GeofenceService", ".service.LocationService");
@@ -182,7 +201,7 @@ public class ServicesTest extends WithServer {
         ContainerActivity activity = desktop();
         start(GeofenceService.class);
         SharedPreferences registered = PreferenceManager.getDefaultSharedPreferences(app);
-        assertTrue(registered.getBoolean("ZL/0001", false));
+        assertTrue(AppHost.settle(() -> registered.getBoolean("ZL/0001", false), 5000));
 
         // Play services delivering the entry into ZL/0001 through the PendingIntent it was given
         PendingIntent pendingIntent = PendingIntent.getBroadcast(app, 0, new Intent(app, GeofenceBroadcastReceiver.class),
@@ -229,7 +248,7 @@ public class ServicesTest extends WithServer {
         AppHost.provision().finish();
         start(GeofenceService.class);
         SharedPreferences registered = PreferenceManager.getDefaultSharedPreferences(app);
-        assertTrue(registered.getBoolean("ZL/0002", false));
+        assertTrue(AppHost.settle(() -> registered.getBoolean("ZL/0002", false), 5000));
         startedServices();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

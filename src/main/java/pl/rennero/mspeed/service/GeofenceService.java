@@ -208,7 +208,6 @@ public class GeofenceService extends Service implements JobIntegrator, OnComplet
 
             // each geofence is registered only once
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(geofenceId, false)) return;
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(geofenceId, true).apply();
 
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
             switch (geofenceTypeId) {
@@ -243,7 +242,8 @@ public class GeofenceService extends Service implements JobIntegrator, OnComplet
             }
 
             builder.addGeofences(geofenceList);
-            mGeofencingClient.addGeofences(builder.build(), getGeofencePendingIntent()).addOnCompleteListener(this);
+            mGeofencingClient.addGeofences(builder.build(), getGeofencePendingIntent()).addOnCompleteListener(this)
+                    .addOnSuccessListener(unused -> PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(geofenceId, true).apply());
 
         } catch (Exception ex) {
             android.util.Log.e("addGeofence", toString() + " > " + ex.toString());
