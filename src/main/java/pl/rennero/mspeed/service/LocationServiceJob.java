@@ -387,7 +387,11 @@ public class LocationServiceJob implements Closeable {
 
     @Override
     public void close(){
-
+        final locationListener listener = mLocationListener;
+        mLocationListener = null;
+        if(listener != null){
+            listener.close();
+        }
     }
 
     public final class locationRequest {
