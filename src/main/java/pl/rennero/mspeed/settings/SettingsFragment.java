@@ -56,6 +56,11 @@ public class SettingsFragment extends Fragment implements
         SettingsFragment settingsFragment = new SettingsFragment();
         settingsFragment.mConfiguration = configuration;
         settingsFragment.mContext = context;
+        if (configuration != null) {
+            Bundle args = new Bundle();
+            args.putString("configuration", configuration.toString());
+            settingsFragment.setArguments(args);
+        }
 
         return settingsFragment;
     }
@@ -67,6 +72,16 @@ public class SettingsFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) {
+            mContext = getContext();
+        }
+        if (mConfiguration == null && getArguments() != null && getArguments().getString("configuration") != null) {
+            try {
+                mConfiguration = new JSONObject(getArguments().getString("configuration"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -142,7 +157,7 @@ public class SettingsFragment extends Fragment implements
         final int invalidIndex = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
         int selectedItem = invalidIndex;
 
-        int columnIndex = cursor.getColumnIndex(RingtoneManager.EXTRA_RINGTONE_TITLE);
+        int columnIndex = RingtoneManager.TITLE_COLUMN_INDEX;
         //Pre-select value from set data
         if (columnIndex > invalidIndex && cursor.moveToFirst())   {
             while (!cursor.isAfterLast()) {
@@ -157,7 +172,7 @@ public class SettingsFragment extends Fragment implements
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
         dialogBuilder.setTitle(data.getTitle());
 
-        dialogBuilder.setSingleChoiceItems(cursor, selectedItem, RingtoneManager.EXTRA_RINGTONE_TITLE, (dialog, which) -> {
+        dialogBuilder.setSingleChoiceItems(cursor, selectedItem, cursor.getColumnName(RingtoneManager.TITLE_COLUMN_INDEX), (dialog, which) -> {
             //Play selected ringtone once more when newly selected
             final RingtoneManager ringtoneManager = manager;
 
