@@ -52,6 +52,9 @@ public class SignatureFragment extends Fragment implements FragmentTag, Fragemnt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) {
+            mContext = getActivity();
+        }
     }
    
 	public View onCreateView(LayoutInflater inflater,	ViewGroup container, Bundle savedInstanceState) {
