@@ -753,7 +753,8 @@ public class CreateStructureHelper
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                detachQuietly(detachModel);
+                throw exception;
             }
 
             return true;
@@ -801,7 +802,8 @@ public class CreateStructureHelper
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                detachQuietly(detachModel);
+                throw exception;
             }
 
             return true;
@@ -849,7 +851,8 @@ public class CreateStructureHelper
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                detachQuietly(detachModel);
+                throw exception;
             }
 
             return true;
@@ -939,7 +942,8 @@ public class CreateStructureHelper
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                detachQuietly(detachModel);
+                throw exception;
             }
 
             return true;
@@ -1028,7 +1032,8 @@ public class CreateStructureHelper
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                detachQuietly(detachModel);
+                throw exception;
             }
 
             return true;
@@ -1113,7 +1118,8 @@ public class CreateStructureHelper
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                detachQuietly(detachModel);
+                throw exception;
             }
 
             return true;
@@ -1125,5 +1131,17 @@ public class CreateStructureHelper
         }
 
         return false;
+    }
+
+    private void detachQuietly(String detachModel)
+    {
+        try
+        {
+            DatabaseHelper.self(mContext).getWritableDatabase().execSQL(detachModel);
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
     }
 }
