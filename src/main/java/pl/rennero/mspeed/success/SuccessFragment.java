@@ -40,7 +40,17 @@ public class SuccessFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            success = savedInstanceState.getString("success");
+            backTag = savedInstanceState.getString("backTag");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("success", success);
+        outState.putString("backTag", backTag);
     }
 
     @Override
