@@ -221,11 +221,12 @@ public class BindUtils {
 
         int currentLang = ((DataProvider)context).getCurrentLanguage();
 
-        if (JSONUtils.has(data, dictionaryKey)) {
+        if (JSONUtils.has(data, dictionaryKey) && !JSONUtils.isNull(data, dictionaryKey)) {
             int d = (int)JSONUtils.get(data, dictionaryKey);
 
             if (JSONUtils.has(data, textKey)) {
-                int i = (int)JSONUtils.get(data, textKey);
+                Object jsonText = JSONUtils.get(data, textKey);
+                int i = jsonText instanceof String ? Integer.parseInt((String)jsonText) : (int)jsonText;
 
                 String text = textProvider.text(d, currentLang, i, null);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -305,11 +306,12 @@ public class BindUtils {
 
         int currentLang = ((DataProvider)context).getCurrentLanguage();
 
-        if (JSONUtils.has(data, dictionaryKey)) {
+        if (JSONUtils.has(data, dictionaryKey) && !JSONUtils.isNull(data, dictionaryKey)) {
             int d = (int)JSONUtils.get(data, dictionaryKey);
 
             if (JSONUtils.has(data, textKey)) {
-                int i = (int)JSONUtils.get(data, textKey);
+                Object jsonText = JSONUtils.get(data, textKey);
+                int i = jsonText instanceof String ? Integer.parseInt((String)jsonText) : (int)jsonText;
 
                 String text = textProvider.text(d, currentLang, i, null);
 
@@ -338,11 +340,12 @@ public class BindUtils {
 
         int currentLang = ((DataProvider)context).getCurrentLanguage();
 
-        if (JSONUtils.has(data, dictionaryKey)) {
+        if (JSONUtils.has(data, dictionaryKey) && !JSONUtils.isNull(data, dictionaryKey)) {
             int d = (int)JSONUtils.get(data, dictionaryKey);
 
             if (JSONUtils.has(data, textKey)) {
-                int i = (int)JSONUtils.get(data, textKey);
+                Object jsonText = JSONUtils.get(data, textKey);
+                int i = jsonText instanceof String ? Integer.parseInt((String)jsonText) : (int)jsonText;
                 chip.setText(textProvider.text(d, currentLang, i, null));
             }
         } else {
@@ -383,11 +386,12 @@ public class BindUtils {
 
         int currentLang = ((DataProvider)context).getCurrentLanguage();
 
-        if (JSONUtils.has(data, dictionaryKey)) {
+        if (JSONUtils.has(data, dictionaryKey) && !JSONUtils.isNull(data, dictionaryKey)) {
             int d = (int)JSONUtils.get(data, dictionaryKey);
 
             if (JSONUtils.has(data, textKey)) {
-                int i = (int)JSONUtils.get(data, textKey);
+                Object jsonText = JSONUtils.get(data, textKey);
+                int i = jsonText instanceof String ? Integer.parseInt((String)jsonText) : (int)jsonText;
                 button.setText(textProvider.text(d, currentLang, i, null));
             }
         } else {
@@ -475,11 +479,12 @@ public class BindUtils {
 
         int currentLang = ((DataProvider)context).getCurrentLanguage();
 
-        if (JSONUtils.has(data, dictionaryKey)) {
+        if (JSONUtils.has(data, dictionaryKey) && !JSONUtils.isNull(data, dictionaryKey)) {
             int d = (int)JSONUtils.get(data, dictionaryKey);
 
             if (JSONUtils.has(data, textKey)) {
-                int i = (int)JSONUtils.get(data, textKey);
+                Object jsonText = JSONUtils.get(data, textKey);
+                int i = jsonText instanceof String ? Integer.parseInt((String)jsonText) : (int)jsonText;
                 button.setText(textProvider.text(d, currentLang, i, null));
             }
         } else {
@@ -555,10 +560,11 @@ public class BindUtils {
         int currentLang = ((DataProvider)context).getCurrentLanguage();
 
         String text = "";
-        if (JSONUtils.has(data, dictionaryKey)) {
+        if (JSONUtils.has(data, dictionaryKey) && !JSONUtils.isNull(data, dictionaryKey)) {
             int d = (int) JSONUtils.get(data, dictionaryKey);
             if (JSONUtils.has(data, textKey)) {
-                int i = (int) JSONUtils.get(data, textKey);
+                Object jsonText = JSONUtils.get(data, textKey);
+                int i = jsonText instanceof String ? Integer.parseInt((String)jsonText) : (int)jsonText;
 
                 text = textProvider.text(d, currentLang, i, null);
             }
@@ -659,11 +665,12 @@ public class BindUtils {
 
         int currentLang = ((DataProvider)context).getCurrentLanguage();
 
-        if (JSONUtils.has(data, dictionaryKey)) {
+        if (JSONUtils.has(data, dictionaryKey) && !JSONUtils.isNull(data, dictionaryKey)) {
             int d = (int)JSONUtils.get(data, dictionaryKey);
 
             if (JSONUtils.has(data, textKey)) {
-                int i = (int)JSONUtils.get(data, textKey);
+                Object jsonText = JSONUtils.get(data, textKey);
+                int i = jsonText instanceof String ? Integer.parseInt((String)jsonText) : (int)jsonText;
                 fancyButton.setText(textProvider.text(d, currentLang, i, null));
             }
         } else {
