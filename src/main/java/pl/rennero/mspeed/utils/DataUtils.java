@@ -763,6 +763,7 @@ public class DataUtils {
             JSONObject data = new JSONObject();
             data.put("Endpoint",url);
             JSONObject responseRemote = requestEndpointData(context, data, encode, remoteRequest.toString());
+            if(responseRemote == null) return false;
 
             if(_errorRingtone == null) {_errorRingtone = DatabaseHelper.errorRingtoneSettings(context); }
 
@@ -1273,11 +1274,11 @@ public class DataUtils {
             urlpath = new URL(urlAddress);
             urlConnection = (HttpURLConnection) urlpath.openConnection();
             if(urlConnection instanceof  HttpsURLConnection) {
-                // certificate and host checks are skipped unless VerifyHost is 1
-                boolean verifyHost = false;
+                // certificate and host checks are skipped only when VerifyHost is 0
+                boolean verifyHost = true;
                 if(JSONUtils.has(data,"VerifyHost")) {
                     Object o = JSONUtils.get(data, "VerifyHost");
-                    verifyHost = o instanceof Integer ? ((int)o == 1 ? true : false) : false;
+                    verifyHost = o instanceof Integer ? ((int)o == 0 ? false : true) : true;
                 }
                 if(verifyHost==false) {
                     SSLSocketFactory permissive = SSLCertificateSocketFactory.getInsecure(0, null);
@@ -1579,9 +1580,9 @@ public class DataUtils {
                 data.put("Detail5", cursor.getInt(detail5));
             }
 
-            int detail7 = cursor.getColumnIndex("Detail7");
-            if(detail7 != emptyValue) {
-                data.put("Detail6", cursor.getInt(detail7));
+            int detail6 = cursor.getColumnIndex("Detail6");
+            if(detail6 != emptyValue) {
+                data.put("Detail6", cursor.getInt(detail6));
             }
 
             int detail8 = cursor.getColumnIndex("Detail8");
