@@ -75,6 +75,9 @@ public class VehicleConfirmFragment extends Fragment implements FragmentTag, Fra
         View view = inflater.inflate(R.layout.fragment_vehicle_confirm, container, false);
 
         //Set as current fragment
+        if (mContext == null) {
+            mContext = getActivity();
+        }
         ((BackStackNavigator) mContext).setCurrentFragment(this);
 
         if (mBackFragment == null) {
