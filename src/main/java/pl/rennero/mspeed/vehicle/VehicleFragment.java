@@ -70,6 +70,7 @@ public class VehicleFragment extends Fragment implements FragmentTag, FragemntDa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
     }
 
     @Override
@@ -129,6 +130,7 @@ public class VehicleFragment extends Fragment implements FragmentTag, FragemntDa
                             {
                                 EditText vehicleModel = view.findViewById(R.id.vehicleModel);
                                 vehicleModel.setText("");
+                                vehicleModel.setTag(R.id.list_item_tag, iEmpty);
                                 ListView listView = ((AlertDialog) dialog).getListView();
                                 if (listView.getTag() instanceof Integer)
                                 {
