@@ -88,6 +88,7 @@ public class GeofenceService extends Service implements JobIntegrator, OnComplet
             b.setContentText(description);
             b.setContentIntent(notificationIntent);
             b.setLargeIcon(bitmap);
+            b.setSmallIcon(R.mipmap.ic_launcher_gray);
             b.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             b.setOnlyAlertOnce(true);
             return b.build();

@@ -173,6 +173,7 @@ public class LocationService extends Service implements JobIntegrator {
 			b.setContentText(msg);
 			b.setContentIntent(p);
 			b.setLargeIcon(bitmap);
+			b.setSmallIcon(R.mipmap.ic_launcher_gray);
 
 			b.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
 			b.setOnlyAlertOnce(true);
