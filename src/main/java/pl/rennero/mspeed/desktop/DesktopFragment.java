@@ -107,6 +107,7 @@ public class DesktopFragment extends Fragment implements FragmentTag, FragemntDa
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mContext == null) mContext = getActivity();
 	}
 
 	@Override

@@ -60,6 +60,7 @@ public class ReturnOfPalletsFragment extends Fragment implements FragmentTag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
 
     }
 

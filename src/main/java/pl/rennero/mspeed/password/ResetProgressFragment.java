@@ -76,6 +76,7 @@ public class ResetProgressFragment extends Fragment implements FragmentTag, OnTa
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mContext = context;
     }
 
     @Override
@@ -102,7 +103,11 @@ public class ResetProgressFragment extends Fragment implements FragmentTag, OnTa
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(() -> {
+                android.app.Activity hostActivity = getActivity();
+                if (hostActivity == null) {
+                    return;
+                }
+                hostActivity.runOnUiThread(() -> {
                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     new ResetPasswordTask(new WeakReference<>(mContext), mUsername, mPassword1, mPassword2, mControlNumber, _this).execute();
                 });

@@ -65,6 +65,7 @@ public class PrinterFragment extends Fragment implements FragmentTag, FragemntDa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 

@@ -15,7 +15,10 @@ import pl.rennero.mspeed.ContainerActivity;
 import pl.rennero.mspeed.R;
 
 public class ProgressFragment extends Fragment {
-    private final Context mContext;
+    private Context mContext;
+
+    public ProgressFragment() {
+    }
 
     public ProgressFragment(Context ctx) {
         mContext = ctx;
@@ -24,6 +27,7 @@ public class ProgressFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
     }
 
     @Override

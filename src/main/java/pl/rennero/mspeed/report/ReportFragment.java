@@ -188,6 +188,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
     }
 
     @Override

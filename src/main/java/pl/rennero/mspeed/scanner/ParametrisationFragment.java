@@ -48,6 +48,7 @@ public class ParametrisationFragment extends Fragment implements FragmentTag, Fr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
 
     }
 

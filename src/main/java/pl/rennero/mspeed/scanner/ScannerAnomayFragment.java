@@ -58,6 +58,7 @@ public class ScannerAnomayFragment extends Fragment implements FragmentTag, Frag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
 
     }
 

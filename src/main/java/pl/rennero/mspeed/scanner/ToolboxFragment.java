@@ -47,6 +47,7 @@ public class ToolboxFragment extends Fragment implements FragmentTag, FragemntDa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
 
     }
 
