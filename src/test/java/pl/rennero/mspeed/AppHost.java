@@ -181,6 +181,14 @@ public final class AppHost {
                 launched.configurationChange();
     }
 
+    /** The host recreates the activity, as after its process was ended in the background; the new activity. */
+    public static ContainerActivity recreate(ContainerActivity activity) {
+        for (ActivityController<ContainerActivity> launched : LAUNCHED)
+            if (launched.get() == activity)
+                return launched.recreate().get();
+        throw new IllegalStateException("not launched");
+    }
+
     /** Runs the main looper (and lets background tasks run) until the condition holds or the time is up. */
     public static boolean settle(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

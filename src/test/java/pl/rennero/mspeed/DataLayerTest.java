@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,10 +48,16 @@ public class DataLayerTest extends WithServer {
     @Test
     public void theCashOnDeliveryAmountStaysAMoneyAmount() throws Exception {
         ContainerActivity activity = AppHost.provision();
-        activity.replaceFragment("CODTab", new JSONObject());
+        // a whole amount to collect, which JSON reads as an Integer
+        DatabaseHelper.self(activity).getWritableDatabase().execSQL("insert into \"Configuration\" values (9999, 2, 1, 'COD', "
+                + "'SELECT ''{\"Value\":12}'' AS \"PaymentValue\", ''{\"Text\":\"PLN\"}'' AS \"PaymentCurrency\"')");
+        activity.replaceFragment("CODTab", new JSONObject().put("DetailRequest", 9999));
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof CashOnDeliveryFragment, 10000));
 
         EditText amount = activity.findViewById(R.id.paymentAmount);
+        assertEquals("12.0", amount.getText().toString());
+        assertEquals("PLN", ((TextView) activity.findViewById(R.id.paymentCurrency)).getText().toString());
+        amount.setText("");
         for (char c : "12,345.6".toCharArray())
             amount.append(String.valueOf(c));
         assertEquals("12,34", amount.getText().toString());
@@ -61,13 +68,16 @@ public class DataLayerTest extends WithServer {
         ContainerActivity activity = AppHost.provision();
         SQLiteDatabase database = DatabaseHelper.self(activity).getWritableDatabase();
         database.execSQL("insert into \"LocationData\"(\"Latitude\", \"Longitude\", \"Sensor\", \"CommitState\") values (52.1, 21.0, 'LocationSensor', 1)");
+        // a row id beyond 32 bits (a millisecond timestamp) comes back whole in the acknowledgement
+        database.execSQL("insert into \"LocationData\"(\"LocationDataId\", \"Latitude\", \"Longitude\", \"Sensor\", \"CommitState\") values (4102444800000, 52.2, 21.0, 'LocationSensor', 1)");
 
         assertTrue(AppHost.syncUntil(() -> {
-            try (Cursor cursor = database.rawQuery("select \"CommitState\" from \"LocationData\"", null)) {
+            try (Cursor cursor = database.rawQuery("select max(\"CommitState\") from \"LocationData\"", null)) {
                 return cursor.moveToFirst() && cursor.getInt(0) == 0;
             }
         }));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> intent.getBooleanExtra(Intent.ACTION_SYNC, false)));
+        // the job tells of the refresh once its transaction is done
+        assertTrue(AppHost.settle(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> intent.getBooleanExtra(Intent.ACTION_SYNC, false)), 5000));
     }
 }

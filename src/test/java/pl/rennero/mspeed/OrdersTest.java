@@ -103,6 +103,18 @@ public class OrdersTest extends WithServer {
                 && AppHost.screenText(list(activity)).contains("ZL/0003"), 5000));
         ((Chip) chips.getChildAt(0)).performClick();
         assertTrue(AppHost.settle(() -> list(activity).getChildCount() == 3, 5000));
+        // a chip picked while a search is on: clearing the search shows the chip's rows, not the earlier ones
+        search.setQuery("krakow", false);
+        assertTrue(AppHost.settle(() -> list(activity).getChildCount() == 1, 5000));
+        for (int i = 0; i < chips.getChildCount(); i++)
+            if ("Loaded".contentEquals(((Chip) chips.getChildAt(i)).getText()))
+                chips.getChildAt(i).performClick();
+        search.setQuery("", false);
+        AppHost.settle(() -> false, 500);
+        assertEquals(1, list(activity).getChildCount());
+        assertTrue(AppHost.screenText(list(activity)).contains("ZL/0003"));
+        ((Chip) chips.getChildAt(0)).performClick();
+        assertTrue(AppHost.settle(() -> list(activity).getChildCount() == 3, 5000));
 
         tap(toolbar.getMenu(), "");
         assertTrue(AppHost.settle(() -> list(activity).getChildAt(0).findViewById(R.id.listCheckbox).getVisibility() == View.VISIBLE, 5000));

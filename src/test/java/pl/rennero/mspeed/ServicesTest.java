@@ -194,6 +194,10 @@ public class ServicesTest extends WithServer {
 
         start(DataService.class);
         assertTrue(AppHost.settle(() -> sent("LocationData"), 20000));
+
+        // the service's end stops the GPS updates
+        services.remove(0).destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -54,7 +54,10 @@ public class SessionTest extends WithServer {
     @Test
     public void aPasswordResetWithTheControlNumberChangesThePassword() throws Exception {
         AppHost.provision().finish();
-        ContainerActivity activity = AppHost.launch();
+        ContainerActivity launched = AppHost.launch();
+        assertTrue(AppHost.settle(() -> AppHost.current(launched) instanceof LoginFragment, 10000));
+        // the system recreates the app on the login screen, as after its process was ended in the background
+        ContainerActivity activity = AppHost.recreate(launched);
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof LoginFragment, 10000));
         activity.findViewById(R.id.resetPassword).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof ResetPasswordFragment, 10000));
