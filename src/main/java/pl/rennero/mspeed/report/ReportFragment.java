@@ -377,14 +377,14 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                         if (JSONUtils.has(jsonResult, "ReportData")) {
                             mHasFocus = false;
 
-                            int qstmt = mReport.getQuestions().size();
+                            int questionCount = mReport.getQuestions().size();
                             JSONArray jsonArray = (JSONArray) JSONUtils.get(jsonResult, "ReportData");
                             reportData(jsonArray);
 
                             LinearLayout container = getView().findViewById(R.id.reportContainer);
 
                             ((AppCompatActivity) mContext).runOnUiThread(
-                                    ()->renderReportQuestions(qstmt, container, mReport, false, false)
+                                    ()->renderReportQuestions(questionCount, container, mReport, false, false)
                             );
                         }
 
@@ -845,10 +845,10 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         return null;
     }
 
-    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestionDataModel, ReportAnswerModel.reportElementAnswerModel reportElementAnswerModel, String commitDate, String text, long l, Location location) {
+    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestionDataModel, ReportAnswerModel.reportElementAnswerModel reportElementAnswerModel, String commitDate, String guid, long answerIndex, Location location) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("AnswerIndex", l);
+            jsonObject.put("AnswerIndex", answerIndex);
             jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
             jsonObject.put("ReportIndex", reportQuestionDataModel.getReportIndex());
             jsonObject.put("ReportVersion", mReport.getVersion());
@@ -865,7 +865,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
             }
             jsonObject.put("CustomData", mDetail);
-            jsonObject.put("Guid", text);
+            jsonObject.put("Guid", guid);
             return jsonObject;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -873,9 +873,9 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
     }
 
-    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestion, ReportAnswerModel reportAnswerModel, String commitDate, String text, long l, Location location) {
+    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestion, ReportAnswerModel reportAnswerModel, String commitDate, String guid, long answerIndex, Location location) {
         String value = "";
-        int n = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+        int questionElementIndex = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
         JSONObject jsonObject = new JSONObject();
         try {
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.MULTIPLE_CHOICE_LIST) {
@@ -889,7 +889,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     }
                     commandKey = commandKey + ",".concat(((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(i)).getCommandKey());
                 }
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
@@ -906,16 +906,16 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.SINGLE_CHOICE_LIST) {
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
                 jsonObject.put("QuestionIndex", reportQuestion.getIndex());
-                jsonObject.put("QuestionElementIndex", n);
+                jsonObject.put("QuestionElementIndex", questionElementIndex);
                 jsonObject.put("Value", String.valueOf(reportAnswerModel.getValue()));
                 jsonObject.put("Comment", reportAnswerModel.getComment());
 
@@ -929,7 +929,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.YES_NO_QUESTION
@@ -940,17 +940,17 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 int selected = 0;
                 for (int j = 0; j < reportAnswerModel.getReportElementAnswers().size(); ++j) {
                     object = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(j)).getValue();
-                    n = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(j)).getQuestionElementIndex();
+                    questionElementIndex = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(j)).getQuestionElementIndex();
                     if (!(object instanceof Integer) || (Integer) object != 1) continue;
                     selected = 1;
                     break;
                 }
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
                 jsonObject.put("QuestionIndex", reportQuestion.getIndex());
-                jsonObject.put("QuestionElementIndex", n);
+                jsonObject.put("QuestionElementIndex", questionElementIndex);
                 jsonObject.put("Value", String.valueOf(selected));
                 jsonObject.put("Comment", reportQuestion.getComment());
                 jsonObject.put("UserId", ((DataProvider) mContext).getCurrentUserId());
@@ -963,11 +963,11 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
             if (reportQuestion.getElements().size() == 0) {
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
@@ -993,7 +993,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
         } catch (Exception exception) {
@@ -1004,28 +1004,28 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     private void saveReport(Location location) {
         try {
-            int n = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
-            int n2 = ((DataProvider)mContext).getCurrentUserId();
+            int integerEmpty = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+            int userId = ((DataProvider)mContext).getCurrentUserId();
             // answer index taken from the clock, truncated to int range
-            long l = (int) Calendar.getInstance().getTimeInMillis();
-            String string = this.getResources().getString(R.string.INSERT_REPORT_ANSWER);
+            long answerIndex = (int) Calendar.getInstance().getTimeInMillis();
+            String insertSql = this.getResources().getString(R.string.INSERT_REPORT_ANSWER);
             DatabaseHelper databaseHelper = DatabaseHelper.self(mContext);
-            SQLiteDatabase sQLiteDatabase = databaseHelper.getWritableDatabase();
+            SQLiteDatabase database = databaseHelper.getWritableDatabase();
 
-            try (SQLiteStatement sQLiteStatement = sQLiteDatabase.compileStatement(string)) {
-                sQLiteDatabase.beginTransaction();
+            try (SQLiteStatement statement = database.compileStatement(insertSql)) {
+                database.beginTransaction();
                 try {
-                    this.saveReportData(sQLiteStatement, location, n2, l);
-                    this.commitReportData(sQLiteDatabase, l);
-                    this.commitReportCycle(sQLiteDatabase);
+                    this.saveReportData(statement, location, userId, answerIndex);
+                    this.commitReportData(database, answerIndex);
+                    this.commitReportCycle(database);
                     this.commitOnDemandReport();
-                    sQLiteDatabase.setTransactionSuccessful();
+                    database.setTransactionSuccessful();
                 } finally {
-                    sQLiteDatabase.endTransaction();
+                    database.endTransaction();
                 }
             }
             ((BackStackNavigator) mContext).setBackStackBlocked(false);
-            if (mPostRequest > n) {
+            if (mPostRequest > integerEmpty) {
                 DataUtils.buttonClick(mContext, getView(), mPostRequest);
             } else {
                 ((BackStackNavigator) mContext).activateBackFragment();
@@ -1035,28 +1035,28 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
     }
 
-    private void commitReportCycle(SQLiteDatabase sQLiteDatabase) {
-        String string = this.getResources().getString(R.string.UPDATE_REPORT_CYCLE);
-        sQLiteDatabase.execSQL(string, new Object[]{this.mReport.getIndex()});
+    private void commitReportCycle(SQLiteDatabase database) {
+        String sql = this.getResources().getString(R.string.UPDATE_REPORT_CYCLE);
+        database.execSQL(sql, new Object[]{this.mReport.getIndex()});
     }
 
-    private void commitReportData(SQLiteDatabase sQLiteDatabase, long l) {
-        String string = this.getResources().getString(R.string.UPDATE_REPORT_DATA);
-        sQLiteDatabase.execSQL(string, new Object[]{1, l});
+    private void commitReportData(SQLiteDatabase database, long answerIndex) {
+        String sql = this.getResources().getString(R.string.UPDATE_REPORT_DATA);
+        database.execSQL(sql, new Object[]{1, answerIndex});
     }
 
-    private void saveReportData(SQLiteStatement sQLiteStatement, Location location, int n, long l) {
-        Object object;
-        ArrayList arrayList;
+    private void saveReportData(SQLiteStatement statement, Location location, int userId, long answerIndex) {
+        Object elementAnswer;
+        ArrayList photos;
         LinearLayout linearLayout = getView().findViewById(R.id.reportContainer);
-        int n2 = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
-        String string = ((DataProvider)mContext).getFingerprint();
+        int integerEmpty = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+        String fingerprint = ((DataProvider)mContext).getFingerprint();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String createDate = simpleDateFormat.format(System.currentTimeMillis());
         String uuid = UUID.randomUUID().toString();
-        block10: for (int i = 0; i < linearLayout.getChildCount(); ++i) {
+        questions: for (int i = 0; i < linearLayout.getChildCount(); ++i) {
             if (!(linearLayout.getChildAt(i) instanceof CardView) ||
                     !(((CardView) linearLayout.getChildAt(i)).getTag() instanceof ReportDataModel.reportQuestionDataModel)) continue;
 
@@ -1068,8 +1068,8 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 int j = 0;
                 while (true) {
                     if (j < reportAnswer.getReportElementAnswers().size()) {
-                        Object object4 = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(j)).getValue();
-                        if (object4 instanceof Integer && (Integer) object4 == 1) {
+                        Object elementValue = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(j)).getValue();
+                        if (elementValue instanceof Integer && (Integer) elementValue == 1) {
                             value = "".equalsIgnoreCase(value) ?
                                     ((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(j)).getCommandKey() :
                                     value + ",".concat(((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(j)).getCommandKey());
@@ -1077,51 +1077,51 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                         ++j;
                         continue;
                     }
-                    sQLiteStatement.clearBindings();
-                    sQLiteStatement.bindLong(1, l);
-                    sQLiteStatement.bindString(2, string);
-                    sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                    sQLiteStatement.bindString(4, mReport.getVersion());
-                    sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                    sQLiteStatement.bindNull(6);
-                    sQLiteStatement.bindString(7, value);
-                    sQLiteStatement.bindString(8, reportQuestion.getComment());
-                    sQLiteStatement.bindNull(9);
-                    sQLiteStatement.bindLong(10, n);
-                    sQLiteStatement.bindString(11, createDate);
+                    statement.clearBindings();
+                    statement.bindLong(1, answerIndex);
+                    statement.bindString(2, fingerprint);
+                    statement.bindLong(3, reportQuestion.getReportIndex());
+                    statement.bindString(4, mReport.getVersion());
+                    statement.bindLong(5, reportQuestion.getIndex());
+                    statement.bindNull(6);
+                    statement.bindString(7, value);
+                    statement.bindString(8, reportQuestion.getComment());
+                    statement.bindNull(9);
+                    statement.bindLong(10, userId);
+                    statement.bindString(11, createDate);
                     if (location != null) {
-                        sQLiteStatement.bindDouble(12, location.getLongitude());
-                        sQLiteStatement.bindDouble(13, location.getLatitude());
+                        statement.bindDouble(12, location.getLongitude());
+                        statement.bindDouble(13, location.getLatitude());
                     }
-                    sQLiteStatement.bindString(14, mDetail);
-                    sQLiteStatement.bindString(15, uuid);
-                    sQLiteStatement.execute();
-                    continue block10;
+                    statement.bindString(14, mDetail);
+                    statement.bindString(15, uuid);
+                    statement.execute();
+                    continue questions;
                 }
             }
 
 
-            int n3;
+            int index;
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.SINGLE_CHOICE_LIST) {
-                sQLiteStatement.clearBindings();
-                sQLiteStatement.bindLong(1, l);
-                sQLiteStatement.bindString(2, string);
-                sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                sQLiteStatement.bindString(4, mReport.getVersion());
-                sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                sQLiteStatement.bindLong(6, n2);
-                sQLiteStatement.bindString(7, String.valueOf(reportAnswer.getValue()));
-                sQLiteStatement.bindString(8, reportQuestion.getComment());
-                sQLiteStatement.bindNull(9);
-                sQLiteStatement.bindLong(10, n);
-                sQLiteStatement.bindString(11, createDate);
+                statement.clearBindings();
+                statement.bindLong(1, answerIndex);
+                statement.bindString(2, fingerprint);
+                statement.bindLong(3, reportQuestion.getReportIndex());
+                statement.bindString(4, mReport.getVersion());
+                statement.bindLong(5, reportQuestion.getIndex());
+                statement.bindLong(6, integerEmpty);
+                statement.bindString(7, String.valueOf(reportAnswer.getValue()));
+                statement.bindString(8, reportQuestion.getComment());
+                statement.bindNull(9);
+                statement.bindLong(10, userId);
+                statement.bindString(11, createDate);
                 if (location != null) {
-                    sQLiteStatement.bindDouble(12, location.getLongitude());
-                    sQLiteStatement.bindDouble(13, location.getLatitude());
+                    statement.bindDouble(12, location.getLongitude());
+                    statement.bindDouble(13, location.getLatitude());
                 }
-                sQLiteStatement.bindString(14, mDetail);
-                sQLiteStatement.bindString(15, uuid);
-                sQLiteStatement.execute();
+                statement.bindString(14, mDetail);
+                statement.bindString(15, uuid);
+                statement.execute();
                 continue;
             }
 
@@ -1129,120 +1129,120 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.YES_NO_EMPTY_QUESTION ||
                     reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.SINGLE_CHOICE_QUESTION) {
 
-                int j = n2;
+                int j = integerEmpty;
                 // 1 when an element answer is selected, 0 otherwise
                 int selected = 0;
-                for (n3 = 0; n3 < reportAnswer.getReportElementAnswers().size(); ++n3) {
-                    Object object5 = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(n3)).getValue();
-                    j = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(n3)).getQuestionElementIndex();
-                    if (!(object5 instanceof Integer) || (Integer) object5 != 1) continue;
+                for (index = 0; index < reportAnswer.getReportElementAnswers().size(); ++index) {
+                    Object elementValue = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(index)).getValue();
+                    j = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(index)).getQuestionElementIndex();
+                    if (!(elementValue instanceof Integer) || (Integer) elementValue != 1) continue;
                     selected = 1;
                     break;
 
                 }
 
-                sQLiteStatement.clearBindings();
-                sQLiteStatement.bindLong(1, l);
-                sQLiteStatement.bindString(2, string);
-                sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                sQLiteStatement.bindString(4, mReport.getVersion());
-                sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                sQLiteStatement.bindLong(6, j);
-                sQLiteStatement.bindString(7, String.valueOf(selected));
-                sQLiteStatement.bindString(8, reportQuestion.getComment());
-                sQLiteStatement.bindNull(9);
-                sQLiteStatement.bindLong(10, n);
-                sQLiteStatement.bindString(11, createDate);
+                statement.clearBindings();
+                statement.bindLong(1, answerIndex);
+                statement.bindString(2, fingerprint);
+                statement.bindLong(3, reportQuestion.getReportIndex());
+                statement.bindString(4, mReport.getVersion());
+                statement.bindLong(5, reportQuestion.getIndex());
+                statement.bindLong(6, j);
+                statement.bindString(7, String.valueOf(selected));
+                statement.bindString(8, reportQuestion.getComment());
+                statement.bindNull(9);
+                statement.bindLong(10, userId);
+                statement.bindString(11, createDate);
                 if (location != null) {
-                    sQLiteStatement.bindDouble(12, location.getLongitude());
-                    sQLiteStatement.bindDouble(13, location.getLatitude());
+                    statement.bindDouble(12, location.getLongitude());
+                    statement.bindDouble(13, location.getLatitude());
                 }
-                sQLiteStatement.bindString(14, mDetail);
-                sQLiteStatement.bindString(15, uuid);
-                sQLiteStatement.execute();
+                statement.bindString(14, mDetail);
+                statement.bindString(15, uuid);
+                statement.execute();
                 continue;
             }
 
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.PHOTO_QUESTION) {
                 if (reportAnswer.getValue() != null) {
-                    arrayList = ((RecyclerViewAdapter) ((WeakReference) reportAnswer.getValue()).get()).mValues;
-                    n3 = 0;
+                    photos = ((RecyclerViewAdapter) ((WeakReference) reportAnswer.getValue()).get()).mValues;
+                    index = 0;
                     while (true) {
-                        if (n3 >= arrayList.size()) continue block10;
-                        sQLiteStatement.clearBindings();
-                        sQLiteStatement.bindLong(1, l);
-                        sQLiteStatement.bindString(2, string);
-                        sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                        sQLiteStatement.bindString(4, mReport.getVersion());
-                        sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                        sQLiteStatement.bindNull(6);
-                        sQLiteStatement.bindString(7, ((RecyclerViewItemDataModel) arrayList.get(n3)).getImageUri());
-                        sQLiteStatement.bindString(8, String.valueOf(reportAnswer.getComment()));
-                        sQLiteStatement.bindNull(9);
-                        sQLiteStatement.bindLong(10, n);
-                        sQLiteStatement.bindString(11, createDate);
+                        if (index >= photos.size()) continue questions;
+                        statement.clearBindings();
+                        statement.bindLong(1, answerIndex);
+                        statement.bindString(2, fingerprint);
+                        statement.bindLong(3, reportQuestion.getReportIndex());
+                        statement.bindString(4, mReport.getVersion());
+                        statement.bindLong(5, reportQuestion.getIndex());
+                        statement.bindNull(6);
+                        statement.bindString(7, ((RecyclerViewItemDataModel) photos.get(index)).getImageUri());
+                        statement.bindString(8, String.valueOf(reportAnswer.getComment()));
+                        statement.bindNull(9);
+                        statement.bindLong(10, userId);
+                        statement.bindString(11, createDate);
                         if (location != null) {
-                            sQLiteStatement.bindDouble(12, location.getLongitude());
-                            sQLiteStatement.bindDouble(13, location.getLatitude());
+                            statement.bindDouble(12, location.getLongitude());
+                            statement.bindDouble(13, location.getLatitude());
                         }
-                        sQLiteStatement.bindString(14, mDetail);
-                        sQLiteStatement.bindString(15, uuid);
-                        sQLiteStatement.execute();
-                        ++n3;
+                        statement.bindString(14, mDetail);
+                        statement.bindString(15, uuid);
+                        statement.execute();
+                        ++index;
                     }
                 }
                 continue;
             }
 
             if (reportAnswer.getReportElementAnswers().size() == 0) {
-                sQLiteStatement.clearBindings();
-                sQLiteStatement.bindLong(1, l);
-                sQLiteStatement.bindString(2, string);
-                sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                sQLiteStatement.bindString(4, mReport.getVersion());
-                sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                sQLiteStatement.bindNull(6);
+                statement.clearBindings();
+                statement.bindLong(1, answerIndex);
+                statement.bindString(2, fingerprint);
+                statement.bindLong(3, reportQuestion.getReportIndex());
+                statement.bindString(4, mReport.getVersion());
+                statement.bindLong(5, reportQuestion.getIndex());
+                statement.bindNull(6);
                 if (reportAnswer.getValue() != null) {
-                    sQLiteStatement.bindString(7, String.valueOf(reportAnswer.getValue()));
+                    statement.bindString(7, String.valueOf(reportAnswer.getValue()));
                 }
-                sQLiteStatement.bindString(8, String.valueOf(reportAnswer.getComment()));
-                sQLiteStatement.bindNull(9);
-                sQLiteStatement.bindLong(10, n);
-                sQLiteStatement.bindString(11, createDate);
+                statement.bindString(8, String.valueOf(reportAnswer.getComment()));
+                statement.bindNull(9);
+                statement.bindLong(10, userId);
+                statement.bindString(11, createDate);
                 if (location != null) {
-                    sQLiteStatement.bindDouble(12, location.getLongitude());
-                    sQLiteStatement.bindDouble(13, location.getLatitude());
+                    statement.bindDouble(12, location.getLongitude());
+                    statement.bindDouble(13, location.getLatitude());
                 }
-                sQLiteStatement.bindString(14, mDetail);
-                sQLiteStatement.bindString(15, uuid);
-                sQLiteStatement.execute();
+                statement.bindString(14, mDetail);
+                statement.bindString(15, uuid);
+                statement.execute();
                 continue;
             }
 
             if (reportAnswer.getReportElementAnswers().size() > 0) {
-                for (n3 = 0; n3 < reportAnswer.getReportElementAnswers().size(); ++n3) {
-                    object = reportAnswer.getReportElementAnswers().get(n3);
-                    sQLiteStatement.clearBindings();
-                    sQLiteStatement.bindLong(1, l);
-                    sQLiteStatement.bindString(2, string);
-                    sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                    sQLiteStatement.bindString(4, mReport.getVersion());
-                    sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                    sQLiteStatement.bindLong(6, ((ReportAnswerModel.reportElementAnswerModel) object).getQuestionElementIndex());
-                    if (((ReportAnswerModel.reportElementAnswerModel) object).getValue() != null) {
-                        sQLiteStatement.bindString(7, String.valueOf(((ReportAnswerModel.reportElementAnswerModel) object).getValue()));
+                for (index = 0; index < reportAnswer.getReportElementAnswers().size(); ++index) {
+                    elementAnswer = reportAnswer.getReportElementAnswers().get(index);
+                    statement.clearBindings();
+                    statement.bindLong(1, answerIndex);
+                    statement.bindString(2, fingerprint);
+                    statement.bindLong(3, reportQuestion.getReportIndex());
+                    statement.bindString(4, mReport.getVersion());
+                    statement.bindLong(5, reportQuestion.getIndex());
+                    statement.bindLong(6, ((ReportAnswerModel.reportElementAnswerModel) elementAnswer).getQuestionElementIndex());
+                    if (((ReportAnswerModel.reportElementAnswerModel) elementAnswer).getValue() != null) {
+                        statement.bindString(7, String.valueOf(((ReportAnswerModel.reportElementAnswerModel) elementAnswer).getValue()));
                     }
-                    sQLiteStatement.bindString(8, reportQuestion.getComment());
-                    sQLiteStatement.bindNull(9);
-                    sQLiteStatement.bindLong(10, n);
-                    sQLiteStatement.bindString(11, createDate);
+                    statement.bindString(8, reportQuestion.getComment());
+                    statement.bindNull(9);
+                    statement.bindLong(10, userId);
+                    statement.bindString(11, createDate);
                     if (location != null) {
-                        sQLiteStatement.bindDouble(12, location.getLongitude());
-                        sQLiteStatement.bindDouble(13, location.getLatitude());
+                        statement.bindDouble(12, location.getLongitude());
+                        statement.bindDouble(13, location.getLatitude());
                     }
-                    sQLiteStatement.bindString(14, mDetail);
-                    sQLiteStatement.bindString(15, uuid);
-                    sQLiteStatement.execute();
+                    statement.bindString(14, mDetail);
+                    statement.bindString(15, uuid);
+                    statement.execute();
                 }
             }
         }
@@ -1373,13 +1373,13 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissions.length == 0 || grantResults.length == 0)
             return;
-        if (requestCode == 101 && permissions[0].equals(Manifest.permission.CAMERA))
+        if (requestCode == REQUEST_CAMERA && permissions[0].equals(Manifest.permission.CAMERA))
             if (grantResults[0] == PERMISSION_GRANTED)
                 requestCameraPhoto();
-        if (requestCode == 102 && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (requestCode == REQUEST_GALLERY && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             if (grantResults[0] == PERMISSION_GRANTED)
                 requestGalleryPhoto();
-        if (requestCode == 105 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
+        if (requestCode == REQUEST_LOCATION && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
             if (grantResults[0] == PERMISSION_GRANTED) {
                 Location currentLocation = DataUtils.getCurrentLocation(mContext);
                 if (!mReport.getAttribute().isEmpty()) {
@@ -1396,7 +1396,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent imageReturnedIntent) {
         try {
             // zdjecie z aparatu
-            if (requestCode == 103) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 if (resultCode == RESULT_OK && mFile != null) {
                     File image = new Compressor(mContext).compressToFile(mFile);
                     String extension = FilenameUtils.getExtension(mFile.getName());
@@ -1410,7 +1410,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
 
             // plik zapisany przez edytor obrazu
-            if (requestCode == 107) {
+            if (requestCode == REQUEST_CROPPER_CAPTURE) {
                 if (resultCode == RESULT_OK && imageReturnedIntent != null) {
                     String savedPath = imageReturnedIntent.getStringExtra("savedPath");
                     File file = new File(savedPath);
@@ -1429,7 +1429,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
 
             // skaner kodow kreskowych
-            if (requestCode == 106) {
+            if (requestCode == REQUEST_BARCODE_SCANNER) {
                 String result = DataUtils.parseZXingResponse(resultCode, imageReturnedIntent);
                 if (result != null && !result.isEmpty()) {
                     EditText editText = mEditText.get();
@@ -1439,7 +1439,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
 
             // zdjecie z galerii
-            if (requestCode == 104) {
+            if (requestCode == REQUEST_IMAGE_GALLERY) {
                 if (resultCode == RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
                     try (InputStream inputStream = mContext.getContentResolver().openInputStream(imageReturnedIntent.getData())) {
                         File file = DataUtils.createApplicationTemporaryFile(mContext, "jpg");
@@ -1551,11 +1551,11 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     private void renderReportQuestions(int startId, LinearLayout linearLayout, ReportDataModel report, boolean startAlternative, boolean startChild) {
         try {
-            int v = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+            int integerEmpty = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
             for (int i = 0; i < report.getQuestions().size(); i++) {
                 ReportDataModel.reportQuestionDataModel question = (ReportDataModel.reportQuestionDataModel) report.getQuestions().get(i);
                 // przy wznowieniu pomijamy pytania przed pytaniem startowym
-                if ((startId > v) && (i < startId))
+                if ((startId > integerEmpty) && (i < startId))
                     continue;
                 boolean alternative = question.getAlternative();
                 if (startAlternative && (i == startId))
@@ -1570,7 +1570,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     TextView toolbarView = prepareQuestionToolbar(containerView, question);
                     View dividerView = prepareQuestionToolbarDivider(toolbarView, containerView);
                     int refId = prepareQuestionContent(dividerView, containerView, question);
-                    if (refId > v)
+                    if (refId > integerEmpty)
                         return;
                     else {
                         if ((question.getQuestionType() == ReportDataModel.QUESTION_TYPE.BARCODE_SCANNER_QUESTION) ||
@@ -2051,13 +2051,13 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             ListView lw = ((AlertDialog) dialog).getListView();
             if ((lw.getTag() instanceof Integer) && (((Integer) lw.getTag()).intValue() > EMPTY_VALUE_IDX)) {
-                ReportDataModel.commandElement selec = modelData.getCommandValues(((DataProvider) mContext).getData()).get((Integer) lw.getTag());
+                ReportDataModel.commandElement selected = modelData.getCommandValues(((DataProvider) mContext).getData()).get((Integer) lw.getTag());
                 clearChildQuestions(modelData.getIndex());
                 try{
-                    JSONArray rcq = selec.getChildQuestion();
-                    if(rcq != null){
-                        for (int j = 0; j < rcq.length(); j++) {
-                            JSONObject jo = rcq.getJSONObject(j);
+                    JSONArray childQuestions = selected.getChildQuestion();
+                    if(childQuestions != null){
+                        for (int j = 0; j < childQuestions.length(); j++) {
+                            JSONObject jo = childQuestions.getJSONObject(j);
                             int qIdx = (int)JSONUtils.get(jo, "QuestionIndex");
                             CardView newQS = renderReportQuestion(qIdx);
                             newQS.setTag(R.id.report_child_question_tag, modelData.getIndex());
@@ -2069,11 +2069,10 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     ex.printStackTrace();
                 }
 
-                choiceQuestionView.setText(selec.getValue());
-                String ss1 = selec.getKey();
+                choiceQuestionView.setText(selected.getValue());
                 markQuestion(q, false);
-                reportAnswerData.setValue(ss1);
-                actualizeQuestion(q, selec.getAttribute());
+                reportAnswerData.setValue(selected.getKey());
+                actualizeQuestion(q, selected.getAttribute());
 
             } else {
                 reportAnswerData.setValue(null);
@@ -2370,7 +2369,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                         if (object != null && !((String)object).isEmpty()) {
                             String packageName = (String)object;
                             if (packageName.equalsIgnoreCase("pl.rennero.cropper")) {
-                                DataUtils.launchCropper(this, mContext, 107);
+                                DataUtils.launchCropper(this, mContext, REQUEST_CROPPER_CAPTURE);
                                 return;
                             } else if (packageName.equalsIgnoreCase("com.microsoft.office.officelens")) {
                                 DataUtils.launchOfficeLens(this, mContext);
@@ -2385,7 +2384,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 return;
             }
             requestCameraPhoto();
@@ -2413,7 +2412,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                         uri = Uri.fromFile(mFile);
                     }
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                    startActivityForResult(intent, 103);
+                    startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
                 }
             }
         } catch (Exception e) {
@@ -2429,7 +2428,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_GALLERY);
                 return;
             }
             requestGalleryPhoto();
@@ -2447,7 +2446,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
-            startActivityForResult(intent, 104);
+            startActivityForResult(intent, REQUEST_IMAGE_GALLERY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2599,7 +2598,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             Object object = view.getTag();
             if (object instanceof EditText) {
                 mEditText = new WeakReference<>((EditText)object);
-                DataUtils.launchZXing(this, mContext, 106);
+                DataUtils.launchZXing(this, mContext, REQUEST_BARCODE_SCANNER);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4180,30 +4179,29 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         {
             if (tag == null || "".equalsIgnoreCase(tag)) return "";
             int emptyInt = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
-            JSONObject jsonDetai6 = ((DataProvider) mContext).getData();
+            JSONObject data = ((DataProvider) mContext).getData();
             SQLiteDatabase db = DatabaseHelper.self(mContext).getWritableDatabase();
-            Cursor detail6 = DatabaseHelper.self(mContext).simpleOpen(mContext, tag, db, jsonDetai6);
-            if (detail6 == null)
+            Cursor cursor = DatabaseHelper.self(mContext).simpleOpen(mContext, tag, db, data);
+            if (cursor == null)
             {
-                if (detail6 != null) detail6.close();
                 return tag;
             }
             else
                 try
                 {
-                    if (detail6.moveToFirst())
+                    if (cursor.moveToFirst())
                     {
-                        int value = DatabaseHelper.getColumnIndex(detail6, "Value");
-                        if (value > emptyInt)
+                        int valueIndex = DatabaseHelper.getColumnIndex(cursor, "Value");
+                        if (valueIndex > emptyInt)
                         {
-                            return detail6.getString(value);
+                            return cursor.getString(valueIndex);
                         }
                     }
                     return "";
                 }
                 finally
                 {
-                    if (detail6 != null) detail6.close();
+                    if (cursor != null) cursor.close();
                 }
         } catch (Exception e)
         {
