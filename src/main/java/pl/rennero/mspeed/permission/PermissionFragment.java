@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.rennero.mspeed.ContainerActivity;
 import pl.rennero.mspeed.R;
 import pl.rennero.mspeed.interfaces.FragemntDataProvider;
 import pl.rennero.mspeed.interfaces.FragmentTag;
@@ -113,12 +114,12 @@ public class PermissionFragment extends Fragment implements FragmentTag, Fragemn
                     }
 
                     EasyPermissions.requestPermissions(
-                            (Activity) mContext, null, 100, perms);
+                            (Activity) mContext, null, ContainerActivity.REQUEST_PERMISSION, perms);
                     return;
                 }
                 String perms = (String)permissionObj;
                 EasyPermissions.requestPermissions(
-                            (Activity) mContext, null, 100, perms);
+                            (Activity) mContext, null, ContainerActivity.REQUEST_PERMISSION, perms);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
