@@ -72,7 +72,7 @@ public class CashOnDeliveryFragment extends Fragment implements FragmentTag, Fra
     //------------------------------------------------------------
     // New instance. Only the context is used.
     //------------------------------------------------------------
-    public static CashOnDeliveryFragment newInstance(Fragment thiz, Context context, JSONObject arg) {
+    public static CashOnDeliveryFragment newInstance(Fragment backFragment, Context context, JSONObject data) {
         CashOnDeliveryFragment fragment = new CashOnDeliveryFragment();
         fragment.mContext = context;
         return fragment;

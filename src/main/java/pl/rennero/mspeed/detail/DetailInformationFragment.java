@@ -41,7 +41,7 @@ public class DetailInformationFragment extends Fragment implements FragmentTag, 
     private Fragment mBackFragment = null;
     private JSONObject mCompositeResponse = null;
     private JSONArray mRemoteData = null;
-    public static DetailInformationFragment newInstance(Fragment backFragment, Context context, JSONObject jsonif) {
+    public static DetailInformationFragment newInstance(Fragment backFragment, Context context, JSONObject data) {
         DetailInformationFragment fragment = new DetailInformationFragment();
         fragment.mContext = context;
         return fragment;

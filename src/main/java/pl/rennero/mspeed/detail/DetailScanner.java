@@ -46,7 +46,7 @@ public class DetailScanner extends Fragment implements FragmentTag, FragemntData
     private AlertDialog.Builder mDialogBuilder =null;
     private AlertDialog mAlertDialog= null;
 
-    public static DetailScanner newInstance(Fragment backFragment, Context context, JSONObject jsonif) {
+    public static DetailScanner newInstance(Fragment backFragment, Context context, JSONObject data) {
         DetailScanner fragment = new DetailScanner();
         fragment.mContext = context;
         fragment.mBackFragment = backFragment;

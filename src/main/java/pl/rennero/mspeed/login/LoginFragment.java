@@ -93,19 +93,19 @@ public class LoginFragment extends Fragment implements FragmentTag, FragemntData
 		AlertDialog.Builder languageBuilder = new AlertDialog.Builder(mContext);
 		languageBuilder.setTitle(getActivity().getTitle());
 		// the chosen position is kept on the list view until the dialog is confirmed
-		languageBuilder.setSingleChoiceItems(selectLanguages, selectedLanguage, (arg0, arg1) -> ((AlertDialog) arg0).getListView().setTag(arg1));
-		languageBuilder.setPositiveButton(ok, (arg0, arg1) -> {
-			ListView lw = ((AlertDialog) arg0).getListView();
+		languageBuilder.setSingleChoiceItems(selectLanguages, selectedLanguage, (dialog, which) -> ((AlertDialog) dialog).getListView().setTag(which));
+		languageBuilder.setPositiveButton(ok, (dialog, which) -> {
+			ListView lw = ((AlertDialog) dialog).getListView();
 			if (lw.getTag() != null) {
 				setLanguage((int) lw.getTag());
 			}
 			((AppCompatActivity) mContext).runOnUiThread(() -> {
 				getView().findViewById(R.id.password).requestFocus();
-				arg0.dismiss();
+				dialog.dismiss();
 			});
 			
 		});
-		DialogInterface.OnCancelListener onCancelListener = arg0 -> ((AppCompatActivity) mContext).runOnUiThread(() -> getView().findViewById(R.id.password).requestFocus());
+		DialogInterface.OnCancelListener onCancelListener = dialog -> ((AppCompatActivity) mContext).runOnUiThread(() -> getView().findViewById(R.id.password).requestFocus());
 		languageBuilder.setOnCancelListener(onCancelListener);
 		mLanguageDialog = languageBuilder.create();
 		
@@ -136,9 +136,9 @@ public class LoginFragment extends Fragment implements FragmentTag, FragemntData
 		operatorBuilder.setSingleChoiceItems(selectOperators, selectedOperator, (dialog, which) -> {
 				
 			});
-		operatorBuilder.setPositiveButton(ok, (arg0, arg1) -> ((AppCompatActivity) mContext).runOnUiThread(() -> {
+		operatorBuilder.setPositiveButton(ok, (dialog, which) -> ((AppCompatActivity) mContext).runOnUiThread(() -> {
 				getView().findViewById(R.id.password).requestFocus();
-				arg0.dismiss();
+				dialog.dismiss();
 			}));
 		operatorBuilder.setOnCancelListener(onCancelListener);
 		mOperatorDialog = operatorBuilder.create();

@@ -50,7 +50,7 @@ public class NewMessageFragment extends Fragment implements FragmentTag, Fragemn
      *
      * @return A new instance of fragment NewMessageFragment.
      */
-    public static NewMessageFragment newInstance(Fragment param1, Context context, JSONObject fragmentParameters) {
+    public static NewMessageFragment newInstance(Fragment backFragment, Context context, JSONObject fragmentParameters) {
         NewMessageFragment fragment = new NewMessageFragment();
         fragment.mContext = context;
 

@@ -50,7 +50,7 @@ public class ReturnOfPalletsFragment extends Fragment implements FragmentTag
         // Required empty public constructor
     }
 
-    public static ReturnOfPalletsFragment newInstance(Fragment param1, Context context, JSONObject fragmentParameters) {
+    public static ReturnOfPalletsFragment newInstance(Fragment backFragment, Context context, JSONObject fragmentParameters) {
         ReturnOfPalletsFragment fragment = new ReturnOfPalletsFragment();
         fragment.mContext = context;
 

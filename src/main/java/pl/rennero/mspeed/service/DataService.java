@@ -81,8 +81,8 @@ public class DataService extends Service implements JobIntegrator {
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
-        super.onStartCommand(i, f, s);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         try {
             startTimer();
         }

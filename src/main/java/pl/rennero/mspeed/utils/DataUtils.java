@@ -160,7 +160,7 @@ public class DataUtils {
         String database = context.getResources().getString(R.string.DATABSE_NAME);
         int databaseVersion = context.getResources().getInteger(R.integer.CURRENT_VERSION);
 
-        CreateStructureHelper ish = new CreateStructureHelper(context, database, databaseVersion);
+        CreateStructureHelper structureHelper = new CreateStructureHelper(context, database, databaseVersion);
         String message =   context.getPackageName().concat("\n")
                             .concat("release").concat(" ").concat(String.valueOf(496)).concat("\n")
                             .concat("2023.04.26.1604").concat("\n")
@@ -183,7 +183,7 @@ public class DataUtils {
         message = message.concat("\n")
                 .concat("sqlite: ").concat(DatabaseHelper.databaseVersion(context)).concat("\n")
                 .concat("sequence: ").concat(String.valueOf(DatabaseHelper.self(context).currentConfigurationSequence(context))).concat("\n")
-                .concat("database version: ").concat(String.valueOf(ish.currentDatabaseVersion()));
+                .concat("database version: ").concat(String.valueOf(structureHelper.currentDatabaseVersion()));
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setTitle(((AppCompatActivity) context).getTitle());
@@ -705,11 +705,11 @@ public class DataUtils {
                     }
                 }
 
-                ExactPoints p = new ExactPoints(positions, -2.0);
-                SequentialPathPointsInfo pl = new SequentialPathPointsInfo(labels);
-                SingleTraceRequest se = new SingleTraceRequest(p, pl);
+                ExactPoints points = new ExactPoints(positions, -2.0);
+                SequentialPathPointsInfo pathPointsInfo = new SequentialPathPointsInfo(labels);
+                SingleTraceRequest traceRequest = new SingleTraceRequest(points, pathPointsInfo);
 
-                String json = JsonParser.INSTANCE.writeValueAsString(se);
+                String json = JsonParser.INSTANCE.writeValueAsString(traceRequest);
 
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1135,7 +1135,7 @@ public class DataUtils {
                 if(file==null) return;
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName(), file);
@@ -3020,19 +3020,19 @@ public class DataUtils {
 
     public static String hashPayload(Context context, String payload, ErrorProvider errorProvider) {
         try {
-            long s = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     outputStream.write("{".getBytes());
 
-            String string = DataUtils.sha1(payload, null);
+            String hash = DataUtils.sha1(payload, null);
 
-                    outputStream.write(string.getBytes());
+                    outputStream.write(hash.getBytes());
                     outputStream.write("}".getBytes());
-                    string = sha512String(sha512(outputStream.toByteArray(), null), null);
+                    hash = sha512String(sha512(outputStream.toByteArray(), null), null);
 
-                    long span = System.currentTimeMillis()-s;
+                    long span = System.currentTimeMillis()-startMillis;
                     android.util.Log.v("hashPayload", payload.length() + " > time: " + span);
-                return string;
+                return hash;
 
         } catch (Exception e) {
             e.printStackTrace();
