@@ -1319,7 +1319,7 @@ public class ContainerActivity extends AppCompatActivity	implements BackStackNav
 
 		if( mCurrentUser == "" && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
 		{
-			File path = Environment.getExternalStoragePublicDirectory( android.os.Environment.DIRECTORY_DOCUMENTS );
+			File path = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOCUMENTS );
 
 			if( !path.exists() )
 				path.mkdir();

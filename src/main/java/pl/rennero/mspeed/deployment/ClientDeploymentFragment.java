@@ -1,5 +1,6 @@
 package pl.rennero.mspeed.deployment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -128,7 +129,7 @@ public class ClientDeploymentFragment extends Fragment implements OnTaskComplete
 		TimerTask tt = new TimerTask(){
 			@Override
 			public void run() {
-				android.app.Activity activity = getActivity();
+				Activity activity = getActivity();
 				if (activity == null) {
 					return;
 				}

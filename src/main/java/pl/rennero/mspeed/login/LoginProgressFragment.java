@@ -1,5 +1,6 @@
 package pl.rennero.mspeed.login;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Build;
@@ -90,7 +91,7 @@ public class LoginProgressFragment extends Fragment implements FragmentTag, OnTa
         timerForwardToReportTabTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                android.app.Activity hostActivity = getActivity();
+                Activity hostActivity = getActivity();
                 if (hostActivity == null) {
                     return;
                 }

@@ -534,7 +534,7 @@ public class MessageListFragment extends Fragment implements FragmentTag, Fragem
         if (mDialogDataModelList.size() == 0) {
             return true;
         }
-        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(title);
 
         builder.setItems(items.toArray(new CharSequence[0]), (dialog, which) -> actionSheetItemClick(which));

@@ -1,5 +1,6 @@
 package pl.rennero.mspeed.password;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class ResetProgressFragment extends Fragment implements FragmentTag, OnTa
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                android.app.Activity hostActivity = getActivity();
+                Activity hostActivity = getActivity();
                 if (hostActivity == null) {
                     return;
                 }

@@ -2192,7 +2192,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         paramsQuestionC.topToBottom = view.getId();
         paramsQuestionC.bottomToBottom = layoutAbsolute.getId();
 
-        final android.widget.EditText editText = new android.widget.EditText(mContext);
+        final EditText editText = new EditText(mContext);
         editText.setId(ViewCompat.generateViewId());
         editText.setTag(model);
         editText.setLayoutParams(paramsQuestionC);
@@ -2247,7 +2247,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
     }
 
-    private android.widget.Button preparePhotoQuestionButton(int dictionary, int language, int message) {
+    private Button preparePhotoQuestionButton(int dictionary, int language, int message) {
         //Set parameters for the Button
         ConstraintLayout.LayoutParams paramsQuestionC = new ConstraintLayout.LayoutParams(0,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
@@ -2255,7 +2255,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         paramsQuestionC.leftMargin = BindUtils.dpToPx(mContext, 15);
         paramsQuestionC.rightMargin = BindUtils.dpToPx(mContext, 15);
 
-        final android.widget.Button button = new android.widget.Button(mContext);
+        final Button button = new Button(mContext);
         button.setId(ViewCompat.generateViewId());
         button.setLayoutParams(paramsQuestionC);
         button.setText(new DictionaryTextProvider(mContext).text(dictionary, language, message, null));
@@ -2296,7 +2296,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             int currentLanguage = ((DataProvider)mContext).getCurrentLanguage();
             int dictionary = mContext.getResources().getInteger(R.integer.SYSTEM_DICTIONARY);
 
-            android.widget.Button button = preparePhotoQuestionButton(dictionary, currentLanguage, -952);
+            Button button = preparePhotoQuestionButton(dictionary, currentLanguage, -952);
             button.setOnClickListener(v -> addGalleryPhoto(v) );
             ViewGroup.LayoutParams paramsCamera = button.getLayoutParams();
             ((ConstraintLayout.LayoutParams)paramsCamera).leftToLeft = layoutAbsolute.getId();
@@ -2304,7 +2304,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             ((ConstraintLayout.LayoutParams)paramsCamera).bottomMargin = BindUtils.dpToPx(mContext, 0);
             ((ConstraintLayout.LayoutParams)paramsCamera).bottomToBottom = layoutAbsolute.getId();
 
-            android.widget.Button buttonCamera = preparePhotoQuestionButton(dictionary, currentLanguage, -5);
+            Button buttonCamera = preparePhotoQuestionButton(dictionary, currentLanguage, -5);
 
             buttonCamera.setTag(model.getAttribute());
             buttonCamera.setOnClickListener(v -> addCameraPhoto(v) );
@@ -2396,7 +2396,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     private void requestCameraPhoto() {
         try {
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Ensure that there's a camera activity to handle the intent
             if (intent.resolveActivity(mContext.getPackageManager()) != null) {
                 // Create the File where the photo should go
@@ -2529,7 +2529,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             e.printStackTrace();
         }
 
-        final android.widget.Button button = new android.widget.Button(mContext);
+        final Button button = new Button(mContext);
         button.setId(ViewCompat.generateViewId());
         button.setText(buttonLabel);
         button.setTag(editText);
