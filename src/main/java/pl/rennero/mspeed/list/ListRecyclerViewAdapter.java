@@ -90,9 +90,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
                 String filterString = charSequence.toString().toLowerCase();
 
                 ArrayList<ListDataModel> resultList = mDataValues;
-                if (filterString.isEmpty()) {
-                    resultList = mDataValues;
-                } else {
+                if (!filterString.isEmpty()) {
                     ArrayList<ListDataModel> filteredList = new ArrayList<>();
                     for (ListDataModel listDataModel : mDataValues) {
                         if (listDataModel.getTitle().toLowerCase().contains(filterString)) {
