@@ -718,7 +718,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }else{
                 if(answerModel.getReportElementAnswers().size() > 0){
                     for (int i = 0; i < answerModel.getReportElementAnswers().size(); i++){
-                        jsonArray.put(reportQuestionJsonData(dataModel, (ReportAnswerModel.reportElementAnswerModel) answerModel.getReportElementAnswers().get(i), commitDate, guid,  index, location));
+                        jsonArray.put(reportQuestionJsonData(dataModel, answerModel.getReportElementAnswers().get(i), commitDate, guid,  index, location));
                     }
                 }else{
                     jsonArray.put(reportQuestionJsonData(dataModel, answerModel, commitDate, guid,  index, location));
@@ -881,13 +881,13 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.MULTIPLE_CHOICE_LIST) {
                 String commandKey = "";
                 for (int i = 0; i < reportAnswerModel.getReportElementAnswers().size(); ++i) {
-                    Object object = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(i)).getValue();
+                    Object object = reportAnswerModel.getReportElementAnswers().get(i).getValue();
                     if (!(object instanceof Integer) || (Integer) object != 1) continue;
                     if ("".equalsIgnoreCase(commandKey)) {
-                        commandKey = ((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(i)).getCommandKey();
+                        commandKey = reportQuestion.getElements().get(i).getCommandKey();
                         continue;
                     }
-                    commandKey = commandKey + ",".concat(((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(i)).getCommandKey());
+                    commandKey = commandKey + ",".concat(reportQuestion.getElements().get(i).getCommandKey());
                 }
                 jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
@@ -939,8 +939,8 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 // 1 when an element answer is selected, 0 otherwise
                 int selected = 0;
                 for (int j = 0; j < reportAnswerModel.getReportElementAnswers().size(); ++j) {
-                    object = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(j)).getValue();
-                    questionElementIndex = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(j)).getQuestionElementIndex();
+                    object = reportAnswerModel.getReportElementAnswers().get(j).getValue();
+                    questionElementIndex = reportAnswerModel.getReportElementAnswers().get(j).getQuestionElementIndex();
                     if (!(object instanceof Integer) || (Integer) object != 1) continue;
                     selected = 1;
                     break;
@@ -978,7 +978,6 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.BARCODE_SCANNER_QUESTION &&
                             (value == null || "".equalsIgnoreCase(value))) {
                         value = String.valueOf(reportQuestion.getValue());
-                        jsonObject.put("Value", value);
                     }
                     jsonObject.put("Value", value);
                 }
@@ -1068,11 +1067,11 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 int j = 0;
                 while (true) {
                     if (j < reportAnswer.getReportElementAnswers().size()) {
-                        Object elementValue = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(j)).getValue();
+                        Object elementValue = reportAnswer.getReportElementAnswers().get(j).getValue();
                         if (elementValue instanceof Integer && (Integer) elementValue == 1) {
                             value = "".equalsIgnoreCase(value) ?
-                                    ((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(j)).getCommandKey() :
-                                    value + ",".concat(((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(j)).getCommandKey());
+                                    reportQuestion.getElements().get(j).getCommandKey() :
+                                    value + ",".concat(reportQuestion.getElements().get(j).getCommandKey());
                         }
                         ++j;
                         continue;
@@ -1133,8 +1132,8 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 // 1 when an element answer is selected, 0 otherwise
                 int selected = 0;
                 for (index = 0; index < reportAnswer.getReportElementAnswers().size(); ++index) {
-                    Object elementValue = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(index)).getValue();
-                    j = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(index)).getQuestionElementIndex();
+                    Object elementValue = reportAnswer.getReportElementAnswers().get(index).getValue();
+                    j = reportAnswer.getReportElementAnswers().get(index).getQuestionElementIndex();
                     if (!(elementValue instanceof Integer) || (Integer) elementValue != 1) continue;
                     selected = 1;
                     break;
@@ -1553,7 +1552,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         try {
             int integerEmpty = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
             for (int i = 0; i < report.getQuestions().size(); i++) {
-                ReportDataModel.reportQuestionDataModel question = (ReportDataModel.reportQuestionDataModel) report.getQuestions().get(i);
+                ReportDataModel.reportQuestionDataModel question = report.getQuestions().get(i);
                 // przy wznowieniu pomijamy pytania przed pytaniem startowym
                 if ((startId > integerEmpty) && (i < startId))
                     continue;
@@ -2186,7 +2185,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         paramsQuestionC.leftMargin = BindUtils.dpToPx(mContext, 20);
         paramsQuestionC.topMargin = BindUtils.dpToPx(mContext, 12);
         paramsQuestionC.rightMargin = BindUtils.dpToPx(mContext, 20);
-        paramsQuestionC.bottomMargin = BindUtils.dpToPx(mContext, 00);
+        paramsQuestionC.bottomMargin = BindUtils.dpToPx(mContext, 0);
         paramsQuestionC.leftToLeft = layoutAbsolute.getId();
         paramsQuestionC.rightToRight = layoutAbsolute.getId();
         paramsQuestionC.topToBottom = view.getId();
@@ -2558,7 +2557,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         paramsEditC.leftMargin = BindUtils.dpToPx(mContext, 20);
         paramsEditC.topMargin = BindUtils.dpToPx(mContext, 12);
         paramsEditC.rightMargin = BindUtils.dpToPx(mContext, 20);
-        paramsEditC.bottomMargin = BindUtils.dpToPx(mContext, 00);
+        paramsEditC.bottomMargin = BindUtils.dpToPx(mContext, 0);
 
         paramsEditC.leftToLeft = layoutAbsolute.getId();
         paramsEditC.rightToRight = layoutAbsolute.getId();
