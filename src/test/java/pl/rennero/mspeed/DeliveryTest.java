@@ -55,7 +55,7 @@ import pl.rennero.mspeed.returnservice.ReturnOfServiceFragment;
 import pl.rennero.mspeed.service.DataService;
 import pl.rennero.mspeed.signature.SignatureFragment;
 
-/** The delivery screens of an order (jobs 12-16), opened from the order's detail. */
+/** The delivery screens of an order, opened from the order's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest extends WithServer {
 

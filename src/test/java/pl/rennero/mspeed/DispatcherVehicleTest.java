@@ -39,7 +39,7 @@ import pl.rennero.mspeed.vehicle.VehicleConfirmFragment;
 import pl.rennero.mspeed.vehicle.VehicleFragment;
 import pl.rennero.mspeed.vehicle.VehicleScanFragment;
 
-/** Jobs 18 (dispatcher) and 19 (vehicle handover) from the desktop's tiles, against the stand-in server. */
+/** The dispatcher and the vehicle handover from the desktop's tiles, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherVehicleTest extends WithServer {
 

@@ -15,7 +15,7 @@ import pl.rennero.mspeed.deployment.EndpointConfigurationFragment;
 import pl.rennero.mspeed.structure.CreateStructureHelper;
 import pl.rennero.mspeed.success.SuccessFragment;
 
-/** Jobs 1 and 3: the first start on an empty install, and the server address typed by hand. */
+/** The first start on an empty install, and the server address typed by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest extends WithServer {
 

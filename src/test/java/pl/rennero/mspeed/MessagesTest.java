@@ -31,7 +31,7 @@ import pl.rennero.mspeed.message.MessageListFragment;
 import pl.rennero.mspeed.message.NewMessageFragment;
 import pl.rennero.mspeed.service.DataService;
 
-/** Job 17, messages, from the desktop's Messages tile against the stand-in server (its messages.json). */
+/** Messages, from the desktop's Messages tile against the stand-in server (its messages.json). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends WithServer {
 

@@ -44,7 +44,7 @@ import pl.rennero.mspeed.detail.DetailScanner;
 import pl.rennero.mspeed.list.ListFragment;
 import pl.rennero.mspeed.login.LoginFragment;
 
-/** Jobs 6, 7, 8 and 9 from login against the stand-in: the orders list, an order's detail and its scanner, a remote request, the drawer. */
+/** From login against the stand-in: the orders list, an order's detail and its scanner, a remote request, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends WithServer {
 

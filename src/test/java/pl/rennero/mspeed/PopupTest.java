@@ -39,7 +39,7 @@ import pl.rennero.speedmap.location.model.Position;
 import pl.rennero.speedmap.routing.model.RouteRequest;
 import pl.rennero.speedmap.trace.model.SingleTraceRequest;
 
-/** Jobs 10 and 29: the action sheet of an order (long press in the orders list) and the SpeedMap hand-off. */
+/** The action sheet of an order (long press in the orders list) and the SpeedMap hand-off. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest extends WithServer {
 

@@ -45,7 +45,7 @@ import pl.rennero.mspeed.report.ReportDataModel;
 import pl.rennero.mspeed.report.ReportFragment;
 import pl.rennero.mspeed.service.DataService;
 
-/** Job 11, reports and questionnaires, from the program's start against the stand-in server. */
+/** Reports and questionnaires, from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest extends WithServer {
 

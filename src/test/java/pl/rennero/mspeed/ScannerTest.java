@@ -42,7 +42,7 @@ import pl.rennero.mspeed.scanner.ScannerAnomayFragment;
 import pl.rennero.mspeed.scanner.ToolboxFragment;
 import pl.rennero.mspeed.service.DataService;
 
-/** Jobs 20, 21 and 22 and the scanner inputs, from login against the stand-in server. */
+/** The route scanner, the inventory, the order anomaly and the scanner inputs, from login against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest extends WithServer {
 

@@ -61,7 +61,7 @@ import pl.rennero.mspeed.service.GeofenceService;
 import pl.rennero.mspeed.service.LocationService;
 import pl.rennero.mspeed.success.SuccessFragment;
 
-/** Jobs 2, 25, 26, 27 and 28: permission onboarding and the background services, with the host answering. */
+/** Permission onboarding and the background services, with the host answering. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"pl.rennero.mspeed", "com.google.android.gms.location"}, shadows = ServicesTest.ShadowLocationServices.class)
 public class ServicesTest extends WithServer {

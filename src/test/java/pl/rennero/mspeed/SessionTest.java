@@ -20,7 +20,7 @@ import pl.rennero.mspeed.login.LoginFragment;
 import pl.rennero.mspeed.password.ResetPasswordFragment;
 import pl.rennero.mspeed.utils.DataUtils;
 
-/** Jobs 3, 4, 5 and 6 from the program's start, against the stand-in server. */
+/** Provisioning, login, a wrong password and a password reset from the program's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends WithServer {
 

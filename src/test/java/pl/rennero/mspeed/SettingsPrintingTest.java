@@ -54,7 +54,7 @@ import pl.rennero.mspeed.detail.DetailInformationFragment;
 import pl.rennero.mspeed.printer.PrinterFragment;
 import pl.rennero.mspeed.settings.SettingsFragment;
 
-/** Jobs 23 and 24: settings changed and used, the printer chosen from the bonded devices, an order printed. */
+/** Settings changed and used, the printer chosen from the bonded devices, an order printed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsPrintingTest.Printer.class)
 public class SettingsPrintingTest extends WithServer {
