@@ -44,7 +44,7 @@ import pl.rennero.mspeed.detail.DetailScanner;
 import pl.rennero.mspeed.list.ListFragment;
 import pl.rennero.mspeed.login.LoginFragment;
 
-/** Jobs 6, 7, 8 and 9 from login against the stand-in: the orders list, an order's detail and its scanner, a remote request, the drawer. */
+/** From login against the stand-in: the orders list, an order's detail and its scanner, a remote request, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends WithServer {
 
@@ -101,6 +101,18 @@ public class OrdersTest extends WithServer {
                 chips.getChildAt(i).performClick();
         assertTrue(AppHost.settle(() -> list(activity).getChildCount() == 1
                 && AppHost.screenText(list(activity)).contains("ZL/0003"), 5000));
+        ((Chip) chips.getChildAt(0)).performClick();
+        assertTrue(AppHost.settle(() -> list(activity).getChildCount() == 3, 5000));
+        // a chip picked while a search is on: clearing the search shows the chip's rows, not the earlier ones
+        search.setQuery("krakow", false);
+        assertTrue(AppHost.settle(() -> list(activity).getChildCount() == 1, 5000));
+        for (int i = 0; i < chips.getChildCount(); i++)
+            if ("Loaded".contentEquals(((Chip) chips.getChildAt(i)).getText()))
+                chips.getChildAt(i).performClick();
+        search.setQuery("", false);
+        AppHost.settle(() -> false, 500);
+        assertEquals(1, list(activity).getChildCount());
+        assertTrue(AppHost.screenText(list(activity)).contains("ZL/0003"));
         ((Chip) chips.getChildAt(0)).performClick();
         assertTrue(AppHost.settle(() -> list(activity).getChildCount() == 3, 5000));
 

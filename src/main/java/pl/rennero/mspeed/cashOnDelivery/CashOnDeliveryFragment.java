@@ -72,7 +72,7 @@ public class CashOnDeliveryFragment extends Fragment implements FragmentTag, Fra
     //------------------------------------------------------------
     // New instance. Only the context is used.
     //------------------------------------------------------------
-    public static CashOnDeliveryFragment newInstance(Fragment thiz, Context context, JSONObject arg) {
+    public static CashOnDeliveryFragment newInstance(Fragment backFragment, Context context, JSONObject data) {
         CashOnDeliveryFragment fragment = new CashOnDeliveryFragment();
         fragment.mContext = context;
         return fragment;
@@ -82,6 +82,12 @@ public class CashOnDeliveryFragment extends Fragment implements FragmentTag, Fra
     // Constructor.
     //---------------------------------------------------------------------
     public CashOnDeliveryFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
     }
 
     //---------------------------------------------------------------------
@@ -297,7 +303,7 @@ public class CashOnDeliveryFragment extends Fragment implements FragmentTag, Fra
                     if(sValue instanceof String) {
                         value.setText((String)sValue);
                     } else {
-                        value.setText(String.valueOf((((double) sValue))));
+                        value.setText(String.valueOf(((Number) sValue).doubleValue()));
                     }
                 }
             }

@@ -43,6 +43,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
     }
 
     public void clear() {
+        mValues = mDataValues;
         if (mValues != null) {
             mValues.clear();
         }
@@ -50,7 +51,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
 
     public void addAll(ArrayList<ListDataModel> list) {
         if (list != null){
-            mValues.addAll(list);
+            mDataValues.addAll(list);
         }
     }
 
@@ -88,9 +89,8 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String filterString = charSequence.toString().toLowerCase();
 
-                if (filterString.isEmpty()) {
-                    mValues = mDataValues;
-                } else {
+                ArrayList<ListDataModel> resultList = mDataValues;
+                if (!filterString.isEmpty()) {
                     ArrayList<ListDataModel> filteredList = new ArrayList<>();
                     for (ListDataModel listDataModel : mDataValues) {
                         if (listDataModel.getTitle().toLowerCase().contains(filterString)) {
@@ -104,12 +104,12 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter implements Fil
                         } else if (listDataModel.getFooter().toLowerCase().contains(filterString)) {
                             filteredList.add(listDataModel);
                         }
-                        mValues = filteredList;
+                        resultList = filteredList;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mValues;
+                filterResults.values = resultList;
                 return filterResults;
             }
 

@@ -1,5 +1,6 @@
 package pl.rennero.mspeed.login;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Build;
@@ -60,6 +61,7 @@ public class LoginProgressFragment extends Fragment implements FragmentTag, OnTa
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mContext = context;
     }
 
     @Override
@@ -89,7 +91,11 @@ public class LoginProgressFragment extends Fragment implements FragmentTag, OnTa
         timerForwardToReportTabTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(() -> {
+                Activity hostActivity = getActivity();
+                if (hostActivity == null) {
+                    return;
+                }
+                hostActivity.runOnUiThread(() -> {
                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     LoginTask loginTask = new LoginTask(new WeakReference<>(mContext), mUsername, mPassword, taskCompleted);
                     loginTask.execute();

@@ -90,6 +90,8 @@ public class MessageListFragment extends Fragment implements FragmentTag, Fragem
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null)
+            mContext = getActivity();
         mMailbox = new ArrayList<>();
         mDialogDataModelList = new ArrayList<>();
     }
@@ -532,7 +534,7 @@ public class MessageListFragment extends Fragment implements FragmentTag, Fragem
         if (mDialogDataModelList.size() == 0) {
             return true;
         }
-        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(title);
 
         builder.setItems(items.toArray(new CharSequence[0]), (dialog, which) -> actionSheetItemClick(which));

@@ -50,11 +50,19 @@ public class NewMessageFragment extends Fragment implements FragmentTag, Fragemn
      *
      * @return A new instance of fragment NewMessageFragment.
      */
-    public static NewMessageFragment newInstance(Fragment param1, Context context, JSONObject fragmentParameters) {
+    public static NewMessageFragment newInstance(Fragment backFragment, Context context, JSONObject fragmentParameters) {
         NewMessageFragment fragment = new NewMessageFragment();
         fragment.mContext = context;
 
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.mContext == null) {
+            this.mContext = context;
+        }
     }
 
     @Override

@@ -188,6 +188,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
     }
 
     @Override
@@ -376,14 +377,14 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                         if (JSONUtils.has(jsonResult, "ReportData")) {
                             mHasFocus = false;
 
-                            int qstmt = mReport.getQuestions().size();
+                            int questionCount = mReport.getQuestions().size();
                             JSONArray jsonArray = (JSONArray) JSONUtils.get(jsonResult, "ReportData");
                             reportData(jsonArray);
 
                             LinearLayout container = getView().findViewById(R.id.reportContainer);
 
                             ((AppCompatActivity) mContext).runOnUiThread(
-                                    ()->renderReportQuestions(qstmt, container, mReport, false, false)
+                                    ()->renderReportQuestions(questionCount, container, mReport, false, false)
                             );
                         }
 
@@ -717,7 +718,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }else{
                 if(answerModel.getReportElementAnswers().size() > 0){
                     for (int i = 0; i < answerModel.getReportElementAnswers().size(); i++){
-                        jsonArray.put(reportQuestionJsonData(dataModel, (ReportAnswerModel.reportElementAnswerModel) answerModel.getReportElementAnswers().get(i), commitDate, guid,  index, location));
+                        jsonArray.put(reportQuestionJsonData(dataModel, answerModel.getReportElementAnswers().get(i), commitDate, guid,  index, location));
                     }
                 }else{
                     jsonArray.put(reportQuestionJsonData(dataModel, answerModel, commitDate, guid,  index, location));
@@ -844,10 +845,10 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         return null;
     }
 
-    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestionDataModel, ReportAnswerModel.reportElementAnswerModel reportElementAnswerModel, String commitDate, String text, long l, Location location) {
+    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestionDataModel, ReportAnswerModel.reportElementAnswerModel reportElementAnswerModel, String commitDate, String guid, long answerIndex, Location location) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("AnswerIndex", l);
+            jsonObject.put("AnswerIndex", answerIndex);
             jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
             jsonObject.put("ReportIndex", reportQuestionDataModel.getReportIndex());
             jsonObject.put("ReportVersion", mReport.getVersion());
@@ -864,7 +865,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
             }
             jsonObject.put("CustomData", mDetail);
-            jsonObject.put("Guid", text);
+            jsonObject.put("Guid", guid);
             return jsonObject;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -872,23 +873,23 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
     }
 
-    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestion, ReportAnswerModel reportAnswerModel, String commitDate, String text, long l, Location location) {
+    private JSONObject reportQuestionJsonData(ReportDataModel.reportQuestionDataModel reportQuestion, ReportAnswerModel reportAnswerModel, String commitDate, String guid, long answerIndex, Location location) {
         String value = "";
-        int n = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+        int questionElementIndex = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
         JSONObject jsonObject = new JSONObject();
         try {
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.MULTIPLE_CHOICE_LIST) {
                 String commandKey = "";
                 for (int i = 0; i < reportAnswerModel.getReportElementAnswers().size(); ++i) {
-                    Object object = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(i)).getValue();
+                    Object object = reportAnswerModel.getReportElementAnswers().get(i).getValue();
                     if (!(object instanceof Integer) || (Integer) object != 1) continue;
                     if ("".equalsIgnoreCase(commandKey)) {
-                        commandKey = ((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(i)).getCommandKey();
+                        commandKey = reportQuestion.getElements().get(i).getCommandKey();
                         continue;
                     }
-                    commandKey = commandKey + ",".concat(((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(i)).getCommandKey());
+                    commandKey = commandKey + ",".concat(reportQuestion.getElements().get(i).getCommandKey());
                 }
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
@@ -905,16 +906,16 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.SINGLE_CHOICE_LIST) {
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
                 jsonObject.put("QuestionIndex", reportQuestion.getIndex());
-                jsonObject.put("QuestionElementIndex", n);
+                jsonObject.put("QuestionElementIndex", questionElementIndex);
                 jsonObject.put("Value", String.valueOf(reportAnswerModel.getValue()));
                 jsonObject.put("Comment", reportAnswerModel.getComment());
 
@@ -928,7 +929,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.YES_NO_QUESTION
@@ -938,18 +939,18 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 // 1 when an element answer is selected, 0 otherwise
                 int selected = 0;
                 for (int j = 0; j < reportAnswerModel.getReportElementAnswers().size(); ++j) {
-                    object = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(j)).getValue();
-                    n = ((ReportAnswerModel.reportElementAnswerModel) reportAnswerModel.getReportElementAnswers().get(j)).getQuestionElementIndex();
+                    object = reportAnswerModel.getReportElementAnswers().get(j).getValue();
+                    questionElementIndex = reportAnswerModel.getReportElementAnswers().get(j).getQuestionElementIndex();
                     if (!(object instanceof Integer) || (Integer) object != 1) continue;
                     selected = 1;
                     break;
                 }
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
                 jsonObject.put("QuestionIndex", reportQuestion.getIndex());
-                jsonObject.put("QuestionElementIndex", n);
+                jsonObject.put("QuestionElementIndex", questionElementIndex);
                 jsonObject.put("Value", String.valueOf(selected));
                 jsonObject.put("Comment", reportQuestion.getComment());
                 jsonObject.put("UserId", ((DataProvider) mContext).getCurrentUserId());
@@ -962,11 +963,11 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
             if (reportQuestion.getElements().size() == 0) {
-                jsonObject.put("AnswerIndex", l);
+                jsonObject.put("AnswerIndex", answerIndex);
                 jsonObject.put("Fingerprint", ((DataProvider) mContext).getFingerprint());
                 jsonObject.put("ReportIndex", reportQuestion.getReportIndex());
                 jsonObject.put("ReportVersion", mReport.getVersion());
@@ -977,7 +978,6 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.BARCODE_SCANNER_QUESTION &&
                             (value == null || "".equalsIgnoreCase(value))) {
                         value = String.valueOf(reportQuestion.getValue());
-                        jsonObject.put("Value", value);
                     }
                     jsonObject.put("Value", value);
                 }
@@ -992,7 +992,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     jsonObject.put("CurrentTime", ((DataProvider) mContext).getDeviceDateTime());
                 }
                 jsonObject.put("CustomData", mDetail);
-                jsonObject.put("Guid", text);
+                jsonObject.put("Guid", guid);
                 return jsonObject;
             }
         } catch (Exception exception) {
@@ -1003,28 +1003,28 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     private void saveReport(Location location) {
         try {
-            int n = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
-            int n2 = ((DataProvider)mContext).getCurrentUserId();
+            int integerEmpty = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+            int userId = ((DataProvider)mContext).getCurrentUserId();
             // answer index taken from the clock, truncated to int range
-            long l = (int) Calendar.getInstance().getTimeInMillis();
-            String string = this.getResources().getString(R.string.INSERT_REPORT_ANSWER);
+            long answerIndex = (int) Calendar.getInstance().getTimeInMillis();
+            String insertSql = this.getResources().getString(R.string.INSERT_REPORT_ANSWER);
             DatabaseHelper databaseHelper = DatabaseHelper.self(mContext);
-            SQLiteDatabase sQLiteDatabase = databaseHelper.getWritableDatabase();
+            SQLiteDatabase database = databaseHelper.getWritableDatabase();
 
-            try (SQLiteStatement sQLiteStatement = sQLiteDatabase.compileStatement(string)) {
-                sQLiteDatabase.beginTransaction();
+            try (SQLiteStatement statement = database.compileStatement(insertSql)) {
+                database.beginTransaction();
                 try {
-                    this.saveReportData(sQLiteStatement, location, n2, l);
-                    this.commitReportData(sQLiteDatabase, l);
-                    this.commitReportCycle(sQLiteDatabase);
+                    this.saveReportData(statement, location, userId, answerIndex);
+                    this.commitReportData(database, answerIndex);
+                    this.commitReportCycle(database);
                     this.commitOnDemandReport();
-                    sQLiteDatabase.setTransactionSuccessful();
+                    database.setTransactionSuccessful();
                 } finally {
-                    sQLiteDatabase.endTransaction();
+                    database.endTransaction();
                 }
             }
             ((BackStackNavigator) mContext).setBackStackBlocked(false);
-            if (mPostRequest > n) {
+            if (mPostRequest > integerEmpty) {
                 DataUtils.buttonClick(mContext, getView(), mPostRequest);
             } else {
                 ((BackStackNavigator) mContext).activateBackFragment();
@@ -1034,28 +1034,28 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
     }
 
-    private void commitReportCycle(SQLiteDatabase sQLiteDatabase) {
-        String string = this.getResources().getString(R.string.UPDATE_REPORT_CYCLE);
-        sQLiteDatabase.execSQL(string, new Object[]{this.mReport.getIndex()});
+    private void commitReportCycle(SQLiteDatabase database) {
+        String sql = this.getResources().getString(R.string.UPDATE_REPORT_CYCLE);
+        database.execSQL(sql, new Object[]{this.mReport.getIndex()});
     }
 
-    private void commitReportData(SQLiteDatabase sQLiteDatabase, long l) {
-        String string = this.getResources().getString(R.string.UPDATE_REPORT_DATA);
-        sQLiteDatabase.execSQL(string, new Object[]{1, l});
+    private void commitReportData(SQLiteDatabase database, long answerIndex) {
+        String sql = this.getResources().getString(R.string.UPDATE_REPORT_DATA);
+        database.execSQL(sql, new Object[]{1, answerIndex});
     }
 
-    private void saveReportData(SQLiteStatement sQLiteStatement, Location location, int n, long l) {
-        Object object;
-        ArrayList arrayList;
+    private void saveReportData(SQLiteStatement statement, Location location, int userId, long answerIndex) {
+        Object elementAnswer;
+        ArrayList photos;
         LinearLayout linearLayout = getView().findViewById(R.id.reportContainer);
-        int n2 = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
-        String string = ((DataProvider)mContext).getFingerprint();
+        int integerEmpty = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+        String fingerprint = ((DataProvider)mContext).getFingerprint();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String createDate = simpleDateFormat.format(System.currentTimeMillis());
         String uuid = UUID.randomUUID().toString();
-        block10: for (int i = 0; i < linearLayout.getChildCount(); ++i) {
+        questions: for (int i = 0; i < linearLayout.getChildCount(); ++i) {
             if (!(linearLayout.getChildAt(i) instanceof CardView) ||
                     !(((CardView) linearLayout.getChildAt(i)).getTag() instanceof ReportDataModel.reportQuestionDataModel)) continue;
 
@@ -1067,60 +1067,60 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                 int j = 0;
                 while (true) {
                     if (j < reportAnswer.getReportElementAnswers().size()) {
-                        Object object4 = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(j)).getValue();
-                        if (object4 instanceof Integer && (Integer) object4 == 1) {
+                        Object elementValue = reportAnswer.getReportElementAnswers().get(j).getValue();
+                        if (elementValue instanceof Integer && (Integer) elementValue == 1) {
                             value = "".equalsIgnoreCase(value) ?
-                                    ((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(j)).getCommandKey() :
-                                    value + ",".concat(((ReportDataModel.reportQuetionElementDataModel) reportQuestion.getElements().get(j)).getCommandKey());
+                                    reportQuestion.getElements().get(j).getCommandKey() :
+                                    value + ",".concat(reportQuestion.getElements().get(j).getCommandKey());
                         }
                         ++j;
                         continue;
                     }
-                    sQLiteStatement.clearBindings();
-                    sQLiteStatement.bindLong(1, l);
-                    sQLiteStatement.bindString(2, string);
-                    sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                    sQLiteStatement.bindString(4, mReport.getVersion());
-                    sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                    sQLiteStatement.bindNull(6);
-                    sQLiteStatement.bindString(7, value);
-                    sQLiteStatement.bindString(8, reportQuestion.getComment());
-                    sQLiteStatement.bindNull(9);
-                    sQLiteStatement.bindLong(10, n);
-                    sQLiteStatement.bindString(11, createDate);
+                    statement.clearBindings();
+                    statement.bindLong(1, answerIndex);
+                    statement.bindString(2, fingerprint);
+                    statement.bindLong(3, reportQuestion.getReportIndex());
+                    statement.bindString(4, mReport.getVersion());
+                    statement.bindLong(5, reportQuestion.getIndex());
+                    statement.bindNull(6);
+                    statement.bindString(7, value);
+                    statement.bindString(8, reportQuestion.getComment());
+                    statement.bindNull(9);
+                    statement.bindLong(10, userId);
+                    statement.bindString(11, createDate);
                     if (location != null) {
-                        sQLiteStatement.bindDouble(12, location.getLongitude());
-                        sQLiteStatement.bindDouble(13, location.getLatitude());
+                        statement.bindDouble(12, location.getLongitude());
+                        statement.bindDouble(13, location.getLatitude());
                     }
-                    sQLiteStatement.bindString(14, mDetail);
-                    sQLiteStatement.bindString(15, uuid);
-                    sQLiteStatement.execute();
-                    continue block10;
+                    statement.bindString(14, mDetail);
+                    statement.bindString(15, uuid);
+                    statement.execute();
+                    continue questions;
                 }
             }
 
 
-            int n3;
+            int index;
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.SINGLE_CHOICE_LIST) {
-                sQLiteStatement.clearBindings();
-                sQLiteStatement.bindLong(1, l);
-                sQLiteStatement.bindString(2, string);
-                sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                sQLiteStatement.bindString(4, mReport.getVersion());
-                sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                sQLiteStatement.bindLong(6, n2);
-                sQLiteStatement.bindString(7, String.valueOf(reportAnswer.getValue()));
-                sQLiteStatement.bindString(8, reportQuestion.getComment());
-                sQLiteStatement.bindNull(9);
-                sQLiteStatement.bindLong(10, n);
-                sQLiteStatement.bindString(11, createDate);
+                statement.clearBindings();
+                statement.bindLong(1, answerIndex);
+                statement.bindString(2, fingerprint);
+                statement.bindLong(3, reportQuestion.getReportIndex());
+                statement.bindString(4, mReport.getVersion());
+                statement.bindLong(5, reportQuestion.getIndex());
+                statement.bindLong(6, integerEmpty);
+                statement.bindString(7, String.valueOf(reportAnswer.getValue()));
+                statement.bindString(8, reportQuestion.getComment());
+                statement.bindNull(9);
+                statement.bindLong(10, userId);
+                statement.bindString(11, createDate);
                 if (location != null) {
-                    sQLiteStatement.bindDouble(12, location.getLongitude());
-                    sQLiteStatement.bindDouble(13, location.getLatitude());
+                    statement.bindDouble(12, location.getLongitude());
+                    statement.bindDouble(13, location.getLatitude());
                 }
-                sQLiteStatement.bindString(14, mDetail);
-                sQLiteStatement.bindString(15, uuid);
-                sQLiteStatement.execute();
+                statement.bindString(14, mDetail);
+                statement.bindString(15, uuid);
+                statement.execute();
                 continue;
             }
 
@@ -1128,120 +1128,120 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.YES_NO_EMPTY_QUESTION ||
                     reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.SINGLE_CHOICE_QUESTION) {
 
-                int j = n2;
+                int j = integerEmpty;
                 // 1 when an element answer is selected, 0 otherwise
                 int selected = 0;
-                for (n3 = 0; n3 < reportAnswer.getReportElementAnswers().size(); ++n3) {
-                    Object object5 = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(n3)).getValue();
-                    j = ((ReportAnswerModel.reportElementAnswerModel) reportAnswer.getReportElementAnswers().get(n3)).getQuestionElementIndex();
-                    if (!(object5 instanceof Integer) || (Integer) object5 != 1) continue;
+                for (index = 0; index < reportAnswer.getReportElementAnswers().size(); ++index) {
+                    Object elementValue = reportAnswer.getReportElementAnswers().get(index).getValue();
+                    j = reportAnswer.getReportElementAnswers().get(index).getQuestionElementIndex();
+                    if (!(elementValue instanceof Integer) || (Integer) elementValue != 1) continue;
                     selected = 1;
                     break;
 
                 }
 
-                sQLiteStatement.clearBindings();
-                sQLiteStatement.bindLong(1, l);
-                sQLiteStatement.bindString(2, string);
-                sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                sQLiteStatement.bindString(4, mReport.getVersion());
-                sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                sQLiteStatement.bindLong(6, j);
-                sQLiteStatement.bindString(7, String.valueOf(selected));
-                sQLiteStatement.bindString(8, reportQuestion.getComment());
-                sQLiteStatement.bindNull(9);
-                sQLiteStatement.bindLong(10, n);
-                sQLiteStatement.bindString(11, createDate);
+                statement.clearBindings();
+                statement.bindLong(1, answerIndex);
+                statement.bindString(2, fingerprint);
+                statement.bindLong(3, reportQuestion.getReportIndex());
+                statement.bindString(4, mReport.getVersion());
+                statement.bindLong(5, reportQuestion.getIndex());
+                statement.bindLong(6, j);
+                statement.bindString(7, String.valueOf(selected));
+                statement.bindString(8, reportQuestion.getComment());
+                statement.bindNull(9);
+                statement.bindLong(10, userId);
+                statement.bindString(11, createDate);
                 if (location != null) {
-                    sQLiteStatement.bindDouble(12, location.getLongitude());
-                    sQLiteStatement.bindDouble(13, location.getLatitude());
+                    statement.bindDouble(12, location.getLongitude());
+                    statement.bindDouble(13, location.getLatitude());
                 }
-                sQLiteStatement.bindString(14, mDetail);
-                sQLiteStatement.bindString(15, uuid);
-                sQLiteStatement.execute();
+                statement.bindString(14, mDetail);
+                statement.bindString(15, uuid);
+                statement.execute();
                 continue;
             }
 
             if (reportQuestion.getQuestionType() == ReportDataModel.QUESTION_TYPE.PHOTO_QUESTION) {
                 if (reportAnswer.getValue() != null) {
-                    arrayList = ((RecyclerViewAdapter) ((WeakReference) reportAnswer.getValue()).get()).mValues;
-                    n3 = 0;
+                    photos = ((RecyclerViewAdapter) ((WeakReference) reportAnswer.getValue()).get()).mValues;
+                    index = 0;
                     while (true) {
-                        if (n3 >= arrayList.size()) continue block10;
-                        sQLiteStatement.clearBindings();
-                        sQLiteStatement.bindLong(1, l);
-                        sQLiteStatement.bindString(2, string);
-                        sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                        sQLiteStatement.bindString(4, mReport.getVersion());
-                        sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                        sQLiteStatement.bindNull(6);
-                        sQLiteStatement.bindString(7, ((RecyclerViewItemDataModel) arrayList.get(n3)).getImageUri());
-                        sQLiteStatement.bindString(8, String.valueOf(reportAnswer.getComment()));
-                        sQLiteStatement.bindNull(9);
-                        sQLiteStatement.bindLong(10, n);
-                        sQLiteStatement.bindString(11, createDate);
+                        if (index >= photos.size()) continue questions;
+                        statement.clearBindings();
+                        statement.bindLong(1, answerIndex);
+                        statement.bindString(2, fingerprint);
+                        statement.bindLong(3, reportQuestion.getReportIndex());
+                        statement.bindString(4, mReport.getVersion());
+                        statement.bindLong(5, reportQuestion.getIndex());
+                        statement.bindNull(6);
+                        statement.bindString(7, ((RecyclerViewItemDataModel) photos.get(index)).getImageUri());
+                        statement.bindString(8, String.valueOf(reportAnswer.getComment()));
+                        statement.bindNull(9);
+                        statement.bindLong(10, userId);
+                        statement.bindString(11, createDate);
                         if (location != null) {
-                            sQLiteStatement.bindDouble(12, location.getLongitude());
-                            sQLiteStatement.bindDouble(13, location.getLatitude());
+                            statement.bindDouble(12, location.getLongitude());
+                            statement.bindDouble(13, location.getLatitude());
                         }
-                        sQLiteStatement.bindString(14, mDetail);
-                        sQLiteStatement.bindString(15, uuid);
-                        sQLiteStatement.execute();
-                        ++n3;
+                        statement.bindString(14, mDetail);
+                        statement.bindString(15, uuid);
+                        statement.execute();
+                        ++index;
                     }
                 }
                 continue;
             }
 
             if (reportAnswer.getReportElementAnswers().size() == 0) {
-                sQLiteStatement.clearBindings();
-                sQLiteStatement.bindLong(1, l);
-                sQLiteStatement.bindString(2, string);
-                sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                sQLiteStatement.bindString(4, mReport.getVersion());
-                sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                sQLiteStatement.bindNull(6);
+                statement.clearBindings();
+                statement.bindLong(1, answerIndex);
+                statement.bindString(2, fingerprint);
+                statement.bindLong(3, reportQuestion.getReportIndex());
+                statement.bindString(4, mReport.getVersion());
+                statement.bindLong(5, reportQuestion.getIndex());
+                statement.bindNull(6);
                 if (reportAnswer.getValue() != null) {
-                    sQLiteStatement.bindString(7, String.valueOf(reportAnswer.getValue()));
+                    statement.bindString(7, String.valueOf(reportAnswer.getValue()));
                 }
-                sQLiteStatement.bindString(8, String.valueOf(reportAnswer.getComment()));
-                sQLiteStatement.bindNull(9);
-                sQLiteStatement.bindLong(10, n);
-                sQLiteStatement.bindString(11, createDate);
+                statement.bindString(8, String.valueOf(reportAnswer.getComment()));
+                statement.bindNull(9);
+                statement.bindLong(10, userId);
+                statement.bindString(11, createDate);
                 if (location != null) {
-                    sQLiteStatement.bindDouble(12, location.getLongitude());
-                    sQLiteStatement.bindDouble(13, location.getLatitude());
+                    statement.bindDouble(12, location.getLongitude());
+                    statement.bindDouble(13, location.getLatitude());
                 }
-                sQLiteStatement.bindString(14, mDetail);
-                sQLiteStatement.bindString(15, uuid);
-                sQLiteStatement.execute();
+                statement.bindString(14, mDetail);
+                statement.bindString(15, uuid);
+                statement.execute();
                 continue;
             }
 
             if (reportAnswer.getReportElementAnswers().size() > 0) {
-                for (n3 = 0; n3 < reportAnswer.getReportElementAnswers().size(); ++n3) {
-                    object = reportAnswer.getReportElementAnswers().get(n3);
-                    sQLiteStatement.clearBindings();
-                    sQLiteStatement.bindLong(1, l);
-                    sQLiteStatement.bindString(2, string);
-                    sQLiteStatement.bindLong(3, reportQuestion.getReportIndex());
-                    sQLiteStatement.bindString(4, mReport.getVersion());
-                    sQLiteStatement.bindLong(5, reportQuestion.getIndex());
-                    sQLiteStatement.bindLong(6, ((ReportAnswerModel.reportElementAnswerModel) object).getQuestionElementIndex());
-                    if (((ReportAnswerModel.reportElementAnswerModel) object).getValue() != null) {
-                        sQLiteStatement.bindString(7, String.valueOf(((ReportAnswerModel.reportElementAnswerModel) object).getValue()));
+                for (index = 0; index < reportAnswer.getReportElementAnswers().size(); ++index) {
+                    elementAnswer = reportAnswer.getReportElementAnswers().get(index);
+                    statement.clearBindings();
+                    statement.bindLong(1, answerIndex);
+                    statement.bindString(2, fingerprint);
+                    statement.bindLong(3, reportQuestion.getReportIndex());
+                    statement.bindString(4, mReport.getVersion());
+                    statement.bindLong(5, reportQuestion.getIndex());
+                    statement.bindLong(6, ((ReportAnswerModel.reportElementAnswerModel) elementAnswer).getQuestionElementIndex());
+                    if (((ReportAnswerModel.reportElementAnswerModel) elementAnswer).getValue() != null) {
+                        statement.bindString(7, String.valueOf(((ReportAnswerModel.reportElementAnswerModel) elementAnswer).getValue()));
                     }
-                    sQLiteStatement.bindString(8, reportQuestion.getComment());
-                    sQLiteStatement.bindNull(9);
-                    sQLiteStatement.bindLong(10, n);
-                    sQLiteStatement.bindString(11, createDate);
+                    statement.bindString(8, reportQuestion.getComment());
+                    statement.bindNull(9);
+                    statement.bindLong(10, userId);
+                    statement.bindString(11, createDate);
                     if (location != null) {
-                        sQLiteStatement.bindDouble(12, location.getLongitude());
-                        sQLiteStatement.bindDouble(13, location.getLatitude());
+                        statement.bindDouble(12, location.getLongitude());
+                        statement.bindDouble(13, location.getLatitude());
                     }
-                    sQLiteStatement.bindString(14, mDetail);
-                    sQLiteStatement.bindString(15, uuid);
-                    sQLiteStatement.execute();
+                    statement.bindString(14, mDetail);
+                    statement.bindString(15, uuid);
+                    statement.execute();
                 }
             }
         }
@@ -1370,22 +1370,32 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 101 && permissions[0].equals(Manifest.permission.CAMERA))
+        if (permissions.length == 0 || grantResults.length == 0)
+            return;
+        if (requestCode == REQUEST_CAMERA && permissions[0].equals(Manifest.permission.CAMERA))
             if (grantResults[0] == PERMISSION_GRANTED)
                 requestCameraPhoto();
-        if (requestCode == 102 && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (requestCode == REQUEST_GALLERY && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             if (grantResults[0] == PERMISSION_GRANTED)
                 requestGalleryPhoto();
-        if (requestCode == 105 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
-            if (grantResults[0] == PERMISSION_GRANTED)
-                saveReport(DataUtils.getCurrentLocation(mContext));
+        if (requestCode == REQUEST_LOCATION && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
+            if (grantResults[0] == PERMISSION_GRANTED) {
+                Location currentLocation = DataUtils.getCurrentLocation(mContext);
+                if (!mReport.getAttribute().isEmpty()) {
+                    saveReport(currentLocation, mReport.getAttribute(), null);
+                } else if (mMenuRaport) {
+                    saveReport(currentLocation, null, null);
+                } else {
+                    saveReport(currentLocation);
+                }
+            }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent imageReturnedIntent) {
         try {
             // zdjecie z aparatu
-            if (requestCode == 103) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 if (resultCode == RESULT_OK && mFile != null) {
                     File image = new Compressor(mContext).compressToFile(mFile);
                     String extension = FilenameUtils.getExtension(mFile.getName());
@@ -1399,7 +1409,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
 
             // plik zapisany przez edytor obrazu
-            if (requestCode == 107) {
+            if (requestCode == REQUEST_CROPPER_CAPTURE) {
                 if (resultCode == RESULT_OK && imageReturnedIntent != null) {
                     String savedPath = imageReturnedIntent.getStringExtra("savedPath");
                     File file = new File(savedPath);
@@ -1418,7 +1428,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
 
             // skaner kodow kreskowych
-            if (requestCode == 106) {
+            if (requestCode == REQUEST_BARCODE_SCANNER) {
                 String result = DataUtils.parseZXingResponse(resultCode, imageReturnedIntent);
                 if (result != null && !result.isEmpty()) {
                     EditText editText = mEditText.get();
@@ -1428,7 +1438,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
 
             // zdjecie z galerii
-            if (requestCode == 104) {
+            if (requestCode == REQUEST_IMAGE_GALLERY) {
                 if (resultCode == RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
                     try (InputStream inputStream = mContext.getContentResolver().openInputStream(imageReturnedIntent.getData())) {
                         File file = DataUtils.createApplicationTemporaryFile(mContext, "jpg");
@@ -1540,11 +1550,11 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     private void renderReportQuestions(int startId, LinearLayout linearLayout, ReportDataModel report, boolean startAlternative, boolean startChild) {
         try {
-            int v = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
+            int integerEmpty = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
             for (int i = 0; i < report.getQuestions().size(); i++) {
-                ReportDataModel.reportQuestionDataModel question = (ReportDataModel.reportQuestionDataModel) report.getQuestions().get(i);
+                ReportDataModel.reportQuestionDataModel question = report.getQuestions().get(i);
                 // przy wznowieniu pomijamy pytania przed pytaniem startowym
-                if ((startId > v) && (i < startId))
+                if ((startId > integerEmpty) && (i < startId))
                     continue;
                 boolean alternative = question.getAlternative();
                 if (startAlternative && (i == startId))
@@ -1559,7 +1569,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     TextView toolbarView = prepareQuestionToolbar(containerView, question);
                     View dividerView = prepareQuestionToolbarDivider(toolbarView, containerView);
                     int refId = prepareQuestionContent(dividerView, containerView, question);
-                    if (refId > v)
+                    if (refId > integerEmpty)
                         return;
                     else {
                         if ((question.getQuestionType() == ReportDataModel.QUESTION_TYPE.BARCODE_SCANNER_QUESTION) ||
@@ -2040,13 +2050,13 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             ListView lw = ((AlertDialog) dialog).getListView();
             if ((lw.getTag() instanceof Integer) && (((Integer) lw.getTag()).intValue() > EMPTY_VALUE_IDX)) {
-                ReportDataModel.commandElement selec = modelData.getCommandValues(((DataProvider) mContext).getData()).get((Integer) lw.getTag());
+                ReportDataModel.commandElement selected = modelData.getCommandValues(((DataProvider) mContext).getData()).get((Integer) lw.getTag());
                 clearChildQuestions(modelData.getIndex());
                 try{
-                    JSONArray rcq = selec.getChildQuestion();
-                    if(rcq != null){
-                        for (int j = 0; j < rcq.length(); j++) {
-                            JSONObject jo = rcq.getJSONObject(j);
+                    JSONArray childQuestions = selected.getChildQuestion();
+                    if(childQuestions != null){
+                        for (int j = 0; j < childQuestions.length(); j++) {
+                            JSONObject jo = childQuestions.getJSONObject(j);
                             int qIdx = (int)JSONUtils.get(jo, "QuestionIndex");
                             CardView newQS = renderReportQuestion(qIdx);
                             newQS.setTag(R.id.report_child_question_tag, modelData.getIndex());
@@ -2058,11 +2068,10 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     ex.printStackTrace();
                 }
 
-                choiceQuestionView.setText(selec.getValue());
-                String ss1 = selec.getKey();
+                choiceQuestionView.setText(selected.getValue());
                 markQuestion(q, false);
-                reportAnswerData.setValue(ss1);
-                actualizeQuestion(q, selec.getAttribute());
+                reportAnswerData.setValue(selected.getKey());
+                actualizeQuestion(q, selected.getAttribute());
 
             } else {
                 reportAnswerData.setValue(null);
@@ -2176,13 +2185,13 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         paramsQuestionC.leftMargin = BindUtils.dpToPx(mContext, 20);
         paramsQuestionC.topMargin = BindUtils.dpToPx(mContext, 12);
         paramsQuestionC.rightMargin = BindUtils.dpToPx(mContext, 20);
-        paramsQuestionC.bottomMargin = BindUtils.dpToPx(mContext, 00);
+        paramsQuestionC.bottomMargin = BindUtils.dpToPx(mContext, 0);
         paramsQuestionC.leftToLeft = layoutAbsolute.getId();
         paramsQuestionC.rightToRight = layoutAbsolute.getId();
         paramsQuestionC.topToBottom = view.getId();
         paramsQuestionC.bottomToBottom = layoutAbsolute.getId();
 
-        final android.widget.EditText editText = new android.widget.EditText(mContext);
+        final EditText editText = new EditText(mContext);
         editText.setId(ViewCompat.generateViewId());
         editText.setTag(model);
         editText.setLayoutParams(paramsQuestionC);
@@ -2237,7 +2246,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
     }
 
-    private android.widget.Button preparePhotoQuestionButton(int dictionary, int language, int message) {
+    private Button preparePhotoQuestionButton(int dictionary, int language, int message) {
         //Set parameters for the Button
         ConstraintLayout.LayoutParams paramsQuestionC = new ConstraintLayout.LayoutParams(0,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
@@ -2245,7 +2254,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         paramsQuestionC.leftMargin = BindUtils.dpToPx(mContext, 15);
         paramsQuestionC.rightMargin = BindUtils.dpToPx(mContext, 15);
 
-        final android.widget.Button button = new android.widget.Button(mContext);
+        final Button button = new Button(mContext);
         button.setId(ViewCompat.generateViewId());
         button.setLayoutParams(paramsQuestionC);
         button.setText(new DictionaryTextProvider(mContext).text(dictionary, language, message, null));
@@ -2286,7 +2295,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             int currentLanguage = ((DataProvider)mContext).getCurrentLanguage();
             int dictionary = mContext.getResources().getInteger(R.integer.SYSTEM_DICTIONARY);
 
-            android.widget.Button button = preparePhotoQuestionButton(dictionary, currentLanguage, -952);
+            Button button = preparePhotoQuestionButton(dictionary, currentLanguage, -952);
             button.setOnClickListener(v -> addGalleryPhoto(v) );
             ViewGroup.LayoutParams paramsCamera = button.getLayoutParams();
             ((ConstraintLayout.LayoutParams)paramsCamera).leftToLeft = layoutAbsolute.getId();
@@ -2294,7 +2303,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             ((ConstraintLayout.LayoutParams)paramsCamera).bottomMargin = BindUtils.dpToPx(mContext, 0);
             ((ConstraintLayout.LayoutParams)paramsCamera).bottomToBottom = layoutAbsolute.getId();
 
-            android.widget.Button buttonCamera = preparePhotoQuestionButton(dictionary, currentLanguage, -5);
+            Button buttonCamera = preparePhotoQuestionButton(dictionary, currentLanguage, -5);
 
             buttonCamera.setTag(model.getAttribute());
             buttonCamera.setOnClickListener(v -> addCameraPhoto(v) );
@@ -2359,7 +2368,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                         if (object != null && !((String)object).isEmpty()) {
                             String packageName = (String)object;
                             if (packageName.equalsIgnoreCase("pl.rennero.cropper")) {
-                                DataUtils.launchCropper(this, mContext, 107);
+                                DataUtils.launchCropper(this, mContext, REQUEST_CROPPER_CAPTURE);
                                 return;
                             } else if (packageName.equalsIgnoreCase("com.microsoft.office.officelens")) {
                                 DataUtils.launchOfficeLens(this, mContext);
@@ -2374,7 +2383,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 return;
             }
             requestCameraPhoto();
@@ -2386,7 +2395,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
     private void requestCameraPhoto() {
         try {
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Ensure that there's a camera activity to handle the intent
             if (intent.resolveActivity(mContext.getPackageManager()) != null) {
                 // Create the File where the photo should go
@@ -2402,7 +2411,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                         uri = Uri.fromFile(mFile);
                     }
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                    startActivityForResult(intent, 103);
+                    startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
                 }
             }
         } catch (Exception e) {
@@ -2418,7 +2427,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_GALLERY);
                 return;
             }
             requestGalleryPhoto();
@@ -2436,7 +2445,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
-            startActivityForResult(intent, 104);
+            startActivityForResult(intent, REQUEST_IMAGE_GALLERY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2519,7 +2528,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             e.printStackTrace();
         }
 
-        final android.widget.Button button = new android.widget.Button(mContext);
+        final Button button = new Button(mContext);
         button.setId(ViewCompat.generateViewId());
         button.setText(buttonLabel);
         button.setTag(editText);
@@ -2548,7 +2557,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         paramsEditC.leftMargin = BindUtils.dpToPx(mContext, 20);
         paramsEditC.topMargin = BindUtils.dpToPx(mContext, 12);
         paramsEditC.rightMargin = BindUtils.dpToPx(mContext, 20);
-        paramsEditC.bottomMargin = BindUtils.dpToPx(mContext, 00);
+        paramsEditC.bottomMargin = BindUtils.dpToPx(mContext, 0);
 
         paramsEditC.leftToLeft = layoutAbsolute.getId();
         paramsEditC.rightToRight = layoutAbsolute.getId();
@@ -2588,7 +2597,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             Object object = view.getTag();
             if (object instanceof EditText) {
                 mEditText = new WeakReference<>((EditText)object);
-                DataUtils.launchZXing(this, mContext, 106);
+                DataUtils.launchZXing(this, mContext, REQUEST_BARCODE_SCANNER);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3158,7 +3167,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     clp.bottomMargin = BindUtils.dpToPx(mContext, 0);
                     clp.leftToLeft = cl.getId();
                     clp.rightToRight = cl.getId();
-                    clp.topToBottom = (index == 0 ? topCard.getId() : topView.getId());
+                    clp.topToBottom = (topView == null ? topCard.getId() : topView.getId());
 
                     TextView text = new TextView(mContext);
                     text.setId(ViewCompat.generateViewId());
@@ -3187,7 +3196,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         elp.bottomMargin = BindUtils.dpToPx(mContext, 0);
         elp.leftToLeft = cl.getId();
         elp.rightToRight = cl.getId();
-        elp.topToBottom = (elementList.length() > 0 ? topView.getId() : topCard.getId());
+        elp.topToBottom = (topView != null ? topView.getId() : topCard.getId());
         elp.bottomToBottom = cl.getId();
 
         EditText edit = new EditText(mContext);
@@ -3315,7 +3324,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
                     clp.bottomMargin = BindUtils.dpToPx(mContext, 0);
                     clp.leftToLeft = cl.getId();
                     clp.rightToRight = cl.getId();
-                    clp.topToBottom = (index == 0 ? topCard.getId() : topView.getId());
+                    clp.topToBottom = (topView == null ? topCard.getId() : topView.getId());
 
                     TextView text = new TextView(mContext);
                     text.setId(ViewCompat.generateViewId());
@@ -3344,7 +3353,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         elp.bottomMargin = BindUtils.dpToPx(mContext, 0);
         elp.leftToLeft = cl.getId();
         elp.rightToRight = cl.getId();
-        elp.topToBottom = (elementList.length() > 0 ? topView.getId() : topCard.getId());
+        elp.topToBottom = (topView != null ? topView.getId() : topCard.getId());
         elp.bottomToBottom = cl.getId();
 
         EditText edit = new EditText(mContext);
@@ -4148,7 +4157,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             }
             if (JSONUtils.has(configuration, "PopupDetailRequest"))
             {
-                mDetail = (String) JSONUtils.get(configuration, "PopupDetailTarget");
+                mDetail = detailData((String) JSONUtils.get(configuration, "PopupDetailTarget"));
                 mReport = reportData((int) JSONUtils.get(configuration, "PopupDetailRequest"));
             }
             if (JSONUtils.has(configuration, "PreviousTab"))
@@ -4169,30 +4178,29 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         {
             if (tag == null || "".equalsIgnoreCase(tag)) return "";
             int emptyInt = mContext.getResources().getInteger(R.integer.INTEGER_EMPTY);
-            JSONObject jsonDetai6 = ((DataProvider) mContext).getData();
+            JSONObject data = ((DataProvider) mContext).getData();
             SQLiteDatabase db = DatabaseHelper.self(mContext).getWritableDatabase();
-            Cursor detail6 = DatabaseHelper.self(mContext).simpleOpen(mContext, tag, db, jsonDetai6);
-            if (detail6 == null)
+            Cursor cursor = DatabaseHelper.self(mContext).simpleOpen(mContext, tag, db, data);
+            if (cursor == null)
             {
-                if (detail6 != null) detail6.close();
                 return tag;
             }
             else
                 try
                 {
-                    if (detail6.moveToFirst())
+                    if (cursor.moveToFirst())
                     {
-                        int value = DatabaseHelper.getColumnIndex(detail6, "Value");
-                        if (value > emptyInt)
+                        int valueIndex = DatabaseHelper.getColumnIndex(cursor, "Value");
+                        if (valueIndex > emptyInt)
                         {
-                            return detail6.getString(value);
+                            return cursor.getString(valueIndex);
                         }
                     }
                     return "";
                 }
                 finally
                 {
-                    if (detail6 != null) detail6.close();
+                    if (cursor != null) cursor.close();
                 }
         } catch (Exception e)
         {

@@ -160,7 +160,7 @@ public class DataUtils {
         String database = context.getResources().getString(R.string.DATABSE_NAME);
         int databaseVersion = context.getResources().getInteger(R.integer.CURRENT_VERSION);
 
-        CreateStructureHelper ish = new CreateStructureHelper(context, database, databaseVersion);
+        CreateStructureHelper structureHelper = new CreateStructureHelper(context, database, databaseVersion);
         String message =   context.getPackageName().concat("\n")
                             .concat("release").concat(" ").concat(String.valueOf(496)).concat("\n")
                             .concat("2023.04.26.1604").concat("\n")
@@ -183,7 +183,7 @@ public class DataUtils {
         message = message.concat("\n")
                 .concat("sqlite: ").concat(DatabaseHelper.databaseVersion(context)).concat("\n")
                 .concat("sequence: ").concat(String.valueOf(DatabaseHelper.self(context).currentConfigurationSequence(context))).concat("\n")
-                .concat("database version: ").concat(String.valueOf(ish.currentDatabaseVersion()));
+                .concat("database version: ").concat(String.valueOf(structureHelper.currentDatabaseVersion()));
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setTitle(((AppCompatActivity) context).getTitle());
@@ -705,11 +705,11 @@ public class DataUtils {
                     }
                 }
 
-                ExactPoints p = new ExactPoints(positions, -2.0);
-                SequentialPathPointsInfo pl = new SequentialPathPointsInfo(labels);
-                SingleTraceRequest se = new SingleTraceRequest(p, pl);
+                ExactPoints points = new ExactPoints(positions, -2.0);
+                SequentialPathPointsInfo pathPointsInfo = new SequentialPathPointsInfo(labels);
+                SingleTraceRequest traceRequest = new SingleTraceRequest(points, pathPointsInfo);
 
-                String json = JsonParser.INSTANCE.writeValueAsString(se);
+                String json = JsonParser.INSTANCE.writeValueAsString(traceRequest);
 
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -763,6 +763,7 @@ public class DataUtils {
             JSONObject data = new JSONObject();
             data.put("Endpoint",url);
             JSONObject responseRemote = requestEndpointData(context, data, encode, remoteRequest.toString());
+            if(responseRemote == null) return false;
 
             if(_errorRingtone == null) {_errorRingtone = DatabaseHelper.errorRingtoneSettings(context); }
 
@@ -1134,7 +1135,7 @@ public class DataUtils {
                 if(file==null) return;
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName(), file);
@@ -1273,11 +1274,11 @@ public class DataUtils {
             urlpath = new URL(urlAddress);
             urlConnection = (HttpURLConnection) urlpath.openConnection();
             if(urlConnection instanceof  HttpsURLConnection) {
-                // certificate and host checks are skipped unless VerifyHost is 1
-                boolean verifyHost = false;
+                // certificate and host checks are skipped only when VerifyHost is 0
+                boolean verifyHost = true;
                 if(JSONUtils.has(data,"VerifyHost")) {
                     Object o = JSONUtils.get(data, "VerifyHost");
-                    verifyHost = o instanceof Integer ? ((int)o == 1 ? true : false) : false;
+                    verifyHost = o instanceof Integer ? ((int)o == 0 ? false : true) : true;
                 }
                 if(verifyHost==false) {
                     SSLSocketFactory permissive = SSLCertificateSocketFactory.getInsecure(0, null);
@@ -1579,9 +1580,9 @@ public class DataUtils {
                 data.put("Detail5", cursor.getInt(detail5));
             }
 
-            int detail7 = cursor.getColumnIndex("Detail7");
-            if(detail7 != emptyValue) {
-                data.put("Detail6", cursor.getInt(detail7));
+            int detail6 = cursor.getColumnIndex("Detail6");
+            if(detail6 != emptyValue) {
+                data.put("Detail6", cursor.getInt(detail6));
             }
 
             int detail8 = cursor.getColumnIndex("Detail8");
@@ -3019,19 +3020,19 @@ public class DataUtils {
 
     public static String hashPayload(Context context, String payload, ErrorProvider errorProvider) {
         try {
-            long s = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     outputStream.write("{".getBytes());
 
-            String string = DataUtils.sha1(payload, null);
+            String hash = DataUtils.sha1(payload, null);
 
-                    outputStream.write(string.getBytes());
+                    outputStream.write(hash.getBytes());
                     outputStream.write("}".getBytes());
-                    string = sha512String(sha512(outputStream.toByteArray(), null), null);
+                    hash = sha512String(sha512(outputStream.toByteArray(), null), null);
 
-                    long span = System.currentTimeMillis()-s;
+                    long span = System.currentTimeMillis()-startMillis;
                     android.util.Log.v("hashPayload", payload.length() + " > time: " + span);
-                return string;
+                return hash;
 
         } catch (Exception e) {
             e.printStackTrace();
