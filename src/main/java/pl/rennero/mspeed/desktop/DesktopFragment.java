@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -180,7 +181,7 @@ public class DesktopFragment extends Fragment implements FragmentTag, FragemntDa
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(mContext.getPackageName());
 				receiver = new desktopBroadcastReceiver(DesktopFragment.this);
-				mContext.registerReceiver(receiver, filter);
+				ContextCompat.registerReceiver(mContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
@@ -170,12 +171,12 @@ public class DetailScanner extends Fragment implements FragmentTag, FragemntData
             intentFilter.addAction("mspeed.scan");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             scannerDataWedgeReceiver = new scannerDataWedgeReceiver();
-            mContext.registerReceiver(scannerDataWedgeReceiver, intentFilter);
+            ContextCompat.registerReceiver(mContext, scannerDataWedgeReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
             IntentFilter genericFilter = new IntentFilter();
             genericFilter.addAction("android.intent.ACTION_DECODE_DATA");
             genericFilter.addCategory("android.intent.category.DEFAULT");
             scannerGenericReceiver = new DetailScanner.scannerGenericReceiver();
-            mContext.registerReceiver(scannerGenericReceiver, genericFilter);
+            ContextCompat.registerReceiver(mContext, scannerGenericReceiver, genericFilter, ContextCompat.RECEIVER_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

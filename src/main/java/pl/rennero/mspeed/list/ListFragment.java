@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -275,22 +276,22 @@ public class ListFragment extends Fragment implements FragmentTag, FragemntDataP
             IntentFilter filter = new IntentFilter();
             filter.addAction(mContext.getPackageName());
             listBroadcastReceiver = new ListBroadcastReceiver();
-            mContext.registerReceiver(listBroadcastReceiver, filter);
+            ContextCompat.registerReceiver(mContext, listBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             IntentFilter scannerIntentFilter = new IntentFilter();
             scannerIntentFilter.addAction("mspeed.scan");
             scannerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             scannerDataWedgeReceiver = new ScannerDataWedgeReceiver();
-            mContext.registerReceiver(scannerDataWedgeReceiver, scannerIntentFilter);
+            ContextCompat.registerReceiver(mContext, scannerDataWedgeReceiver, scannerIntentFilter, ContextCompat.RECEIVER_EXPORTED);
             IntentFilter scannerIntentFilter1 = new IntentFilter();
             scannerIntentFilter1.addAction("android.intent.ACTION_DECODE_DATA");
             scannerIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
             scannerGenericReceiver = new ScannerGenericReceiver();
-            mContext.registerReceiver(scannerGenericReceiver, scannerIntentFilter1);
+            ContextCompat.registerReceiver(mContext, scannerGenericReceiver, scannerIntentFilter1, ContextCompat.RECEIVER_EXPORTED);
             IntentFilter scannerIntentFilter2 = new IntentFilter();
             scannerIntentFilter2.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA");
             scannerIntentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             bluebirdReceiver = new BluebirdReceiver();
-            mContext.registerReceiver(bluebirdReceiver, scannerIntentFilter2);
+            ContextCompat.registerReceiver(mContext, bluebirdReceiver, scannerIntentFilter2, ContextCompat.RECEIVER_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -154,7 +155,7 @@ public class MessageListFragment extends Fragment implements FragmentTag, Fragem
             IntentFilter intentNetwork = new IntentFilter();
             intentNetwork.addAction(mContext.getPackageName());
             messageBroadcastReceiver = new MessageListFragment.messageBroadcastReceiver();
-            mContext.registerReceiver(messageBroadcastReceiver, intentNetwork);
+            ContextCompat.registerReceiver(mContext, messageBroadcastReceiver, intentNetwork, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

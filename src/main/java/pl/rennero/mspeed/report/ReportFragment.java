@@ -53,6 +53,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
@@ -271,13 +272,13 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             intentFilter.addAction("mspeed.scan");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             scannerDataWedgeReceiver = new scannerDataWedgeReceiver();
-            mContext.registerReceiver(scannerDataWedgeReceiver, intentFilter);
+            ContextCompat.registerReceiver(mContext, scannerDataWedgeReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
 
             IntentFilter intentFilter1 = new IntentFilter();
             intentFilter1.addAction("android.intent.ACTION_DECODE_DATA");
             intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
             scannerGenericReceiver = new scannerGenericReceiver();
-            mContext.registerReceiver(scannerGenericReceiver, intentFilter1);
+            ContextCompat.registerReceiver(mContext, scannerGenericReceiver, intentFilter1, ContextCompat.RECEIVER_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

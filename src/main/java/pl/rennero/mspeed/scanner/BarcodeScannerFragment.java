@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -484,19 +485,19 @@ public class BarcodeScannerFragment extends Fragment implements FragmentTag, Fra
       dwIntent.addAction("mspeed.scan");
       dwIntent.addCategory(Intent.CATEGORY_DEFAULT);
       dataWedgeReceiver = new DataWedgeReceiver();
-      mContext.registerReceiver(dataWedgeReceiver, dwIntent);
+      ContextCompat.registerReceiver(mContext, dataWedgeReceiver, dwIntent, ContextCompat.RECEIVER_EXPORTED);
       // register generic scanner receiver
       IntentFilter gcIntent = new IntentFilter();
       gcIntent.addAction("android.intent.ACTION_DECODE_DATA");
       gcIntent.addCategory(Intent.CATEGORY_DEFAULT);
       genericReceiver = new GenericReceiver();
-      mContext.registerReceiver(genericReceiver, gcIntent);
+      ContextCompat.registerReceiver(mContext, genericReceiver, gcIntent, ContextCompat.RECEIVER_EXPORTED);
       // register bluebird receiver
       IntentFilter bbIntent = new IntentFilter();
       bbIntent.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA");
       bbIntent.addCategory(Intent.CATEGORY_DEFAULT);
       bluebirdReceiver = new BluebirdReceiver();
-      mContext.registerReceiver(bluebirdReceiver, bbIntent);
+      ContextCompat.registerReceiver(mContext, bluebirdReceiver, bbIntent, ContextCompat.RECEIVER_EXPORTED);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -506,21 +507,21 @@ public class InventoryScannerFragment extends Fragment implements FragmentTag, F
             intentFilter.addAction("mspeed.scan");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.dataWedgeReceiver = new DataWedgeReceiver();
-            mContext.registerReceiver(this.dataWedgeReceiver, intentFilter);
+            ContextCompat.registerReceiver(mContext, this.dataWedgeReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
 
             // Prepare Generic reciever.
             IntentFilter genericFilter = new IntentFilter();
             genericFilter.addAction("android.intent.ACTION_DECODE_DATA");
             genericFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.genericReceiver = new GenericReceiver();
-            mContext.registerReceiver(genericReceiver, genericFilter);
+            ContextCompat.registerReceiver(mContext, genericReceiver, genericFilter, ContextCompat.RECEIVER_EXPORTED);
 
             // Prepare Bluebird reciever.
             IntentFilter bleBirdFilter = new IntentFilter();
             bleBirdFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA");
             bleBirdFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.bluebirdReceiver = new BluebirdReceiver();
-            mContext.registerReceiver(bluebirdReceiver, bleBirdFilter);
+            ContextCompat.registerReceiver(mContext, bluebirdReceiver, bleBirdFilter, ContextCompat.RECEIVER_EXPORTED);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
