@@ -3,15 +3,21 @@ package pl.rennero.mspeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.rennero.mspeed.database.helper.DatabaseHelper;
 import pl.rennero.mspeed.desktop.DesktopFragment;
@@ -72,6 +78,23 @@ public class SessionTest extends WithServer {
         ((EditText) activity.findViewById(R.id.password)).setText("changed1");
         activity.findViewById(R.id.login).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment, 30000));
+    }
+
+    @Test
+    public void theOperatorPickedOnTheLoginScreenIsShownAndKept() throws Exception {
+        AppHost.provision().finish();
+        ContainerActivity activity = AppHost.launch();
+        assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof LoginFragment, 10000));
+        EditText operator = activity.findViewById(R.id.operator);
+        assertEquals("Orange", operator.getText().toString());
+        operator.requestFocus();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        int play = new ArrayList<>(activity.getMobileOperator().keySet()).indexOf("Play");
+        shadowOf(dialog.getListView()).performItemClick(play);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.settle(() -> !dialog.isShowing(), 5000));
+        assertEquals("Play", operator.getText().toString());
+        assertEquals(2, activity.getMobileOperatorId());
     }
 
     @Test

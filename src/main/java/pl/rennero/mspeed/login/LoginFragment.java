@@ -133,13 +133,18 @@ public class LoginFragment extends Fragment implements FragmentTag, FragemntData
 		}
 		AlertDialog.Builder operatorBuilder = new AlertDialog.Builder(mContext);
 		operatorBuilder.setTitle(getActivity().getTitle());
-		operatorBuilder.setSingleChoiceItems(selectOperators, selectedOperator, (dialog, which) -> {
-				
-			});
-		operatorBuilder.setPositiveButton(ok, (dialog, which) -> ((AppCompatActivity) mContext).runOnUiThread(() -> {
+		operatorBuilder.setSingleChoiceItems(selectOperators, selectedOperator, (dialog, which) -> ((AlertDialog) dialog).getListView().setTag(which));
+		operatorBuilder.setPositiveButton(ok, (dialog, which) -> {
+			ListView lw = ((AlertDialog) dialog).getListView();
+			if (lw.getTag() != null) {
+				((DataProvider) getActivity()).setMobileOperatorId((int) operator[(int) lw.getTag()]);
+				((EditText) getView().findViewById(R.id.operator)).setText(selectOperators[(int) lw.getTag()]);
+			}
+			((AppCompatActivity) mContext).runOnUiThread(() -> {
 				getView().findViewById(R.id.password).requestFocus();
 				dialog.dismiss();
-			}));
+			});
+		});
 		operatorBuilder.setOnCancelListener(onCancelListener);
 		mOperatorDialog = operatorBuilder.create();
 		
