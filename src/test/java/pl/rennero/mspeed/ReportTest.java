@@ -30,6 +30,7 @@ import androidx.cardview.widget.CardView;
 import java.io.File;
 import java.io.OutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -181,5 +182,10 @@ public class ReportTest extends WithServer {
         activity.findViewById(R.id.reportSave).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DesktopFragment, 20000));
         assertEquals("R/1009/2/1", AppHost.query(activity, "select \"Receipt\" from \"ReportReceipt\" where \"ReportIndex\" = 2"));
+
+        // a question sent as a multiple-choice list takes its choices from its command
+        ReportDataModel.reportQuestionDataModel list = new ReportDataModel.reportQuestionDataModel().fromJSON(new JSONObject(
+                "{\"QuestionIndex\":204,\"QuestionType\":12,\"Command\":\"SELECT 'W1' AS Key, 'Workshop 1' AS Value\"}"));
+        assertEquals("Workshop 1", list.getElements().get(0).getCommandValue());
     }
 }

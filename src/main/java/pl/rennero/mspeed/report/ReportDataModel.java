@@ -688,8 +688,6 @@ public class ReportDataModel {
                     setTag((Integer) JSONUtils.get(jsonObject, "ReportQuestionId"));
                 if (JSONUtils.has(jsonObject, "ReportIndex"))
                     setReportIndex((Integer) JSONUtils.get(jsonObject, "ReportIndex"));
-                if (JSONUtils.has(jsonObject, "QuestionIndex"))
-                    setIndex((Integer) JSONUtils.get(jsonObject, "QuestionIndex"));
                 if (JSONUtils.has(jsonObject, "OrdinalNumber")) {
                     int ordinal_number = (Integer) JSONUtils.get(jsonObject, "OrdinalNumber");
                     setOrdinalNumber(ordinal_number);
@@ -699,6 +697,8 @@ public class ReportDataModel {
                     setQuestionType((Integer) JSONUtils.get(jsonObject, "QuestionType"));
                 if (JSONUtils.has(jsonObject, "Command"))
                     setCommand((String) JSONUtils.get(jsonObject, "Command"));
+                if (JSONUtils.has(jsonObject, "QuestionIndex"))
+                    setIndex((Integer) JSONUtils.get(jsonObject, "QuestionIndex"));
                 if (JSONUtils.has(jsonObject, "Required"))
                     setRequired((Integer) JSONUtils.get(jsonObject, "Required") == 1);
                 if (JSONUtils.has(jsonObject, "ChildQuestion"))
