@@ -190,6 +190,8 @@ INSERT INTO "ReportQuestion"("ReportQuestionId", "ReportIndex", "QuestionIndex",
 -- the date and time of the delivery default to now
 UPDATE "ReportQuestion" SET "Attribute" = '{"defaultValue":"SELECT date(''now'') AS value"}' WHERE "QuestionIndex" = 105;
 UPDATE "ReportQuestion" SET "Attribute" = '{"defaultValue":"SELECT strftime(''%H:%M'', ''now'') AS value"}' WHERE "QuestionIndex" = 106;
+-- the packages delivered default to the declared amounts of the order, a number
+UPDATE "ReportQuestion" SET "Attribute" = '{"defaultValue":"SELECT sum(DeclaredAmount) AS value FROM OrderPallet WHERE OrderId = :Detail1"}' WHERE "QuestionIndex" = 103;
 DELETE FROM "ReportQuestionElement";
 INSERT INTO "ReportQuestionElement"("QuestionElementId", "Index", "QuestionIndex", "OrdinalNumber", "Code", "Attribute", "NextQuestionIndex") VALUES
     (1081, 1, 108, 1, 'CUSTOMER', '{"Text":"The customer"}', NULL),

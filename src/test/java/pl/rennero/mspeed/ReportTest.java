@@ -93,6 +93,8 @@ public class ReportTest extends WithServer {
     public void theDeliveryReportIsFilledCheckedAtTheStandInAndSavedLocally() throws Exception {
         ContainerActivity activity = deliveryReport();
         child(card(activity, 102), EditText.class, 0).setText("Jan Nowak");
+        // the packages default to the sum that the configured query gives, a number
+        assertEquals("7", child(card(activity, 103), EditText.class, 0).getText().toString());
         child(card(activity, 103), EditText.class, 0).setText("3");
         child(card(activity, 108), Switch.class, 0).setChecked(true);
         child(card(activity, 109), Switch.class, 1).setChecked(true);

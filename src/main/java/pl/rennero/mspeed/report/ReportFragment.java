@@ -1984,7 +1984,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
         if (!"".equalsIgnoreCase(modelData.getAttribute())){
             try{
-                String htmlText = (String)modelData.getDefaultValue();
+                String htmlText = String.valueOf(modelData.getDefaultValue());
                 if (!"".equalsIgnoreCase(htmlText)){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         questionValueTextView.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY));
@@ -2236,7 +2236,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         layoutAbsolute.addView(editText);
         if (!"".equalsIgnoreCase(model.getAttribute())) {
             try {
-                String value = (String)model.getDefaultValue();
+                String value = String.valueOf(model.getDefaultValue());
                 if (!"".equalsIgnoreCase(value)) {
                     editText.setText(value);
                     textChanged(editText, new SpannableStringBuilder(value));
@@ -2513,7 +2513,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
 
         if (model.getDefaultValue() != null) {
-            editText.setText((String)model.getDefaultValue());
+            editText.setText(String.valueOf(model.getDefaultValue()));
         }
 
         editText.setOnKeyListener((view1, keyCode, event) -> endpointKeyListiner(view1, keyCode, event));
@@ -3247,7 +3247,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
         if (!"".equalsIgnoreCase(question.getAttribute())) {
             try {
-                String defaultValue = (String) question.getDefaultValue();
+                String defaultValue = String.valueOf(question.getDefaultValue());
                 if (!"".equalsIgnoreCase(defaultValue)) {
                     edit.setText(defaultValue);
                     textChanged(edit, new SpannableStringBuilder(defaultValue));
@@ -3400,7 +3400,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
         if (!"".equalsIgnoreCase(question.getAttribute())) {
             try {
-                String defaultValue = (String) question.getDefaultValue();
+                String defaultValue = String.valueOf(question.getDefaultValue());
                 if (!"".equalsIgnoreCase(defaultValue)) {
                     edit.setText(defaultValue);
                     textChanged(edit, new SpannableStringBuilder(defaultValue));
