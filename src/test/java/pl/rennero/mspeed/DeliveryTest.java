@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import pl.rennero.mspeed.attachment.AttachmentFragment;
 import pl.rennero.mspeed.cashOnDelivery.CashOnDeliveryFragment;
@@ -125,12 +126,31 @@ public class DeliveryTest extends WithServer {
         enter(list.getChildAt(0).findViewById(R.id.returnOfPalletsAmount), "3");
         enter(list.getChildAt(1).findViewById(R.id.returnOfPalletsAmount), "4");
 
+        // a store that refuses the rows keeps the screen, so nothing is shown as saved
+        SQLiteDatabase db = DatabaseHelper.self(activity).getWritableDatabase();
+        db.execSQL("alter table \"PalletReturn\" rename to \"PalletReturnAway\"");
+        activity.findViewById(R.id.returnOfPalletsSave).performClick();
+        assertFalse(AppHost.settle(() -> !(AppHost.current(activity) instanceof ReturnOfPalletsFragment), 2000));
+        db.execSQL("alter table \"PalletReturnAway\" rename to \"PalletReturn\"");
+
         activity.findViewById(R.id.returnOfPalletsSave).performClick();
         assertTrue(AppHost.settle(() -> AppHost.current(activity) instanceof DetailInformationFragment, 10000));
         assertEquals("EUR pallet:3,H1 box:4", AppHost.query(activity,
                 "select group_concat(\"Box\" || ':' || \"Amount\") from \"PalletReturn\" where \"OrderId\" = 1"));
         assertEquals("1", AppHost.query(activity, "select count(distinct \"Guid\") from \"PalletReturn\""));
         syncPass(activity, "PalletReturn");
+    }
+
+    @Test
+    public void anOrderWithoutPalletsOrDocumentsStaysOnTheirScreensAtSave() throws Exception {
+        ContainerActivity activity = AppHost.openOrder(2);
+        open(activity, 312, ReturnOfPalletsFragment.class);
+        activity.findViewById(R.id.returnOfPalletsSave).performClick();
+        assertFalse(AppHost.settle(() -> !(AppHost.current(activity) instanceof ReturnOfPalletsFragment), 1000));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        open(activity, 313, ReturnOfServiceFragment.class);
+        activity.findViewById(R.id.returnOfServiceSave).performClick();
+        assertFalse(AppHost.settle(() -> !(AppHost.current(activity) instanceof ReturnOfServiceFragment), 1000));
     }
 
     @Test

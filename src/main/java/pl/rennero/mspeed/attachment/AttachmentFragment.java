@@ -191,8 +191,8 @@ public class AttachmentFragment extends Fragment implements FragmentTag, Fragemn
             }
             saveButton.setText(textProvider.text(dictionary, language, 29, null));
             saveButton.setOnClickListener(view1 -> {
-                saveAttachmentData((String) view1.getTag(view1.getId()));
-                DataUtils.buttonClick(mContext, getView(), (Integer) view1.getTag());
+                if (saveAttachmentData((String) view1.getTag(view1.getId())))
+                    DataUtils.buttonClick(mContext, getView(), (Integer) view1.getTag());
             });
             saveButton.setVisibility(mMessageId > ok ? View.GONE : View.VISIBLE);
             String sql = DatabaseHelper.self(mContext).configurationCommand(mContext, mRequest, mRequestType);
@@ -255,7 +255,7 @@ public class AttachmentFragment extends Fragment implements FragmentTag, Fragemn
         }
     }
 
-    private void saveAttachmentData(String updateCommand) {
+    private boolean saveAttachmentData(String updateCommand) {
         try {
             JSONObject dataModel = ((DataProvider) mContext).getData();
             updateCommand = ParameterFinder.replaceParameters(updateCommand, dataModel);
@@ -277,7 +277,9 @@ public class AttachmentFragment extends Fragment implements FragmentTag, Fragemn
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -95,7 +95,9 @@ public class ReturnOfPalletsFragment extends Fragment implements FragmentTag
 
         saveButton.setOnClickListener(v -> {
 
-            saveReturnOfPallets((String) v.getTag(v.getId()));
+            // the button is configured by the rows: an order without pallets leaves it without a tag
+            if (v.getTag() == null || !saveReturnOfPallets((String) v.getTag(v.getId())))
+                return;
 
             DataUtils.buttonClick(
                     this.mContext,
@@ -111,10 +113,10 @@ public class ReturnOfPalletsFragment extends Fragment implements FragmentTag
         return root;
     }
 
-    private void saveReturnOfPallets(String sql) {
+    private boolean saveReturnOfPallets(String sql) {
         try {
             if ("".equalsIgnoreCase(sql) == true) {
-                return;
+                return true;
             }
 
             sql = ParameterFinder.replaceParameters(sql, ((DataProvider) this.mContext).getData());
@@ -144,7 +146,9 @@ public class ReturnOfPalletsFragment extends Fragment implements FragmentTag
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class ReturnOfServiceFragment extends Fragment implements FragmentTag, Fr
         final Button save = view.findViewById(R.id.returnOfServiceSave);
         save.setOnClickListener(v -> {
             boolean setEndTab = saveReturnOfService((String) v.getTag(v.getId()));
-            if (setEndTab) {
+            if (setEndTab && v.getTag() != null) {
                 DataUtils.buttonClick(mContext, getView(), (Integer) v.getTag());
             }
         });
