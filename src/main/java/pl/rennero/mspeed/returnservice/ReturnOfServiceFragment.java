@@ -317,7 +317,7 @@ public class ReturnOfServiceFragment extends Fragment implements FragmentTag, Fr
 
     @Override
     public void onClick(final ReturnOfServiceDataModel item) {
-
+        mItem = item;
     }
 
     @Override
