@@ -53,6 +53,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
@@ -271,13 +272,13 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
             intentFilter.addAction("mspeed.scan");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             scannerDataWedgeReceiver = new scannerDataWedgeReceiver();
-            mContext.registerReceiver(scannerDataWedgeReceiver, intentFilter);
+            ContextCompat.registerReceiver(mContext, scannerDataWedgeReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
 
             IntentFilter intentFilter1 = new IntentFilter();
             intentFilter1.addAction("android.intent.ACTION_DECODE_DATA");
             intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
             scannerGenericReceiver = new scannerGenericReceiver();
-            mContext.registerReceiver(scannerGenericReceiver, intentFilter1);
+            ContextCompat.registerReceiver(mContext, scannerGenericReceiver, intentFilter1, ContextCompat.RECEIVER_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1983,7 +1984,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
         if (!"".equalsIgnoreCase(modelData.getAttribute())){
             try{
-                String htmlText = (String)modelData.getDefaultValue();
+                String htmlText = String.valueOf(modelData.getDefaultValue());
                 if (!"".equalsIgnoreCase(htmlText)){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         questionValueTextView.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY));
@@ -2235,7 +2236,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         layoutAbsolute.addView(editText);
         if (!"".equalsIgnoreCase(model.getAttribute())) {
             try {
-                String value = (String)model.getDefaultValue();
+                String value = String.valueOf(model.getDefaultValue());
                 if (!"".equalsIgnoreCase(value)) {
                     editText.setText(value);
                     textChanged(editText, new SpannableStringBuilder(value));
@@ -2512,7 +2513,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
         }
 
         if (model.getDefaultValue() != null) {
-            editText.setText((String)model.getDefaultValue());
+            editText.setText(String.valueOf(model.getDefaultValue()));
         }
 
         editText.setOnKeyListener((view1, keyCode, event) -> endpointKeyListiner(view1, keyCode, event));
@@ -3246,7 +3247,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
         if (!"".equalsIgnoreCase(question.getAttribute())) {
             try {
-                String defaultValue = (String) question.getDefaultValue();
+                String defaultValue = String.valueOf(question.getDefaultValue());
                 if (!"".equalsIgnoreCase(defaultValue)) {
                     edit.setText(defaultValue);
                     textChanged(edit, new SpannableStringBuilder(defaultValue));
@@ -3399,7 +3400,7 @@ public class ReportFragment extends Fragment implements FragmentTag, FragemntDat
 
         if (!"".equalsIgnoreCase(question.getAttribute())) {
             try {
-                String defaultValue = (String) question.getDefaultValue();
+                String defaultValue = String.valueOf(question.getDefaultValue());
                 if (!"".equalsIgnoreCase(defaultValue)) {
                     edit.setText(defaultValue);
                     textChanged(edit, new SpannableStringBuilder(defaultValue));

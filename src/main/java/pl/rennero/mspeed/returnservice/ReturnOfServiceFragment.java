@@ -107,7 +107,7 @@ public class ReturnOfServiceFragment extends Fragment implements FragmentTag, Fr
         final Button save = view.findViewById(R.id.returnOfServiceSave);
         save.setOnClickListener(v -> {
             boolean setEndTab = saveReturnOfService((String) v.getTag(v.getId()));
-            if (setEndTab) {
+            if (setEndTab && v.getTag() != null) {
                 DataUtils.buttonClick(mContext, getView(), (Integer) v.getTag());
             }
         });
@@ -317,7 +317,7 @@ public class ReturnOfServiceFragment extends Fragment implements FragmentTag, Fr
 
     @Override
     public void onClick(final ReturnOfServiceDataModel item) {
-
+        mItem = item;
     }
 
     @Override
